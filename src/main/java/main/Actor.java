@@ -1,5 +1,8 @@
 package main;
 
+import app.ui.TileMap;
+import ui.InputSource;
+
 /**
  * Game object driven by a per-type state machine; positions and velocities are fixed point with 8
  * fractional bits, so x >> 8 is the pixel column.
@@ -214,7 +217,7 @@ public class Actor {
 		if (useScore) {
 			if (timed) {
 				Player.comboTimer = 0L;
-				Player.comboCount = 0;
+				Player.bestCombo = 0;
 				Player.comboBonus = 0;
 			}
 			// Score actors take their hit points from the player attack table; timed ones first
@@ -223,7 +226,7 @@ public class Actor {
 		}
 		// For an unlocked type 35 the odd states 1, 3 and 5 fall back one step and 6 moves to 7,
 		// so the setState below starts in the paired state.
-		if (type == 35 && Player.isUnlocked(main.GameBase.stage, tag)) {
+		if (type == 35 && Player.isUnlocked(main.GameBase.stageId, tag)) {
 			switch (state) {
 			case 1: {
 				state = 0;
@@ -273,7 +276,7 @@ public class Actor {
 		}
 		// Animation only advances from draw while the game is in state 7; otherwise it is advanced
 		// elsewhere.
-		if (main.GameBase.gameState == 7) {
+		if (main.GameBase.state == 7) {
 			advanceFrame(false);
 		}
 	}
@@ -338,7 +341,7 @@ public class Actor {
 	private void resetWait() {
 		waitCounter = 0;
 		// Random idle length of 10, 15, 20, 25 or 30 ticks.
-		waitLimit = Core.util.nextInt(5) * 5 + 10;
+		waitLimit = InputSource.nextInt(5) * 5 + 10;
 	}
 
 	/**
@@ -537,7 +540,7 @@ public class Actor {
 			return false;
 		}
 		// Physics pauses during cutscenes, busy HUD and any non-negative screen state.
-		if (main.GameBase.cutscene || main.MainCanvas.hud.busy || main.MainCanvas.screenState >= 0) {
+		if (main.GameBase.sceneLocked || main.MainCanvas.playerUi.busy || main.MainCanvas.screenState >= 0) {
 			return false;
 		}
 		if (!SaveData.isActive(this)) {
@@ -569,7 +572,7 @@ public class Actor {
 		if (!SaveData.isActive(this)) {
 			return false;
 		}
-		if (main.GameBase.cutscene || main.MainCanvas.hud.busy || main.MainCanvas.screenState >= 0) {
+		if (main.GameBase.sceneLocked || main.MainCanvas.playerUi.busy || main.MainCanvas.screenState >= 0) {
 			return false;
 		}
 		if (paused) {
@@ -628,7 +631,7 @@ public class Actor {
 			y = main.GameBase.actors[ownerId].y + (main.GameBase.actors[ownerId].getBounds(false)[1] << 8);
 			switch (state) {
 			case 0: {
-				if (main.MainCanvas.checkPick0(true)) {
+				if (main.MainCanvas.isCombo404(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -638,7 +641,7 @@ public class Actor {
 				break;
 			}
 			case 1: {
-				if (main.MainCanvas.checkPick1(true)) {
+				if (main.MainCanvas.isCombo900(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -648,7 +651,7 @@ public class Actor {
 				break;
 			}
 			case 2: {
-				if (main.MainCanvas.checkPick2(true)) {
+				if (main.MainCanvas.isCombo1010(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -658,7 +661,7 @@ public class Actor {
 				break;
 			}
 			case 3: {
-				if (main.MainCanvas.checkPick3(true)) {
+				if (main.MainCanvas.isCombo2040(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -668,7 +671,7 @@ public class Actor {
 				break;
 			}
 			case 4: {
-				if (main.MainCanvas.checkPick4(true)) {
+				if (main.MainCanvas.isActionHeld(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -706,7 +709,7 @@ public class Actor {
 			Player.setCharge((int) (50L - 50L * holdTicks / 300L));
 			if (tickTimer(15000)) {
 				flags[3] = false;
-				Player.setAlert(false);
+				Player.setRecovered(false);
 			}
 			break;
 		}
@@ -781,11 +784,11 @@ public class Actor {
 				if (isStateDone()) {
 					switch (params[0]) {
 					case 1: {
-						main.MainCanvas.hud.showEffect(1, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, params[1], 0);
+						main.MainCanvas.playerUi.spawnParticle(1, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, params[1], 0);
 						break;
 					}
 					case 2: {
-						main.MainCanvas.hud.showEffect(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, params[1], 0);
+						main.MainCanvas.playerUi.spawnParticle(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, params[1], 0);
 						break;
 					}
 					case 3: {
@@ -840,14 +843,14 @@ public class Actor {
 					break;
 				}
 				if (isOverlapping()) {
-					// Tags of 26 or more are item loot counted by variant; smaller tags are gold
-					// amounts.
+					// Tags of 26 or more give variant crystals, shown negated; smaller tags are
+					// an item id, added once.
 					if (tag >= 26) {
-						hero.effects.addEffect(hero, -variant);
-						Player.addLoot(variant);
+						hero.effects.addMessage(hero, -variant);
+						Player.addCrystals(variant);
 					} else {
-						hero.effects.addEffect(hero, tag);
-						Player.addGold(tag);
+						hero.effects.addMessage(hero, tag);
+						Player.addItem(tag, 1);
 					}
 					setState(4, true);
 					break;
@@ -894,7 +897,7 @@ public class Actor {
 				break;
 			}
 			case 1: {
-				main.MainCanvas.hud.showCount(10);
+				main.MainCanvas.playerUi.startAnimation(10);
 				if (tickTimer(15000)) {
 					flags[3] = false;
 					Player.setBoss(false);
@@ -911,7 +914,7 @@ public class Actor {
 				break;
 			}
 			case 3: {
-				main.MainCanvas.hud.showCount(10);
+				main.MainCanvas.playerUi.startAnimation(10);
 				if (tickTimer(15000)) {
 					flags[3] = false;
 					Player.setWin(false);
@@ -1059,7 +1062,7 @@ public class Actor {
 			case 8: {
 				if (isNotFalling()) {
 					setState(9, true);
-					main.MainCanvas.hud.showIcon(6, 8);
+					main.MainCanvas.playerUi.advanceTurn(6, 8);
 				}
 				break;
 			}
@@ -1102,11 +1105,11 @@ public class Actor {
 				if (health > 0) {
 					setState(6, true);
 				} else {
-					spawnWithOffset(ownerId, 7, 37, 0, false, 0, (getBounds(false)[0] + getBounds(false)[2]) / 2);
+					spawnWithOffset(ownerId, 7, 37, 0, false, 0, (getBounds(false)[1] + getBounds(false)[3]) / 2);
 					Player.collect(this);
 					flags[3] = false;
 				}
-				main.MainCanvas.hud.showIcon(6, 8);
+				main.MainCanvas.playerUi.advanceTurn(6, 8);
 				break;
 			}
 			case 14: {
@@ -1143,7 +1146,7 @@ public class Actor {
 			case 18: {
 				pushHero();
 				if (!processInteractions() && isStateDone()) {
-					if (Core.util.nextInt(2) == 0) {
+					if (InputSource.nextInt(2) == 0) {
 						setState(0, true);
 						cooldown = 1;
 					} else {
@@ -1162,7 +1165,7 @@ public class Actor {
 				final Actor hero = main.GameBase.actors[0];
 				if ((hero.type == 0 && hero.state > 1) || !isWithinX(12, 0) || !isWithinY(12, 0) || state > 7) {
 					if (subState > 0) {
-						main.MainCanvas.hud.showMessage(-1, ownerId);
+						main.MainCanvas.playerUi.setDigits(-1, ownerId);
 						subState = 0;
 					}
 					break;
@@ -1171,10 +1174,10 @@ public class Actor {
 				case 0:
 				case 1: {
 					if (subState == 0) {
-						main.MainCanvas.hud.showMessage(1, ownerId);
+						main.MainCanvas.playerUi.setDigits(1, ownerId);
 						subState = 1;
 					}
-					if (main.MainCanvas.checkChoiceC(true)) {
+					if (main.MainCanvas.keyUp(true)) {
 						break;
 					}
 					break typeSwitch;
@@ -1182,10 +1185,10 @@ public class Actor {
 				case 2:
 				case 3: {
 					if (subState == 0) {
-						main.MainCanvas.hud.showMessage(3, ownerId);
+						main.MainCanvas.playerUi.setDigits(3, ownerId);
 						subState = 1;
 					}
-					if (main.MainCanvas.checkChoiceB(true)) {
+					if (main.MainCanvas.keyDown(true)) {
 						break;
 					}
 					break typeSwitch;
@@ -1193,7 +1196,7 @@ public class Actor {
 				case 4:
 				case 5: {
 					if (subState == 0) {
-						main.MainCanvas.hud.showMessage(2, ownerId);
+						main.MainCanvas.playerUi.setDigits(2, ownerId);
 						subState = 1;
 					}
 					if (main.MainCanvas.keyLeftPressed(true)) {
@@ -1204,13 +1207,13 @@ public class Actor {
 				case 6:
 				case 7: {
 					if (subState == 0) {
-						main.MainCanvas.hud.showMessage(4, ownerId);
+						main.MainCanvas.playerUi.setDigits(4, ownerId);
 						subState = 1;
 					}
-					if (main.MainCanvas.checkChoiceE(true)) {
-						// State 6/7 confirmation stops unless progress is 4 and unlocked; then it
-						// flags a pending save and does not clear or spawn.
-						if (Player.progress != 4 || Player.locked) {
+					if (main.MainCanvas.keyRightPressed(true)) {
+						// State 6/7 confirmation goes on unless progress is 4 and the bonus is locked;
+						// then it flags paid offer 3 as pending and does not clear or spawn.
+						if (Player.progress != 4 || Player.bonusUnlocked) {
 							break;
 						}
 						GameSaveData.setPending(3);
@@ -1223,9 +1226,9 @@ public class Actor {
 				}
 				// Reached only from a confirmed choice: clears the marker and loads the target
 				// stage.
-				Player.markCleared(main.GameBase.stage, tag);
-				StageLoader.spawnStage(params[0], variant);
-				main.MainCanvas.hud.showMessage(-1, ownerId);
+				Player.markCleared(main.GameBase.stageId, tag);
+				StageLoader.jumpToStage(params[0], variant);
+				main.MainCanvas.playerUi.setDigits(-1, ownerId);
 			}
 			break;
 		}
@@ -1304,10 +1307,10 @@ public class Actor {
 		if (scriptIndex < 0) {
 			return;
 		}
-		switch (main.GameBase.scripts[scriptIndex][0]) {
+		switch (main.GameBase.tutorialSteps[scriptIndex][0]) {
 		case 6: {
-			if (state == main.GameBase.scripts[scriptIndex][2] && stateDone) {
-				main.GameBase.scripts[scriptIndex][7] = 99;
+			if (state == main.GameBase.tutorialSteps[scriptIndex][2] && stateDone) {
+				main.GameBase.tutorialSteps[scriptIndex][7] = 99;
 				scriptIndex = -1;
 			}
 			break;
@@ -1320,7 +1323,7 @@ public class Actor {
 				if (state == 1) {
 					setState(0, true);
 				}
-				main.GameBase.scripts[scriptIndex][7] = 99;
+				main.GameBase.tutorialSteps[scriptIndex][7] = 99;
 				scriptIndex = -1;
 				break;
 			}
@@ -1331,7 +1334,7 @@ public class Actor {
 		}
 		case 31: {
 			if (state == anchorFrame && type == anchorType) {
-				main.GameBase.scripts[scriptIndex][7] = 99;
+				main.GameBase.tutorialSteps[scriptIndex][7] = 99;
 				scriptIndex = -1;
 				break;
 			}
@@ -1368,20 +1371,20 @@ public class Actor {
 			}
 		}
 		// Negative pixels map to column -1 because integer division rounds toward zero.
-		final int col = (edge < 0) ? (-1) : (edge / Core.tileMap.getTileWidth());
+		final int col = (edge < 0) ? (-1) : (edge / TileMap.getTileWidth());
 		// The +1 keeps the top row from matching a ceiling the box only touches.
-		final int topRow = ((y >> 8) + bounds[1] + 1) / Core.tileMap.getTileHeight();
-		final int bottomRow = ((y >> 8) + bounds[3]) / Core.tileMap.getTileHeight();
+		final int topRow = ((y >> 8) + bounds[1] + 1) / TileMap.getTileHeight();
+		final int bottomRow = ((y >> 8) + bounds[3]) / TileMap.getTileHeight();
 		boolean hit = outer;
 		byte cell = 0;
 		for (int i = bottomRow; i >= topRow; --i) {
-			if ((cell = Core.tileMap.getCellType(col, i)) == 3) {
+			if ((cell = TileMap.getCellType(col, i)) == 3) {
 				if (dir == -1 || (dir == 0 && flags[0])) {
 					// Places the left edge one pixel right of the wall; e.g. 16-pixel tiles, col
 					// 3, bounds[0] -8 puts x at pixel 72.
-					x = (col + 1) * Core.tileMap.getTileWidth() - bounds[0] << 8;
+					x = (col + 1) * TileMap.getTileWidth() - bounds[0] << 8;
 				} else {
-					x = col * Core.tileMap.getTileWidth() - 1 - bounds[2] << 8;
+					x = col * TileMap.getTileWidth() - 1 - bounds[2] << 8;
 				}
 				hit = true;
 				break;
@@ -1440,8 +1443,8 @@ public class Actor {
 		if (checkCounter) {
 			return false;
 		}
-		final int leftCol = ((x >> 8) + bounds[0]) / Core.tileMap.getTileWidth();
-		final int rightCol = ((x >> 8) + bounds[2]) / Core.tileMap.getTileWidth();
+		final int leftCol = ((x >> 8) + bounds[0]) / TileMap.getTileWidth();
+		final int rightCol = ((x >> 8) + bounds[2]) / TileMap.getTileWidth();
 		int edge = y >> 8;
 		if (dir < 0) {
 			edge += bounds[1];
@@ -1454,7 +1457,7 @@ public class Actor {
 				++edge;
 			}
 		}
-		int row = edge / Core.tileMap.getTileHeight();
+		int row = edge / TileMap.getTileHeight();
 		// Up to 15 pixels above the map counts as row -1 rather than row 0.
 		if (edge < 0 && edge > -16) {
 			row = -1;
@@ -1462,14 +1465,14 @@ public class Actor {
 		boolean hit = outer;
 		byte cell = 0;
 		for (int i = leftCol; i <= rightCol; ++i) {
-			cell = Core.tileMap.getCellType(i, row);
+			cell = TileMap.getCellType(i, row);
 			if ((dir < 0 && cell != 3) || (dir > 0 && (!canJumpDown ? cell != 3 : (cell != 3 && cell != 4)))) {
 				continue;
 			}
 			if (dir == -1) {
-				y = (row + 1) * Core.tileMap.getTileHeight() - bounds[1] << 8;
+				y = (row + 1) * TileMap.getTileHeight() - bounds[1] << 8;
 			} else if (dir == 1) {
-				y = row * Core.tileMap.getTileHeight() - 1 - bounds[3] << 8;
+				y = row * TileMap.getTileHeight() - 1 - bounds[3] << 8;
 			}
 			hit = true;
 			break;
@@ -1523,54 +1526,54 @@ public class Actor {
 		if (!force && vx == 0 && vy == 0) {
 			return false;
 		}
-		final int rightCol = ((x >> 8) + bounds[2]) / Core.tileMap.getTileWidth();
+		final int rightCol = ((x >> 8) + bounds[2]) / TileMap.getTileWidth();
 		// Pixels into the tile from its left edge plus one; the slope height follows it one to
 		// one.
-		final int rightOffset = ((x >> 8) + bounds[2]) % Core.tileMap.getTileWidth() + 1;
-		final int leftCol = ((x >> 8) + bounds[0]) / Core.tileMap.getTileWidth();
-		final int leftOffset = ((x >> 8) + bounds[0]) % Core.tileMap.getTileWidth();
-		final int bottomRow = ((y >> 8) + bounds[3]) / Core.tileMap.getTileHeight();
+		final int rightOffset = ((x >> 8) + bounds[2]) % TileMap.getTileWidth() + 1;
+		final int leftCol = ((x >> 8) + bounds[0]) / TileMap.getTileWidth();
+		final int leftOffset = ((x >> 8) + bounds[0]) % TileMap.getTileWidth();
+		final int bottomRow = ((y >> 8) + bounds[3]) / TileMap.getTileHeight();
 		final int[] slopes = { 9, 10 };
 		boolean onSlope = false;
 		slopeSearch: for (int row = bottomRow; row >= bottomRow; --row) {
 			for (int k = 0; k < slopes.length; ++k) {
-				if (!Core.tileMap.isBlocked(rightCol, row) && Core.tileMap.getCellType(rightCol, row) == slopes[k]) {
-					y = (row + 1) * Core.tileMap.getTileHeight() - 1 - rightOffset << 8;
+				if (!TileMap.isBlocked(rightCol, row) && TileMap.getCellType(rightCol, row) == slopes[k]) {
+					y = (row + 1) * TileMap.getTileHeight() - 1 - rightOffset << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
-				if (Core.tileMap.isBlocked(leftCol, row) && Core.tileMap.getCellType(leftCol, row) == slopes[k]) {
-					y = row * Core.tileMap.getTileHeight() - 1 + leftOffset << 8;
+				if (TileMap.isBlocked(leftCol, row) && TileMap.getCellType(leftCol, row) == slopes[k]) {
+					y = row * TileMap.getTileHeight() - 1 + leftOffset << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
-				if (!Core.tileMap.isBlocked(rightCol, row - 1) && Core.tileMap.getCellType(rightCol, row - 1) == slopes[k]) {
-					y = row * Core.tileMap.getTileHeight() - 1 - rightOffset << 8;
+				if (!TileMap.isBlocked(rightCol, row - 1) && TileMap.getCellType(rightCol, row - 1) == slopes[k]) {
+					y = row * TileMap.getTileHeight() - 1 - rightOffset << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
-				if (!Core.tileMap.isBlocked(rightCol, row + 1) && Core.tileMap.getCellType(rightCol, row + 1) == slopes[k]) {
-					y = (row + 2) * Core.tileMap.getTileHeight() - 1 - rightOffset << 8;
+				if (!TileMap.isBlocked(rightCol, row + 1) && TileMap.getCellType(rightCol, row + 1) == slopes[k]) {
+					y = (row + 2) * TileMap.getTileHeight() - 1 - rightOffset << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
-				if (Core.tileMap.getCellType(rightCol + 1, row) == slopes[k] && Core.tileMap.getCellType(rightCol, row + 1) == 3) {
-					y = (row + 1) * Core.tileMap.getTileHeight() - 1 << 8;
+				if (TileMap.getCellType(rightCol + 1, row) == slopes[k] && TileMap.getCellType(rightCol, row + 1) == 3) {
+					y = (row + 1) * TileMap.getTileHeight() - 1 << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
-				if (Core.tileMap.isBlocked(leftCol, row - 1) && Core.tileMap.getCellType(leftCol, row - 1) == slopes[k]) {
-					y = (row - 1) * Core.tileMap.getTileHeight() - 1 + leftOffset << 8;
+				if (TileMap.isBlocked(leftCol, row - 1) && TileMap.getCellType(leftCol, row - 1) == slopes[k]) {
+					y = (row - 1) * TileMap.getTileHeight() - 1 + leftOffset << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
-				if (Core.tileMap.isBlocked(leftCol, row + 1) && Core.tileMap.getCellType(leftCol, row + 1) == slopes[k]) {
-					y = (row + 1) * Core.tileMap.getTileHeight() - 1 + leftOffset << 8;
+				if (TileMap.isBlocked(leftCol, row + 1) && TileMap.getCellType(leftCol, row + 1) == slopes[k]) {
+					y = (row + 1) * TileMap.getTileHeight() - 1 + leftOffset << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
-				if (Core.tileMap.isBlocked(leftCol - 1, row) && Core.tileMap.getCellType(leftCol - 1, row) == slopes[k] && Core.tileMap.getCellType(leftCol, row + 1) == 3) {
-					y = (row + 1) * Core.tileMap.getTileHeight() - 1 << 8;
+				if (TileMap.isBlocked(leftCol - 1, row) && TileMap.getCellType(leftCol - 1, row) == slopes[k] && TileMap.getCellType(leftCol, row + 1) == 3) {
+					y = (row + 1) * TileMap.getTileHeight() - 1 << 8;
 					onSlope = true;
 					break slopeSearch;
 				}
@@ -1579,15 +1582,15 @@ public class Actor {
 		boolean onRamp = false;
 		// Ramps are skipped while rising or stunned so a jump is not pulled back onto them.
 		if (stunTimer <= 0 && vy >= 0) {
-			final int rampRightCol = ((x >> 8) + bounds[2]) / Core.tileMap.getTileWidth();
+			final int rampRightCol = ((x >> 8) + bounds[2]) / TileMap.getTileWidth();
 			// Ramps climb at half a pixel per pixel; types 6 and 8 sit half a tile lower than 5
 			// and 7.
-			final int rightHalf = ((x >> 8) + bounds[2]) % Core.tileMap.getTileWidth() / 2 + 1;
-			final int rightHalfLow = rightHalf + Core.tileMap.getTileHeight() / 2;
-			final int rampLeftCol = ((x >> 8) + bounds[0]) / Core.tileMap.getTileWidth();
-			final int leftHalf = ((x >> 8) + bounds[0]) % Core.tileMap.getTileWidth() / 2;
-			final int leftHalfLow = leftHalf + Core.tileMap.getTileHeight() / 2;
-			final int rampBottomRow = ((y >> 8) + bounds[3]) / Core.tileMap.getTileHeight();
+			final int rightHalf = ((x >> 8) + bounds[2]) % TileMap.getTileWidth() / 2 + 1;
+			final int rightHalfLow = rightHalf + TileMap.getTileHeight() / 2;
+			final int rampLeftCol = ((x >> 8) + bounds[0]) / TileMap.getTileWidth();
+			final int leftHalf = ((x >> 8) + bounds[0]) % TileMap.getTileWidth() / 2;
+			final int leftHalfLow = leftHalf + TileMap.getTileHeight() / 2;
+			final int rampBottomRow = ((y >> 8) + bounds[3]) / TileMap.getTileHeight();
 			byte[] ramps;
 			// Ramp types 7 and 8 only hold actors that can drop through.
 			if (canJumpDown) {
@@ -1600,51 +1603,51 @@ public class Actor {
 			rampSearch: for (int row = rampBottomRow; row >= rampBottomRow; --row) {
 				for (int k = 0; k < ramps.length; ++k) {
 					final byte ramp = ramps[k];
-					if (!Core.tileMap.isBlocked(rampRightCol, row) && Core.tileMap.getCellType(rampRightCol, row) == ramp) {
-						y = (row + 1) * Core.tileMap.getTileHeight() - 1 - rightOffsets[k] << 8;
+					if (!TileMap.isBlocked(rampRightCol, row) && TileMap.getCellType(rampRightCol, row) == ramp) {
+						y = (row + 1) * TileMap.getTileHeight() - 1 - rightOffsets[k] << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
 					}
-					if (Core.tileMap.isBlocked(rampLeftCol, row) && Core.tileMap.getCellType(rampLeftCol, row) == ramp) {
-						y = row * Core.tileMap.getTileHeight() - 1 + leftOffsets[k] << 8;
+					if (TileMap.isBlocked(rampLeftCol, row) && TileMap.getCellType(rampLeftCol, row) == ramp) {
+						y = row * TileMap.getTileHeight() - 1 + leftOffsets[k] << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
 					}
-					if (!Core.tileMap.isBlocked(rampRightCol, row - 1) && Core.tileMap.getCellType(rampRightCol, row - 1) == ramp) {
-						y = row * Core.tileMap.getTileHeight() - 1 - rightOffsets[k] << 8;
+					if (!TileMap.isBlocked(rampRightCol, row - 1) && TileMap.getCellType(rampRightCol, row - 1) == ramp) {
+						y = row * TileMap.getTileHeight() - 1 - rightOffsets[k] << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
 					}
-					if (!Core.tileMap.isBlocked(rampRightCol, row + 1) && Core.tileMap.getCellType(rampRightCol, row + 1) == ramp) {
-						y = (row + 2) * Core.tileMap.getTileHeight() - 1 - rightOffsets[k] << 8;
+					if (!TileMap.isBlocked(rampRightCol, row + 1) && TileMap.getCellType(rampRightCol, row + 1) == ramp) {
+						y = (row + 2) * TileMap.getTileHeight() - 1 - rightOffsets[k] << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
 					}
-					if (Core.tileMap.getCellType(rampRightCol + 1, row) == ramp && (Core.tileMap.getCellType(rampRightCol, row + 1) == 3 || Core.tileMap.getCellType(rampRightCol, row + 1) == 4)) {
-						y = (row + 1) * Core.tileMap.getTileHeight() - 1 << 8;
+					if (TileMap.getCellType(rampRightCol + 1, row) == ramp && (TileMap.getCellType(rampRightCol, row + 1) == 3 || TileMap.getCellType(rampRightCol, row + 1) == 4)) {
+						y = (row + 1) * TileMap.getTileHeight() - 1 << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
 					}
-					if (Core.tileMap.isBlocked(rampLeftCol, row - 1) && Core.tileMap.getCellType(rampLeftCol, row - 1) == ramp) {
-						y = (row - 1) * Core.tileMap.getTileHeight() - 1 + leftOffsets[k] << 8;
+					if (TileMap.isBlocked(rampLeftCol, row - 1) && TileMap.getCellType(rampLeftCol, row - 1) == ramp) {
+						y = (row - 1) * TileMap.getTileHeight() - 1 + leftOffsets[k] << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
 					}
-					if (Core.tileMap.isBlocked(rampLeftCol, row + 1) && Core.tileMap.getCellType(rampLeftCol, row + 1) == ramp) {
-						y = (row + 1) * Core.tileMap.getTileHeight() - 1 + leftOffsets[k] << 8;
+					if (TileMap.isBlocked(rampLeftCol, row + 1) && TileMap.getCellType(rampLeftCol, row + 1) == ramp) {
+						y = (row + 1) * TileMap.getTileHeight() - 1 + leftOffsets[k] << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
 					}
-					if (Core.tileMap.isBlocked(rampLeftCol - 1, row) && Core.tileMap.getCellType(rampLeftCol - 1, row) == ramp
-							&& (Core.tileMap.getCellType(rampLeftCol, row + 1) == 3 || Core.tileMap.getCellType(rampLeftCol, row + 1) == 4)) {
-						y = (row + 1) * Core.tileMap.getTileHeight() - 1 << 8;
+					if (TileMap.isBlocked(rampLeftCol - 1, row) && TileMap.getCellType(rampLeftCol - 1, row) == ramp
+							&& (TileMap.getCellType(rampLeftCol, row + 1) == 3 || TileMap.getCellType(rampLeftCol, row + 1) == 4)) {
+						y = (row + 1) * TileMap.getTileHeight() - 1 << 8;
 						blockedBelow = ramp;
 						onRamp = true;
 						break rampSearch;
@@ -1666,7 +1669,7 @@ public class Actor {
 		if (!force && vx == 0 && vy == 0) {
 			return false;
 		}
-		final int steps = Math.max(Math.abs(vx / Core.tileMap.getTileWidth()) >> 8, Math.abs(vy / Core.tileMap.getTileHeight()) >> 8) + 1;
+		final int steps = Math.max(Math.abs(vx / TileMap.getTileWidth()) >> 8, Math.abs(vy / TileMap.getTileHeight()) >> 8) + 1;
 		int stepX = vx / steps;
 		int stepY = vy / steps;
 		// -1 marks sides not touched this move; the outer probes after the loop then refresh only
@@ -1869,7 +1872,7 @@ public class Actor {
 		boolean knockback = false;
 		boolean heavy = false;
 		boolean launch = false;
-		Player.hitRegistered = true;
+		Player.comboHit = true;
 		hurtTimer = 2;
 		stunTimer = 0;
 		// The hero's type and state pick the hit spark and knockback kind; only these states cause
@@ -1946,7 +1949,7 @@ public class Actor {
 			break;
 		}
 		case 7: {
-			spawnWithOffset(hero.ownerId, 7, 6, Core.util.nextInt(6), hero.flags[0], (getBounds(false)[0] + getBounds(false)[2]) / 2, (getBounds(false)[1] << 1) / 3);
+			spawnWithOffset(hero.ownerId, 7, 6, InputSource.nextInt(6), hero.flags[0], (getBounds(false)[0] + getBounds(false)[2]) / 2, (getBounds(false)[1] << 1) / 3);
 			switch (hero.state) {
 			case 0: {
 				if (hero.stepIndex == 8) {
@@ -1980,11 +1983,11 @@ public class Actor {
 		case 48: {
 			applyEffect(hero, 99);
 			if (knockback || heavy || launch) {
-				main.MainCanvas.hud.clearHud();
+				main.MainCanvas.playerUi.triggerFlash();
 			}
 			// About 11 percent of hits on a standing enemy trigger an immediate counterattack
 			// instead of a stagger.
-			if (state <= 3 && Core.util.nextInt(100) <= 10) {
+			if (state <= 3 && InputSource.nextInt(100) <= 10) {
 				setState(17, true);
 				break;
 			}
@@ -2046,7 +2049,7 @@ public class Actor {
 		case 36: {
 			applyEffect(hero, 99);
 			if (knockback || heavy || launch) {
-				main.MainCanvas.hud.clearHud();
+				main.MainCanvas.playerUi.triggerFlash();
 			}
 			if ((knockback || heavy || launch) && hero.flags[0] == flags[0]) {
 				setFacing(!flags[0]);
@@ -2101,7 +2104,7 @@ public class Actor {
 		case 38: {
 			applyEffect(hero, 99);
 			if (knockback || heavy || launch) {
-				main.MainCanvas.hud.clearHud();
+				main.MainCanvas.playerUi.triggerFlash();
 			}
 			if (health <= 0) {
 				setState(16, true);
@@ -2111,7 +2114,7 @@ public class Actor {
 		case 39: {
 			applyEffect(hero, 99);
 			if (knockback || heavy || launch) {
-				main.MainCanvas.hud.clearHud();
+				main.MainCanvas.playerUi.triggerFlash();
 			}
 			if (health <= 0) {
 				setState(4, true);
@@ -2121,7 +2124,7 @@ public class Actor {
 		case 40: {
 			applyEffect(hero, 99);
 			if (knockback || heavy || launch) {
-				main.MainCanvas.hud.clearHud();
+				main.MainCanvas.playerUi.triggerFlash();
 			}
 			// With the menu open the actor cannot drop below 1 health from a hit.
 			if (main.GameBase.menuOpen && health <= 0) {
@@ -2154,7 +2157,7 @@ public class Actor {
 		case 41: {
 			applyEffect(hero, 99);
 			if (knockback || heavy || launch) {
-				main.MainCanvas.hud.clearHud();
+				main.MainCanvas.playerUi.triggerFlash();
 				if (hero.flags[0] == flags[0]) {
 					setFacing(!flags[0]);
 				}
@@ -2218,7 +2221,7 @@ public class Actor {
 					setState(3, true);
 					break;
 				}
-				if (Core.util.nextInt(100) <= 30) {
+				if (InputSource.nextInt(100) <= 30) {
 					setState(16, true);
 					break;
 				}
@@ -2232,7 +2235,7 @@ public class Actor {
 			if (state < 12) {
 				applyEffect(hero, 99);
 				if (knockback || heavy || launch) {
-					main.MainCanvas.hud.clearHud();
+					main.MainCanvas.playerUi.triggerFlash();
 					if (hero.flags[0] == flags[0]) {
 						setFacing(!flags[0]);
 					}
@@ -2246,7 +2249,7 @@ public class Actor {
 				case 1:
 				case 2: {
 					if (!knockback && !heavy && !launch) {
-						if (Core.util.nextInt(100) < 20) {
+						if (InputSource.nextInt(100) < 20) {
 							setState(5, true);
 							break;
 						}
@@ -2263,7 +2266,7 @@ public class Actor {
 		case 43: {
 			applyEffect(hero, 99);
 			if (knockback || heavy || launch) {
-				main.MainCanvas.hud.clearHud();
+				main.MainCanvas.playerUi.triggerFlash();
 			}
 			break;
 		}
@@ -2292,7 +2295,7 @@ public class Actor {
 				hero.setType(0, 7);
 				hero.pendingDrop = true;
 				hero.vx = 0;
-				main.MainCanvas.hud.showIcon(6, 8);
+				main.MainCanvas.playerUi.advanceTurn(6, 8);
 				break;
 			}
 			}
@@ -2319,7 +2322,7 @@ public class Actor {
 			if (Player.comboBonus >= 0) {
 				Player.comboBonus += hitDamage;
 			}
-			effects.addMessage(this, hitDamage, false);
+			effects.addEffect(this, hitDamage, false);
 			return;
 		}
 		default: {
@@ -2342,8 +2345,8 @@ public class Actor {
 					} else {
 						damage = Player.currentOf(0);
 						critical = (damage > Player.thresholdOf(0));
-						if (Core.util.chance(10)) {
-							main.MainCanvas.hud.showEffect(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, Core.util.nextInt(5) + 1, 0);
+						if (InputSource.chance(10)) {
+							main.MainCanvas.playerUi.spawnParticle(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, InputSource.nextInt(5) + 1, 0);
 						}
 					}
 				} else {
@@ -2352,8 +2355,8 @@ public class Actor {
 			} else if (attacker.type != 3 && (attacker.type != 0 || attacker.state != 20)) {
 				damage = Player.currentOf(0);
 				critical = (damage > Player.thresholdOf(0));
-				if (Core.util.chance(10)) {
-					main.MainCanvas.hud.showEffect(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, Core.util.nextInt(5) + 1, 0);
+				if (InputSource.chance(10)) {
+					main.MainCanvas.playerUi.spawnParticle(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, InputSource.nextInt(5) + 1, 0);
 				}
 			} else {
 				damage = 1;
@@ -2373,8 +2376,8 @@ public class Actor {
 				}
 			}
 			// The shown number adds 0..59 to the real damage.
-			effects.addMessage(this, dealt + Core.util.nextInt(60), critical);
-			main.MainCanvas.hud.refreshHud();
+			effects.addEffect(this, dealt + InputSource.nextInt(60), critical);
+			main.MainCanvas.playerUi.onFrameTick();
 			return;
 		}
 		}
@@ -2406,7 +2409,7 @@ public class Actor {
 		if (grab) {
 			hero.setType(0, 12);
 			hero.hurtTimer = 3;
-			main.MainCanvas.hud.clearHud();
+			main.MainCanvas.playerUi.triggerFlash();
 			return true;
 		}
 		// These hero states always turn an attack into a knockdown.
@@ -2591,7 +2594,7 @@ public class Actor {
 	}
 
 	private void dropReward() {
-		switch (Player.characterId) {
+		switch (Player.element) {
 		case 0: {
 			setType(65, 0);
 			return;
@@ -2647,7 +2650,7 @@ public class Actor {
 						cooldown = 0;
 					}
 				} else if (isPathClear(200, 100)) {
-					if (Core.util.nextInt(100) < 30) {
+					if (InputSource.nextInt(100) < 30) {
 						setState(5, true);
 					} else {
 						setState(4, true);
@@ -2693,7 +2696,7 @@ public class Actor {
 			pushHero();
 			if (isAtStepStart(5)) {
 				cooldown = 1;
-				main.MainCanvas.hud.showIcon(6, 8);
+				main.MainCanvas.playerUi.advanceTurn(6, 8);
 			}
 			tryStartAttack(false, false);
 			if (!processInteractions() && isStateDone()) {
@@ -2954,7 +2957,7 @@ public class Actor {
 					}
 					if (isPathClear(100, 48)) {
 						flipTried = false;
-						if (Core.util.nextInt(100) < 70) {
+						if (InputSource.nextInt(100) < 70) {
 							setState(16, true);
 							break;
 						}
@@ -3036,7 +3039,7 @@ public class Actor {
 		case 8: {
 			if (isNotFalling()) {
 				setState(9, true);
-				main.MainCanvas.hud.showIcon(6, 8);
+				main.MainCanvas.playerUi.advanceTurn(6, 8);
 			}
 			break;
 		}
@@ -3086,13 +3089,13 @@ public class Actor {
 				break;
 			}
 			setState(6, true);
-			main.MainCanvas.hud.showIcon(6, 8);
+			main.MainCanvas.playerUi.advanceTurn(6, 8);
 			break;
 		}
 		case 14: {
 			pushHero();
 			if (!processInteractions() && isStateDone()) {
-				if (Core.util.nextInt(2) == 0) {
+				if (InputSource.nextInt(2) == 0) {
 					setState(0, true);
 					break;
 				}
@@ -3104,7 +3107,7 @@ public class Actor {
 		case 15: {
 			pushHero();
 			if (!processInteractions() && isStateDone()) {
-				if (Core.util.nextInt(2) == 0) {
+				if (InputSource.nextInt(2) == 0) {
 					setState(0, true);
 				} else {
 					setState(2, true);
@@ -3160,7 +3163,7 @@ public class Actor {
 					tickTimer(0);
 				} else if (main.MainCanvas.sceneRenderer.choice == 2) {
 					setState(22, true);
-					final int[] velocity = Core.util.aimAt(actor.x, actor.y, x, y, vy);
+					final int[] velocity = InputSource.stepToward(actor.x, actor.y, x, y, vy);
 					vx = velocity[0];
 					vy = velocity[1];
 					actor.setType(0, 8);
@@ -3185,7 +3188,7 @@ public class Actor {
 			}
 			if (tickTimer(3000)) {
 				setState(22, true);
-				final int[] velocity = Core.util.aimAt(actor.x, actor.y, x, y, vy);
+				final int[] velocity = InputSource.stepToward(actor.x, actor.y, x, y, vy);
 				vx = velocity[0];
 				vy = velocity[1];
 			}
@@ -3205,19 +3208,19 @@ public class Actor {
 				if (isGroundSolid()) {
 					subState = 0;
 					setState(23, true);
-					main.MainCanvas.hud.showIcon(6, 8);
+					main.MainCanvas.playerUi.advanceTurn(6, 8);
 					break;
 				}
 				// The bounce ends after more than 3 edge hits.
 				if (isAtSideEdge()) {
 					vx = -vx;
 					++subState;
-					main.MainCanvas.hud.showIcon(3, 4);
+					main.MainCanvas.playerUi.advanceTurn(3, 4);
 				}
 				if (isAtTopEdge()) {
 					vy = -vy;
 					++subState;
-					main.MainCanvas.hud.showIcon(3, 4);
+					main.MainCanvas.playerUi.advanceTurn(3, 4);
 				}
 				if (subState > 3) {
 					subState = 0;
@@ -3240,9 +3243,9 @@ public class Actor {
 		case 24: {
 			// Stages 703 and 706 end their runs by disabling the combo stats instead of running a
 			// script.
-			if (main.GameBase.stage == 703) {
+			if (main.GameBase.stageId == 703) {
 				Player.comboTimer = -1L;
-				Player.comboCount = -1;
+				Player.bestCombo = -1;
 				Player.comboBonus = -1;
 				break;
 			}
@@ -3310,7 +3313,7 @@ public class Actor {
 					}
 					if (isPathClear(100, 48)) {
 						flipTried = false;
-						if (Core.util.nextInt(100) < 60) {
+						if (InputSource.nextInt(100) < 60) {
 							setState(5, true);
 							break;
 						}
@@ -3369,7 +3372,7 @@ public class Actor {
 			pushHero();
 			processInteractions();
 			if (isStateDone()) {
-				if (Core.util.nextInt(2) == 0) {
+				if (InputSource.nextInt(2) == 0) {
 					setState(10, true);
 					break;
 				}
@@ -3388,9 +3391,9 @@ public class Actor {
 			++phase;
 			if (isStateDone() && phase > 35) {
 				setState(14, true);
-				if (main.GameBase.stage == 706) {
+				if (main.GameBase.stageId == 706) {
 					Player.comboTimer = -1L;
-					Player.comboCount = -1;
+					Player.bestCombo = -1;
 					Player.comboBonus = -1;
 					break;
 				}
@@ -3522,11 +3525,11 @@ public class Actor {
 			processInteractions();
 			if (isAtStepStart(2)) {
 				final int spawned = spawnWithOffset(ownerId, 7, type, 12, flags[0], flags[0] ? 31 : -31, -164);
-				// spawnWithOffset may return -1, which would index outside actors.
+				if (spawned < 0) { break; }
 				final Actor shot = main.GameBase.actors[spawned];
 				// Aims at the hero's vertical middle: bounds[1] << 7 is half the top offset in
 				// fixed point.
-				final int[] velocity = Core.util.aimAt(actor.x, actor.y + (actor.getBounds(false)[1] << 7), shot.x, shot.y, 3072);
+				final int[] velocity = InputSource.stepToward(actor.x, actor.y + (actor.getBounds(false)[1] << 7), shot.x, shot.y, 3072);
 				shot.vx = velocity[0];
 				shot.vy = velocity[1];
 			}
@@ -3730,8 +3733,8 @@ public class Actor {
 				final int raw = (Player.attackOf(boss.tag, boss.timed) << 1) / 100 - Player.defenseOf(boss.tag, boss.timed);
 				final int dealt = (raw < 0) ? 1 : raw;
 				boss.health -= dealt;
-				boss.effects.addMessage(boss, dealt + Core.util.nextInt(60), false);
-				main.MainCanvas.hud.refreshHud();
+				boss.effects.addEffect(boss, dealt + InputSource.nextInt(60), false);
+				main.MainCanvas.playerUi.onFrameTick();
 				if (boss.health <= 0) {
 					boss.setState(22, true);
 					boss.phase = 0;
@@ -4027,29 +4030,29 @@ public class Actor {
 			if ((hero = main.GameBase.actors[0]).computeBounds(this)) {
 				setState(2, true);
 				if (type != 11 && type != 22) {
-					final int half = Player.maxPowerOf(0) / 2;
-					final int missing = Player.maxPowerOf(0) - Player.powerOf(0);
+					final int half = Player.getMaxMana(0) / 2;
+					final int missing = Player.getMaxMana(0) - Player.getMana(0);
 					// Restores half the maximum, capped at the missing amount.
 					final int amount = (half <= missing) ? half : missing;
 					if (amount > 0) {
 						final FloatingTextPool pool = effects;
 						// Writes a heal number straight into the pool, reusing the slot at cursor
 						// only if field 5 is zero.
-						if (pool.cursor >= pool.entries.length) {
-							pool.cursor = 0;
+						if (pool.count >= pool.entries.length) {
+							pool.count = 0;
 						}
 						final int px = (hero.x >> 8) + (hero.getBounds(false)[0] + hero.getBounds(false)[2]) / 2;
 						final int py = (hero.y >> 8) + hero.bounds[1];
-						if (pool.entries[pool.cursor][5] == 0) {
-							pool.entries[pool.cursor][0] = px - main.GameBase.cameraX;
-							pool.entries[pool.cursor][1] = py - main.GameBase.cameraY - 6;
-							pool.entries[pool.cursor][2] = 0;
-							pool.entries[pool.cursor][3] = amount;
-							pool.entries[pool.cursor][4] = 3;
-							pool.entries[pool.cursor][5] = 1;
-							pool.cursor++;
+						if (pool.entries[pool.count][5] == 0) {
+							pool.entries[pool.count][0] = px - main.GameBase.cameraX;
+							pool.entries[pool.count][1] = py - main.GameBase.cameraY - 6;
+							pool.entries[pool.count][2] = 0;
+							pool.entries[pool.count][3] = amount;
+							pool.entries[pool.count][4] = 3;
+							pool.entries[pool.count][5] = 1;
+							pool.count++;
 						}
-						Player.addPower(0, amount);
+						Player.restoreMana(0, amount);
 					}
 					break;
 				}
@@ -4057,8 +4060,8 @@ public class Actor {
 				final int missing = Player.maxCountOf(0) - Player.countOf(0);
 				final int amount = (half <= missing) ? half : missing;
 				if (amount > 0) {
-					effects.addRestore(hero, amount);
-					Player.addCount(0, amount);
+					effects.addIcon(hero, amount);
+					Player.restoreHealth(0, amount);
 				}
 				return;
 			}
@@ -4076,16 +4079,16 @@ public class Actor {
 		case 0: {
 			if (!isOverlapping()) {
 				setState(1, true);
-				main.MainCanvas.hud.showMessage(-1, ownerId);
+				main.MainCanvas.playerUi.setDigits(-1, ownerId);
 				subState = 0;
 				return;
 			}
 			if (actor.type == 0 && actor.state <= 1) {
-				if (subState == 0 && !main.MainCanvas.hud.messageShown) {
-					main.MainCanvas.hud.showMessage(1, ownerId);
+				if (subState == 0 && !main.MainCanvas.playerUi.numberShown) {
+					main.MainCanvas.playerUi.setDigits(1, ownerId);
 					subState = 1;
 				}
-				if (subState == 1 && main.MainCanvas.checkChoiceC(true)) {
+				if (subState == 1 && main.MainCanvas.keyUp(true)) {
 					main.MainCanvas.startTransition();
 					main.MainCanvas.setFrameDelay(0);
 				}
@@ -4130,13 +4133,13 @@ public class Actor {
 				case 2: {
 					setType(27, 1);
 					params[0] = 4;
-					y = main.GameBase.cameraY - getBounds(false)[0] << 8;
+					y = main.GameBase.cameraY - getBounds(false)[1] << 8;
 					return;
 				}
 				case 3: {
 					setType(27, 5);
 					params[0] = 4;
-					y = main.GameBase.cameraY - getBounds(false)[0] << 8;
+					y = main.GameBase.cameraY - getBounds(false)[1] << 8;
 					break;
 				}
 				}
@@ -4157,16 +4160,16 @@ public class Actor {
 			if (!isOverlapping()) {
 				setState(11 + state / 6, true);
 				subState = 0;
-				main.MainCanvas.hud.showMessage(-1, -1);
+				main.MainCanvas.playerUi.setDigits(-1, -1);
 				return;
 			}
 			if (actor.type == 0 && actor.state <= 1) {
-				if (subState == 0 && !main.MainCanvas.hud.messageShown) {
-					main.MainCanvas.hud.showMessage(5, -1);
+				if (subState == 0 && !main.MainCanvas.playerUi.numberShown) {
+					main.MainCanvas.playerUi.setDigits(5, -1);
 					subState = 1;
 				}
-				if (subState == 1 && main.MainCanvas.checkChoiceA(true)) {
-					cMIDlet.instance.finish();
+				if (subState == 1 && main.MainCanvas.keyFire(true)) {
+					cMIDlet.resources.openShop();
 					main.MainCanvas.setFrameDelay(0);
 				}
 				return;
@@ -4242,7 +4245,7 @@ public class Actor {
 			final int hp = Player.countOf(0);
 			Player.reduceHp(0, hp);
 			actor.health = Player.countOf(0);
-			actor.effects.addMessage(this, hp, false);
+			actor.effects.addEffect(actor, hp, false);
 			return;
 		}
 		// Once the camera reaches viewLeft the scroll ends and the actor frees itself after
@@ -4309,7 +4312,7 @@ public class Actor {
 						cooldown = 0;
 					}
 				} else if (isPathClear(90, 64)) {
-					final int nextInt = Core.util.nextInt(100);
+					final int nextInt = InputSource.nextInt(100);
 					if (nextInt < 40) {
 						setState(3, true);
 					} else if (nextInt < 70) {
@@ -4319,7 +4322,7 @@ public class Actor {
 						cooldown = 1;
 					}
 				} else if (canAttackRange(actor, 150, 21)) {
-					if (Core.util.nextInt(2) == 0) {
+					if (InputSource.nextInt(2) == 0) {
 						setState(4, true);
 					} else {
 						setState(0, true);
@@ -4358,7 +4361,7 @@ public class Actor {
 			tryStartAttack(false, false);
 			if (!processInteractions()) {
 				if (isAtStepStart(5)) {
-					main.MainCanvas.hud.showIcon(6, 8);
+					main.MainCanvas.playerUi.advanceTurn(6, 8);
 				}
 				if (isStateDone()) {
 					setState(15, true);
@@ -4417,7 +4420,7 @@ public class Actor {
 				break;
 			}
 			setState(0, true);
-			main.MainCanvas.hud.showIcon(6, 8);
+			main.MainCanvas.playerUi.advanceTurn(6, 8);
 			break;
 		}
 		case 9: {
@@ -4493,7 +4496,7 @@ public class Actor {
 		case 15: {
 			pushHero();
 			if (!processInteractions() && isStateDone()) {
-				if (Core.util.nextInt(2) == 0) {
+				if (InputSource.nextInt(2) == 0) {
 					setState(0, true);
 					cooldown = 1;
 				} else {
@@ -4553,7 +4556,7 @@ public class Actor {
 						cooldown = 0;
 					}
 				} else if (isPathClear(90, 64)) {
-					final int nextInt = Core.util.nextInt(100);
+					final int nextInt = InputSource.nextInt(100);
 					if (nextInt < 40) {
 						setState(20, true);
 					} else if (nextInt < 70) {
@@ -4562,7 +4565,7 @@ public class Actor {
 						cooldown = 1;
 					}
 				} else if (canAttackRange(actor, 150, 21)) {
-					if (Core.util.nextInt(2) == 0) {
+					if (InputSource.nextInt(2) == 0) {
 						setState(21, true);
 					} else {
 						cooldown = 1;
@@ -4578,7 +4581,7 @@ public class Actor {
 			tryStartAttack(false, false);
 			if (!processInteractions()) {
 				if (isAtStepStart(5)) {
-					main.MainCanvas.hud.showIcon(6, 8);
+					main.MainCanvas.playerUi.advanceTurn(6, 8);
 				}
 				if (isStateDone()) {
 					setState(19, true);
@@ -4626,7 +4629,7 @@ public class Actor {
 					}
 					resetWait();
 					canJumpDown = false;
-					if (Core.util.nextInt(2) == 0) {
+					if (InputSource.nextInt(2) == 0) {
 						setState(1, true);
 					} else if (y - actor.y > 0) {
 						setState(14, true);
@@ -4689,7 +4692,7 @@ public class Actor {
 		case 8: {
 			if (isNotFalling()) {
 				setState(9, true);
-				main.MainCanvas.hud.showIcon(6, 8);
+				main.MainCanvas.playerUi.advanceTurn(6, 8);
 			}
 			break;
 		}
@@ -4728,7 +4731,7 @@ public class Actor {
 			if (!isAtSideEdge() && !isWallAt(vx < 0)) {
 				break;
 			}
-			main.MainCanvas.hud.showIcon(6, 8);
+			main.MainCanvas.playerUi.advanceTurn(6, 8);
 			if (health > 0) {
 				setState(6, true);
 				break;
@@ -4768,7 +4771,7 @@ public class Actor {
 		}
 		case 18: {
 			if (!processInteractions() && isStateDone()) {
-				if (Core.util.nextInt(2) == 0) {
+				if (InputSource.nextInt(2) == 0) {
 					setState(0, true);
 					cooldown = 1;
 				} else {
@@ -4786,7 +4789,7 @@ public class Actor {
 		}
 		case 20: {
 			if (isStateDone()) {
-				spawnWithOffset(ownerId, 7, 37, 0, false, 0, (getBounds(false)[0] + getBounds(false)[2]) / 2);
+				spawnWithOffset(ownerId, 7, 37, 0, false, 0, (getBounds(false)[1] + getBounds(false)[3]) / 2);
 				Player.collect(this);
 				dropReward();
 			}
@@ -4817,7 +4820,7 @@ public class Actor {
 									cooldown = 0;
 								}
 							} else if (isPathClear(90, 64)) {
-								final int nextInt = Core.util.nextInt(100);
+								final int nextInt = InputSource.nextInt(100);
 								if (nextInt < 40) {
 									setState(1, true);
 								} else if (nextInt < 70) {
@@ -4826,7 +4829,7 @@ public class Actor {
 									cooldown = 1;
 								}
 							} else if (canAttackRange(actor, 150, 21)) {
-								if (Core.util.nextInt(2) == 0) {
+								if (InputSource.nextInt(2) == 0) {
 									setState(2, true);
 								} else {
 									cooldown = 1;
@@ -4845,7 +4848,7 @@ public class Actor {
 			tryStartAttack(false, false);
 			if (!processInteractions()) {
 				if (isAtStepStart(5)) {
-					main.MainCanvas.hud.showIcon(6, 8);
+					main.MainCanvas.playerUi.advanceTurn(6, 8);
 				}
 				if (isStateDone()) {
 					setState(0, true);
@@ -4902,19 +4905,19 @@ public class Actor {
 		}
 		final Actor actor = main.GameBase.actors[0];
 		if (isOverlapping() && actor.type == 0 && actor.state <= 1) {
-			if (subState == 0 && !main.MainCanvas.hud.messageShown) {
-				main.MainCanvas.hud.showMessage(5, ownerId);
+			if (subState == 0 && !main.MainCanvas.playerUi.numberShown) {
+				main.MainCanvas.playerUi.setDigits(5, ownerId);
 				subState = 1;
 			}
-			if (subState == 1 && main.MainCanvas.checkChoiceA(true)) {
+			if (subState == 1 && main.MainCanvas.keyFire(true)) {
 				// Picks one of four events numbered 69 to 72.
-				main.MainCanvas.startEvent(69 + Core.util.nextInt(4), 0);
+				main.MainCanvas.showDialog(69 + InputSource.nextInt(4), 0);
 				main.MainCanvas.setFrameDelay(0);
 			}
 			return;
 		}
 		if (subState > 0) {
-			main.MainCanvas.hud.showMessage(-1, ownerId);
+			main.MainCanvas.playerUi.setDigits(-1, ownerId);
 			subState = 0;
 		}
 	}

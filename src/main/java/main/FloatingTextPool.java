@@ -1,6 +1,6 @@
 package main;
 
-import ui.DialogUi;
+import app.ui.TextDialog;
 import app.ui.Painter;
 
 /**
@@ -27,20 +27,20 @@ public final class FloatingTextPool {
 					int[] offsets = { 0, 8, 12, 14, 16 };
 					int timer = entries[i][2] / 2;
 					if (entries[i][4] == 1)
-						Painter.drawNumber(GameBase.graphics, MainCanvas.digitImages[2], entries[i][3], entries[i][0], entries[i][1] - 21 - offsets[timer], 22, 21, 2);
+						Painter.drawNumber(GameBase.gfx, MainCanvas.hitNumImages[2], entries[i][3], entries[i][0], entries[i][1] - 21 - offsets[timer], 22, 21, 2);
 					else if (entries[i][4] == 0)
-						Painter.drawNumber(GameBase.graphics, MainCanvas.digitImages[1], entries[i][3], entries[i][0], entries[i][1] - 16 - offsets[timer], 18, 16, 2);
+						Painter.drawNumber(GameBase.gfx, MainCanvas.hitNumImages[1], entries[i][3], entries[i][0], entries[i][1] - 16 - offsets[timer], 18, 16, 2);
 					else if (entries[i][4] == 2)
-						Painter.drawNumber(GameBase.graphics, MainCanvas.digitImages[3], entries[i][3], entries[i][0], entries[i][1] - 15 - offsets[timer], 13, 15, 2);
+						Painter.drawNumber(GameBase.gfx, MainCanvas.hitNumImages[3], entries[i][3], entries[i][0], entries[i][1] - 15 - offsets[timer], 13, 15, 2);
 					else if (entries[i][4] == 3)
-						Painter.drawNumber(GameBase.graphics, MainCanvas.digitImages[4], entries[i][3], entries[i][0], entries[i][1] - 15 - offsets[timer], 13, 15, 2);
+						Painter.drawNumber(GameBase.gfx, MainCanvas.hitNumImages[4], entries[i][3], entries[i][0], entries[i][1] - 15 - offsets[timer], 13, 15, 2);
 					else if (entries[i][4] == 4) {
 						// Kind 4 entries use a non-negative value as an item id and a negative
 						// value as a crystal amount, shown without its sign.
 						if (entries[i][3] >= 0)
-							DialogUi.drawText(GameBase.graphics, "Получено: " + Player.getItemName(entries[i][3]), 0xFFFF00, entries[i][0], entries[i][1] - offsets[timer], 33);
+							TextDialog.drawText(GameBase.gfx, "Получено: " + Player.getItemName(entries[i][3]), 0xFFFF00, entries[i][0], entries[i][1] - offsets[timer], 33);
 						else
-							DialogUi.drawText(GameBase.graphics, Math.abs(entries[i][3]) + " кристаллов", 0xFFFF00, entries[i][0], entries[i][1] - offsets[timer], 33);
+							TextDialog.drawText(GameBase.gfx, Math.abs(entries[i][3]) + " кристаллов", 0xFFFF00, entries[i][0], entries[i][1] - offsets[timer], 33);
 					}
 
 					entries[i][2]++;
@@ -50,14 +50,14 @@ public final class FloatingTextPool {
 					}
 				}
 			}
-		if (actor.hasHealthBar && actor.health > 0) {
+		if (actor.timed && actor.health > 0) {
 			// Subtraction binds tighter than the shift, so this centers the bar on a 176-pixel
 			// width.
-			int x = 176 - MainCanvas.healthBarImage.getWidth() >> 1;
-			Painter.drawImage(GameBase.graphics, MainCanvas.healthBarImage, x, 171);
-			int width = Player.getMaxHealth(actor.tag, actor.hasHealthBar);
+			int x = 176 - MainCanvas.hpFrame.getWidth() >> 1;
+			Painter.drawImage(GameBase.gfx, MainCanvas.hpFrame, x, 171);
+			int width = Player.attackOf(actor.tag, actor.timed);
 			// Scales health to a 100-pixel bar; health 50 of 200 fills 25 pixels.
-			Painter.fillRect(GameBase.graphics, x + 13, 174, actor.health * 100 / width, 5, 0xfbbe16);
+			Painter.fillRect(GameBase.gfx, x + 13, 174, actor.health * 100 / width, 5, 0xfbbe16);
 		}
 	}
 

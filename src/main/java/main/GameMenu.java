@@ -2,6 +2,12 @@ package main;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import app.ui.Painter;
+import app.ui.TextDialog;
+import app.ui.TileMap;
+import ui.FontMetrics;
+import ui.ImageLoader;
+import ui.InputSource;
 
 final class GameMenu {
 
@@ -108,7 +114,7 @@ final class GameMenu {
         }       
 
         // Centres one text line in a 25 px row: with a line height of 13 the offset is 6.
-        int textYOffset = (25 - Engine.fontMetrics.lineHeight) >> 1;
+        int textYOffset = (25 - FontMetrics.lineHeight) >> 1;
         int itemsPerPage = 3;
         
         // The list shows at most 3 rows; shorter lists shrink the box and the scrollbar with them.
@@ -124,21 +130,21 @@ final class GameMenu {
             // Type 0 is drawn centred in 130 px with no quantity; other types are left-aligned and
             // get a right-aligned "xN" count.
             if (type >= 1) {
-                Engine.textDialog.drawOutlined(g, Player.getItemName(Player.getItemAt(type, i + scrollOffset)), x + 5, (y + textYOffset + (25 * i)), 16769321, 201759, 20);
+                TextDialog.drawText(g, Player.getItemName(Player.getItemAt(type, i + scrollOffset)), x + 5, (y + textYOffset + (25 * i)), 16769321, 201759, 20);
                 String quantityStr = "x" + Player.getItemCount(type, i + scrollOffset);
-                Engine.textDialog.drawOutlined(g, quantityStr, (((x + 145) - 10) - 10) - Engine.fontMetrics.font.stringWidth(quantityStr), (y + textYOffset + (25 * i)), 16769321, 201759, 20);
+                TextDialog.drawText(g, quantityStr, (((x + 145) - 10) - 10) - FontMetrics.font.stringWidth(quantityStr), (y + textYOffset + (25 * i)), 16769321, 201759, 20);
                 continue;
             }
-            Engine.textDialog.drawOutlined(g, Player.getItemName(Player.getItemAt(type, i + scrollOffset)), x + 5 + ((130 - Engine.fontMetrics.font.stringWidth(Player.getItemName(Player.getItemAt(type, i + scrollOffset)))) >> 1), (y + textYOffset + (25 * i)), 16769321, 201759, 20);
+            TextDialog.drawText(g, Player.getItemName(Player.getItemAt(type, i + scrollOffset)), x + 5 + ((130 - FontMetrics.font.stringWidth(Player.getItemName(Player.getItemAt(type, i + scrollOffset)))) >> 1), (y + textYOffset + (25 * i)), 16769321, 201759, 20);
         }
 
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.scrollArrowImage, (x + 145) - 12, y + 2, 11, 7, 0, 0);        
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.scrollArrowImage, (x + 145) - 12, (y + 2) + 8 + (25 * itemsPerPage) - 15, 11, 7, 0, 7);        
-        Engine.painter.fillGradient(g, (x + 145) - 11, (y + 2) + 8, 10, (25 * itemsPerPage) - 16, new int[]{12628887, 12101515});
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (x + 145) - 12, y + 2, 11, 7, 0, 0);        
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (x + 145) - 12, (y + 2) + 8 + (25 * itemsPerPage) - 15, 11, 7, 0, 7);        
+        Painter.drawPanel(g, (x + 145) - 11, (y + 2) + 8, 10, (25 * itemsPerPage) - 16, new int[]{12628887, 12101515});
         // Thumb position is (first visible + selected row) * track / count: with 3 rows the track
         // is 59 px, so entry 5 of 10 starts 29 px down and is 5 px tall. The integer division
         // gives a 0 px thumb once count exceeds the track length.
-        Engine.painter.fillGradient(g, (x + 145) - 11, ((y + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * itemsPerPage) - 16)) / count, 10, ((25 * itemsPerPage) - 16) / count, new int[]{8286808, 6966071});
+        Painter.drawPanel(g, (x + 145) - 11, ((y + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * itemsPerPage) - 16)) / count, 10, ((25 * itemsPerPage) - 16) / count, new int[]{8286808, 6966071});
 
         // Scroll requests are latched by requestScrollUp/Down and used here on the next draw, so a
         // list that is not drawn ignores them. The cursor moves inside the window first, then the
@@ -172,27 +178,27 @@ final class GameMenu {
         if (!hasIcon) {
             // In draw mode the y parameter is the panel width, centred on the 176 px screen, and x
             // is the top edge.
-            Engine.painter.fillGradient(g, ((176 - y) >> 1), x, y, (buttons.length * 24) + 8, new int[]{9486266, 4826003});
+            Painter.drawPanel(g, ((176 - y) >> 1), x, y, (buttons.length * 24) + 8, new int[]{9486266, 4826003});
             for (int i = 0; i < buttons.length; i++) {
                 if (menuSelection == i) {
-                    Engine.painter.fillGradient(g, (((176 - y) + 6) >> 1), x + 4 + (menuSelection * 24), y - 6, 24, new int[]{3217276, 14416364});
-                    Engine.textDialog.drawOutlined(g, buttons[i], -1, (x + 6) + (i * 24) + ((22 - Engine.fontMetrics.lineHeight) >> 1), 8932878, 14416364, 20);
+                    Painter.drawPanel(g, (((176 - y) + 6) >> 1), x + 4 + (menuSelection * 24), y - 6, 24, new int[]{3217276, 14416364});
+                    TextDialog.drawText(g, buttons[i], -1, (x + 6) + (i * 24) + ((22 - FontMetrics.lineHeight) >> 1), 8932878, 14416364, 20);
                 } else {
-                    Engine.textDialog.drawOutlined(g, buttons[i], -1, (x + 6) + (i * 24) + ((22 - Engine.fontMetrics.lineHeight) >> 1), 3217276, 4826003, 20);
+                    TextDialog.drawText(g, buttons[i], -1, (x + 6) + (i * 24) + ((22 - FontMetrics.lineHeight) >> 1), 3217276, 4826003, 20);
                 }
             }
         } else {
-            if (MainCanvas.isKeyPressed(0x8000 | 0x4020)) {
-                Engine.textDialog.resetPaging(false);
+            if (MainCanvas.keyHit(0x8000 | 0x4020)) {
+                TextDialog.reset(false);
                 selectedIndex = menuSelection;
-            } else if (MainCanvas.isKeyPressed(65536)) {
-                Engine.textDialog.resetPaging(false);
+            } else if (MainCanvas.keyHit(65536)) {
+                TextDialog.reset(false);
                 selectedIndex = -2;
-            } else if (MainCanvas.isKeyPressed(1028)) {
+            } else if (MainCanvas.keyHit(1028)) {
                 if (menuSelection > 0) {
                     menuSelection -= 1;
                 }
-            } else if (MainCanvas.isKeyPressed(2304) && menuSelection < buttons.length - 1) {
+            } else if (MainCanvas.keyHit(2304) && menuSelection < buttons.length - 1) {
                 menuSelection += 1;
             }
         }
@@ -208,7 +214,7 @@ final class GameMenu {
             return;
         }        
 
-        int textYOffset = (25 - Engine.fontMetrics.lineHeight) >> 1;
+        int textYOffset = (25 - FontMetrics.lineHeight) >> 1;
         int visibleItems = 3;
         if (totalItems < 3) {
             visibleItems = totalItems;
@@ -217,16 +223,16 @@ final class GameMenu {
         drawSprite(0, y + (selectedRow * 25), 22);
         for (int i = 0; i < visibleItems; i++) {
             if (i == selectedRow) {
-                Engine.textDialog.drawOutlined(g, Player.getItemName(Player.getListEntry(i + scrollOffset)), x + 5 + ((Engine.fontMetrics.charWidth * 5 - Engine.fontMetrics.font.stringWidth(Player.getItemName(Player.getListEntry(i + scrollOffset)))) >> 1), y + textYOffset + (25 * i), 1778207, 16769321, 20);
+                TextDialog.drawText(g, Player.getItemName(Player.getListEntry(i + scrollOffset)), x + 5 + ((FontMetrics.charWidth * 5 - FontMetrics.font.stringWidth(Player.getItemName(Player.getListEntry(i + scrollOffset)))) >> 1), y + textYOffset + (25 * i), 1778207, 16769321, 20);
             } else {
-                Engine.textDialog.drawOutlined(g, Player.getItemName(Player.getListEntry(i + scrollOffset)), x + 5 + ((Engine.fontMetrics.charWidth * 5 - Engine.fontMetrics.font.stringWidth(Player.getItemName(Player.getListEntry(i + scrollOffset)))) >> 1), y + textYOffset + (25 * i), 16777215, 5767212, 20);
+                TextDialog.drawText(g, Player.getItemName(Player.getListEntry(i + scrollOffset)), x + 5 + ((FontMetrics.charWidth * 5 - FontMetrics.font.stringWidth(Player.getItemName(Player.getListEntry(i + scrollOffset)))) >> 1), y + textYOffset + (25 * i), 16777215, 5767212, 20);
             }
         }
 
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.scrollArrowImage, (x + 145) - 12, y + 2, 11, 7, 0, 0);        
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.scrollArrowImage, (x + 145) - 12, (y + 2) + 8 + (25 * visibleItems) - 15, 11, 7, 0, 7);        
-        Engine.painter.fillGradient(g, (x + 145) - 11, (y + 2) + 8, 10, (25 * visibleItems) - 16, new int[]{12628887, 12101515});
-        Engine.painter.fillGradient(g, (x + 145) - 11, ((y + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * visibleItems) - 16)) / totalItems, 10, ((25 * visibleItems) - 16) / totalItems, new int[]{8286808, 6966071});
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (x + 145) - 12, y + 2, 11, 7, 0, 0);        
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (x + 145) - 12, (y + 2) + 8 + (25 * visibleItems) - 15, 11, 7, 0, 7);        
+        Painter.drawPanel(g, (x + 145) - 11, (y + 2) + 8, 10, (25 * visibleItems) - 16, new int[]{12628887, 12101515});
+        Painter.drawPanel(g, (x + 145) - 11, ((y + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * visibleItems) - 16)) / totalItems, 10, ((25 * visibleItems) - 16) / totalItems, new int[]{8286808, 6966071});
 
         if (scrollUpRequested) {
             if (selectedRow > 0) {
@@ -257,7 +263,7 @@ final class GameMenu {
             return;
         }
         
-        int textYOffset = (25 - Engine.fontMetrics.lineHeight) >> 1;
+        int textYOffset = (25 - FontMetrics.lineHeight) >> 1;
         int visibleItems = 3;
         if (items.length < 3) {
             visibleItems = items.length;
@@ -267,20 +273,20 @@ final class GameMenu {
         int i;
         for (i = 0; i < visibleItems; i++) {
             if (i == selectedRow) {
-                Engine.textDialog.drawOutlined(g, Player.getItemName(items[i + scrollOffset]), y + 5, x + textYOffset + (25 * i), 1778207, 16769321, 20);
+                TextDialog.drawText(g, Player.getItemName(items[i + scrollOffset]), y + 5, x + textYOffset + (25 * i), 1778207, 16769321, 20);
             } else {
-                Engine.textDialog.drawOutlined(g, Player.getItemName(items[i + scrollOffset]), y + 5, x + textYOffset + (25 * i), 16777215, 5767212, 20);
+                TextDialog.drawText(g, Player.getItemName(items[i + scrollOffset]), y + 5, x + textYOffset + (25 * i), 16777215, 5767212, 20);
             }
 
             if (showValue) {
-                Engine.textDialog.drawOutlined(g, String.valueOf(Player.getItemValue(items[i + scrollOffset])), (((y + 145) - 10) - 10) - Engine.fontMetrics.font.stringWidth(String.valueOf(Player.getItemValue(items[i + scrollOffset]))), x + textYOffset + (25 * i), 16777215, 5767212, 20);
+                TextDialog.drawText(g, String.valueOf(Player.getItemValue(items[i + scrollOffset])), (((y + 145) - 10) - 10) - FontMetrics.font.stringWidth(String.valueOf(Player.getItemValue(items[i + scrollOffset]))), x + textYOffset + (25 * i), 16777215, 5767212, 20);
             }
         }      
 
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.scrollArrowImage, (y + 145) - 12, x + 2, 11, 7, 0, 0);
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.scrollArrowImage, (y + 145) - 12, (x + 2) + 8 + (25 * visibleItems) - 15, 11, 7, 0, 7);
-        Engine.painter.fillGradient(g, (y + 145) - 11, (x + 2) + 8, 10, (25 * visibleItems) - 16, new int[]{12628887, 12101515});
-        Engine.painter.fillGradient(g, (y + 145) - 11, ((x + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * visibleItems) - 16)) / items.length, 10, ((25 * visibleItems) - 16) / items.length, new int[]{8286808, 6966071});
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (y + 145) - 12, x + 2, 11, 7, 0, 0);
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (y + 145) - 12, (x + 2) + 8 + (25 * visibleItems) - 15, 11, 7, 0, 7);
+        Painter.drawPanel(g, (y + 145) - 11, (x + 2) + 8, 10, (25 * visibleItems) - 16, new int[]{12628887, 12101515});
+        Painter.drawPanel(g, (y + 145) - 11, ((x + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * visibleItems) - 16)) / items.length, 10, ((25 * visibleItems) - 16) / items.length, new int[]{8286808, 6966071});
 
         if (scrollUpRequested) {
             if (selectedRow > 0) {
@@ -338,27 +344,27 @@ final class GameMenu {
      * reset to the left button on any answer so the next dialog starts there.
      */
     final int showYesNoDialog(String message, String s1, String s2) {
-        Engine.painter.fillGradient(GameBase.graphics, 0, 73, 176, 62, new int[]{1778207, 14416364});
-        Engine.painter.fillGradient(GameBase.graphics, 3, 76, 170, 56, new int[]{14416364, 10542272});
-        Engine.painter.fillGradient(GameBase.graphics, -1, 78, 166, 24, new int[]{10542272, 7581604});
+        Painter.drawPanel(GameBase.gfx, 0, 73, 176, 62, new int[]{1778207, 14416364});
+        Painter.drawPanel(GameBase.gfx, 3, 76, 170, 56, new int[]{14416364, 10542272});
+        Painter.drawPanel(GameBase.gfx, -1, 78, 166, 24, new int[]{10542272, 7581604});
 
-        Engine.textDialog.drawWrapped(GameBase.graphics, message, 4600143, (176 - (174 - Engine.fontMetrics.charWidth) + 4) >> 1, 78 + ((24 - Engine.fontMetrics.lineHeight) >> 1), 176 - Engine.fontMetrics.charWidth, Engine.fontMetrics.lineHeight);
+        TextDialog.drawPaged(GameBase.gfx, message, 4600143, (176 - (174 - FontMetrics.charWidth) + 4) >> 1, 78 + ((24 - FontMetrics.lineHeight) >> 1), 176 - FontMetrics.charWidth, FontMetrics.lineHeight);
 
         if (buttonFocus == 0) {
-            Engine.painter.fillGradient(GameBase.graphics, 8, 103, 54, 25, new int[]{4600143, 4826003});
+            Painter.drawPanel(GameBase.gfx, 8, 103, 54, 25, new int[]{4600143, 4826003});
         } else if (buttonFocus == 1) {
-            Engine.painter.fillGradient(GameBase.graphics, 115, 103, 54, 25, new int[]{4600143, 4826003});
+            Painter.drawPanel(GameBase.gfx, 115, 103, 54, 25, new int[]{4600143, 4826003});
         }
 
-        Engine.textDialog.drawShadowed(GameBase.graphics, s1, 8 + ((54 - Engine.fontMetrics.font.stringWidth(s1)) >> 1), 103 + ((25 - Engine.fontMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
-        Engine.textDialog.drawShadowed(GameBase.graphics, s2, 115 + ((54 - Engine.fontMetrics.font.stringWidth(s2)) >> 1), 103 + ((25 - Engine.fontMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
+        TextDialog.drawShadowedText(GameBase.gfx, s1, 8 + ((54 - FontMetrics.font.stringWidth(s1)) >> 1), 103 + ((25 - FontMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
+        TextDialog.drawShadowedText(GameBase.gfx, s2, 115 + ((54 - FontMetrics.font.stringWidth(s2)) >> 1), 103 + ((25 - FontMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
         // Long messages advance one page every 10 frames with no key needed.
-        if (Engine.textDialog.hasMorePages() && Engine.tools.everyFrames(10)) {
-            Engine.textDialog.nextPage();
+        if (TextDialog.isPageDone() && InputSource.isPressed(10)) {
+            TextDialog.nextPage();
         }
-        if (MainCanvas.isKeyPressed(0x8000 | 0x4020)) {
-            MainCanvas.clearKeys(0);
-            Engine.textDialog.resetPaging(false);
+        if (MainCanvas.keyHit(0x8000 | 0x4020)) {
+            MainCanvas.setFrameDelay(0);
+            TextDialog.reset(false);
             if (buttonFocus == 0) {
                 this.buttonFocus = 0;
                 return 1;
@@ -367,16 +373,16 @@ final class GameMenu {
                 return 2;
             }
         } else {
-            if (MainCanvas.isKeyPressed(65536)) {
-                MainCanvas.clearKeys(0);
-                Engine.textDialog.resetPaging(false);
+            if (MainCanvas.keyHit(65536)) {
+                MainCanvas.setFrameDelay(0);
+                TextDialog.reset(false);
                 this.buttonFocus = 0;
                 return 2;
-            } else if (MainCanvas.isKeyPressed(4112)) {
-                MainCanvas.clearKeys(0);
+            } else if (MainCanvas.keyHit(4112)) {
+                MainCanvas.setFrameDelay(0);
                 this.buttonFocus = 0;
-            } else if (MainCanvas.isKeyPressed(8256)) {
-                MainCanvas.clearKeys(0);
+            } else if (MainCanvas.keyHit(8256)) {
+                MainCanvas.setFrameDelay(0);
                 this.buttonFocus = 1;
             }
         }
@@ -388,17 +394,17 @@ final class GameMenu {
      * instead of setting it.
      */
     final int showConfirmDialog(String s1, String s2) {
-        Engine.painter.fillGradient(GameBase.graphics, 6, 83, 164, 42, new int[]{1778207, 14416364});
-        Engine.painter.fillGradient(GameBase.graphics, 9, 86, 158, 36, new int[]{14416364, 7581604});
+        Painter.drawPanel(GameBase.gfx, 6, 83, 164, 42, new int[]{1778207, 14416364});
+        Painter.drawPanel(GameBase.gfx, 9, 86, 158, 36, new int[]{14416364, 7581604});
         if (buttonFocus == 0) {
-            Engine.painter.fillGradient(GameBase.graphics, 14, 93, 46, 25, new int[]{0, 12630930});
+            Painter.drawPanel(GameBase.gfx, 14, 93, 46, 25, new int[]{0, 12630930});
         } else if (buttonFocus == 1) {
-            Engine.painter.fillGradient(GameBase.graphics, 106, 93, 46, 25, new int[]{0, 12630930});
+            Painter.drawPanel(GameBase.gfx, 106, 93, 46, 25, new int[]{0, 12630930});
         }        
-        Engine.textDialog.drawShadowed(GameBase.graphics, s1, 14 + ((46 - Engine.fontMetrics.font.stringWidth(s1)) >> 1), 93 + ((25 - Engine.fontMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
-        Engine.textDialog.drawShadowed(GameBase.graphics, s2, 106 + ((46 - Engine.fontMetrics.font.stringWidth(s2)) >> 1), 93 + ((25 - Engine.fontMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
-        if (MainCanvas.isKeyPressed(0x8000 | 0x4020)) {
-            Engine.textDialog.resetPaging(false);
+        TextDialog.drawShadowedText(GameBase.gfx, s1, 14 + ((46 - FontMetrics.font.stringWidth(s1)) >> 1), 93 + ((25 - FontMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
+        TextDialog.drawShadowedText(GameBase.gfx, s2, 106 + ((46 - FontMetrics.font.stringWidth(s2)) >> 1), 93 + ((25 - FontMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
+        if (MainCanvas.keyHit(0x8000 | 0x4020)) {
+            TextDialog.reset(false);
             if (buttonFocus == 0) {
                 buttonFocus = 0;
                 return 1;
@@ -406,11 +412,11 @@ final class GameMenu {
                 buttonFocus = 0;
                 return 2;
             }
-        } else if (MainCanvas.isKeyPressed(4112)) {
+        } else if (MainCanvas.keyHit(4112)) {
             if (buttonFocus > 0) {
                 buttonFocus -= 1;
             }
-        } else if (MainCanvas.isKeyPressed(8256) && buttonFocus < 1) {
+        } else if (MainCanvas.keyHit(8256) && buttonFocus < 1) {
             buttonFocus += 1;
         }
         return 0;
@@ -419,29 +425,29 @@ final class GameMenu {
     private boolean showText = false;
     
     private void drawCaptionedPanel(String caption, int height, int width, int x, int y) {
-        Engine.painter.resetClip(GameBase.graphics);
+        Painter.resetClip(GameBase.gfx);
         // Text is drawn in a fixed 122 x 136 box at x, y; the caption height and width arguments
         // are not read.
-        Engine.textDialog.drawWrapped(GameBase.graphics, caption, 16777215, x, y, 122, 136);
+        TextDialog.drawPaged(GameBase.gfx, caption, 16777215, x, y, 122, 136);
         if (this.showText) {
-            Engine.painter.drawRegion(GameBase.graphics, MainCanvas.pageArrowImage, x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
+            Painter.drawRegion(GameBase.gfx, MainCanvas.pageArrowImage, x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
         } else {
-            Engine.painter.drawRegion(GameBase.graphics, MainCanvas.pageArrowImage, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
+            Painter.drawRegion(GameBase.gfx, MainCanvas.pageArrowImage, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
         }
         // The page arrow blinks by alternating its two 13 px frames every 3 frames.
-        if (Engine.tools.everyFrames(3)) {
+        if (InputSource.isPressed(3)) {
             this.showText = !this.showText;
         }
         // The first press shows the whole current page; further presses page on, and paging is
         // reset once nextPage reports no more.
-        if (MainCanvas.isKeyPressed(1)) {
-            if (Engine.textDialog.hasMorePages()) {
-                if (!Engine.textDialog.nextPage()) {
-                    Engine.textDialog.resetPaging(false);
-                    MainCanvas.clearKeys(0);
+        if (MainCanvas.keyHit(1)) {
+            if (TextDialog.isPageDone()) {
+                if (!TextDialog.nextPage()) {
+                    TextDialog.reset(false);
+                    MainCanvas.setFrameDelay(0);
                 }
             } else {
-                Engine.textDialog.showAll();
+                TextDialog.finishPage();
             }
         }
     }
@@ -452,20 +458,20 @@ final class GameMenu {
      * the message is dismissed.
      */
     final boolean updateMessageBox(int width) {
-        int boxHeight = 30 + (Engine.fontMetrics.lineHeight + 1) * (Engine.textDialog.wrap(MainCanvas.messageText, Engine.fontMetrics.font, 176 - Engine.fontMetrics.charWidth).length - 1);
-        Engine.painter.fillGradient(GameBase.graphics, 0, (208 - boxHeight) >> 1, 176, boxHeight, new int[]{1778207, 14416364});
-        Engine.painter.fillGradient(GameBase.graphics, 1, (208 - (boxHeight - 2)) >> 1, 174, boxHeight - 2, new int[]{10542272, 7581604});
-        Engine.textDialog.drawWrapped(GameBase.graphics, MainCanvas.messageText, 4600143, (176 - (174 - Engine.fontMetrics.charWidth) + 4) >> 1, (208 - (boxHeight - 8) + 4) >> 1, 176 - Engine.fontMetrics.charWidth, boxHeight - 8);
-        if (MainCanvas.isKeyPressed(0x4020 | 0x8000 | 0x10000)) {
-            if (Engine.textDialog.hasMorePages()) {
-                if (!Engine.textDialog.nextPage()) {
-                    Engine.textDialog.resetPaging(false);
-                    GameBase.messageVisible = false;
-                    MainCanvas.clearKeys(0);
+        int boxHeight = 30 + (FontMetrics.lineHeight + 1) * (TextDialog.wrapText(MainCanvas.messageText, FontMetrics.font, 176 - FontMetrics.charWidth).length - 1);
+        Painter.drawPanel(GameBase.gfx, 0, (208 - boxHeight) >> 1, 176, boxHeight, new int[]{1778207, 14416364});
+        Painter.drawPanel(GameBase.gfx, 1, (208 - (boxHeight - 2)) >> 1, 174, boxHeight - 2, new int[]{10542272, 7581604});
+        TextDialog.drawPaged(GameBase.gfx, MainCanvas.messageText, 4600143, (176 - (174 - FontMetrics.charWidth) + 4) >> 1, (208 - (boxHeight - 8) + 4) >> 1, 176 - FontMetrics.charWidth, boxHeight - 8);
+        if (MainCanvas.keyHit(0x4020 | 0x8000 | 0x10000)) {
+            if (TextDialog.isPageDone()) {
+                if (!TextDialog.nextPage()) {
+                    TextDialog.reset(false);
+                    GameBase.dialogActive = false;
+                    MainCanvas.setFrameDelay(0);
                     return true;
                 }
             } else {
-                Engine.textDialog.showAll();
+                TextDialog.finishPage();
             }
         }
         return false;
@@ -476,21 +482,21 @@ final class GameMenu {
      * page.
      */
     final void showMessage(String text) {
-        Engine.textDialog.resetPaging(false);
-        GameBase.messageVisible = true;
+        TextDialog.reset(false);
+        GameBase.dialogActive = true;
         MainCanvas.messageText = text;
     }
 
     final void drawHeaderText(String text, int width, int height, int y) {
-        Engine.painter.resetClip(GameBase.graphics);
+        Painter.resetClip(GameBase.gfx);
         // The width of " В " is reserved on the right, and the height is rounded down to whole
         // lines after 6 px of margin: 44 px at height 13 gives 3 lines, 39 px.
-        Engine.textDialog.drawWrapped(GameBase.graphics, text, 4600143, (176 - (width - 2 - Engine.fontMetrics.font.stringWidth(" В ")) + 4) >> 1,
-                y + ((height - Engine.fontMetrics.lineHeight * ((height - 6) / Engine.fontMetrics.lineHeight)) >> 1), width - Engine.fontMetrics.font.stringWidth(" В "),
-                Engine.fontMetrics.lineHeight * ((height - 6) / Engine.fontMetrics.lineHeight));
+        TextDialog.drawPaged(GameBase.gfx, text, 4600143, (176 - (width - 2 - FontMetrics.font.stringWidth(" В ")) + 4) >> 1,
+                y + ((height - FontMetrics.lineHeight * ((height - 6) / FontMetrics.lineHeight)) >> 1), width - FontMetrics.font.stringWidth(" В "),
+                FontMetrics.lineHeight * ((height - 6) / FontMetrics.lineHeight));
         // Pages turn on their own every 16 frames; there is no key handling here.
-        if (Engine.textDialog.hasMorePages() && Engine.tools.everyFrames(16)) {
-            Engine.textDialog.nextPage();
+        if (TextDialog.isPageDone() && InputSource.isPressed(16)) {
+            TextDialog.nextPage();
         }
     }
     
@@ -499,16 +505,16 @@ final class GameMenu {
 
     // text wider than the 136 px field scrolls right, pauses and scrolls back
     final void drawScrollingLabel(String text, int textYOffset, int textAscent, int textWidth, int textHeight, int color) {
-        Engine.painter.setClip(GameBase.graphics, textYOffset, textAscent, 136, 24);
-        int y = textAscent + ((24 - Engine.fontMetrics.lineHeight) >> 1);
+        Painter.setClip(GameBase.gfx, textYOffset, textAscent, 136, 24);
+        int y = textAscent + ((24 - FontMetrics.lineHeight) >> 1);
         int stringWidth;
         // Only the overflow is scrolled: a 180 px text in the 136 px field moves 44 px.
-        if ((stringWidth = Engine.fontMetrics.font.stringWidth(text) - 136) > 0) {
+        if ((stringWidth = FontMetrics.font.stringWidth(text) - 136) > 0) {
             textYOffset -= this.textScrollX;
             switch (this.scrollState) {
                 case 0:
                 case 2:
-                    if (Engine.tools.everyFrames(10)) {
+                    if (InputSource.isPressed(10)) {
                         this.scrollState++;
                     }
                     break;
@@ -530,7 +536,7 @@ final class GameMenu {
                     break;
             }
         }
-        Engine.textDialog.drawText(GameBase.graphics, text, color, textYOffset, y, 20);
+        TextDialog.drawText(GameBase.gfx, text, color, textYOffset, y, 20);
     }
     
     boolean messagePending = false;
@@ -557,33 +563,33 @@ final class GameMenu {
     final void drawAnimation() {
         if (this.animationStep != 0) {
             if (this.animationStep <= 3) {
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[0], 0, 0);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[0], 0, 0);
                 this.animationStep++;
                 return;
             } else if (this.animationStep <= 6) {
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[1], 0, 0);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[1], 0, 0);
                 this.animationStep++;
                 return;
             } else if (this.animationStep >= 10 && this.animationStep <= 12) {
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 0, 62);
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 57, 152);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 0, 62);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 57, 152);
                 this.animationStep++;
                 return;
             } else if (this.animationStep >= 13 && this.animationStep <= 15) {
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 90, 62);
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 157, 152);
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], -100, 152);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 90, 62);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 157, 152);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], -100, 152);
                 this.animationStep++;
                 return;
             } else if (this.animationStep >= 16 && this.animationStep <= 18) {
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 57, 62);
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 0, 152);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 57, 62);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 0, 152);
                 this.animationStep++;
                 return;
             } else if (this.animationStep >= 19 && this.animationStep <= 21) {
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], -100, 62);
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 157, 62);
-                Engine.painter.drawImage(GameBase.graphics, MainCanvas.overlayImages[2], 30, 152);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], -100, 62);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 157, 62);
+                Painter.drawImage(GameBase.gfx, MainCanvas.lineImages[2], 30, 152);
                 this.animationStep++;
                 return;
             }
@@ -603,9 +609,9 @@ final class GameMenu {
         }
         
         if (this.flashTimer % 2 == 0) {
-            Engine.painter.fillScreen(GameBase.graphics, 16711680);
+            Painter.fillScreen(GameBase.gfx, 16711680);
         } else if (this.flashTimer % 2 == 1) {
-            Engine.painter.fillScreen(GameBase.graphics, 16777215);
+            Painter.fillScreen(GameBase.gfx, 16777215);
         }
         flashTimer = (byte) (flashTimer - 1);
         return true;
@@ -651,8 +657,8 @@ final class GameMenu {
     }    
 
     final void loadFlowerImages() {
-        this.flowerImages[0] = Engine.imageLoader.load("/UI/flower1.png");
-        this.flowerImages[1] = Engine.imageLoader.load("/UI/flower2.png");
+        this.flowerImages[0] = ImageLoader.loadImage("/UI/flower1.png");
+        this.flowerImages[1] = ImageLoader.loadImage("/UI/flower2.png");
     }
 
     /**
@@ -664,14 +670,14 @@ final class GameMenu {
         if (!paramBoolean) {
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i][0] == 2 && isOnScreen(entries[i][1], entries[i][2])) {
-                    Engine.painter.drawRegion(GameBase.graphics, flowerImages[entries[i][0] - 1], entries[i][1], entries[i][2], 30, 30, (entries[i][3] / 2) * 30, 0);
+                    Painter.drawRegion(GameBase.gfx, flowerImages[entries[i][0] - 1], entries[i][1], entries[i][2], 30, 30, (entries[i][3] / 2) * 30, 0);
                 }
             }
             return;
         } else {
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i][0] == 1 && isOnScreen(entries[i][1], entries[i][2])) {
-                    Engine.painter.drawRegion(GameBase.graphics, flowerImages[entries[i][0] - 1], entries[i][1], entries[i][2], 30, 30, (entries[i][3] / 2) * 30, 0);
+                    Painter.drawRegion(GameBase.gfx, flowerImages[entries[i][0] - 1], entries[i][1], entries[i][2], 30, 30, (entries[i][3] / 2) * 30, 0);
                 }
             }
         }
@@ -724,14 +730,16 @@ final class GameMenu {
     int cursorFrame = 0;
     int activeIndex = -1;
     boolean numberShown = false;
+    // While set, actors and the hero stand still (Actor.stepPhysics/updateState, Player2).
+    boolean busy = false;
     private Image[] soulImages = new Image[4];
 
     final void updateFloatingHints() {
         if (!this.numberShown) {
             return;
         }
-        int baseX = (GameBase.actors[this.targetIndex].posX >> 8) - GameBase.cameraX - 9;
-        int baseY = (GameBase.actors[this.targetIndex].posY >> 8) - GameBase.cameraY - 18;        
+        int baseX = (GameBase.actors[this.targetIndex].x >> 8) - GameBase.cameraX - 9;
+        int baseY = (GameBase.actors[this.targetIndex].y >> 8) - GameBase.cameraY - 18;        
 
         for (int i = 0; i < digitBuffer.length; i++) {
             // A digit of 0 draws no marker; only the player (target 0) gets direction-based
@@ -762,27 +770,27 @@ final class GameMenu {
                     markerX = baseX;
                     markerY = baseY + GameBase.actors[this.targetIndex].bounds[1];
                 }
-                GameBase.graphics.setClip(markerX, markerY, 18, 18);
+                GameBase.gfx.setClip(markerX, markerY, 18, 18);
                 // The marker picture switches every 3 frames, between source columns 0 and 18 and
                 // cursor rows 0 and 12.
                 if (this.frameCounter % 6 < 3) {
-                    GameBase.graphics.drawImage(MainCanvas.keyHintImage, markerX, markerY - 24, 20);                    
+                    GameBase.gfx.drawImage(MainCanvas.keyImage, markerX, markerY - 24, 20);                    
                     int cursorFrame = digitBuffer[i] - 1;
                     int cursorClipY = markerY + 3;
                     int cursorClipX = markerX + 3;
                     
-                    GameBase.graphics.setClip(cursorClipX, cursorClipY, 12, 12);
+                    GameBase.gfx.setClip(cursorClipX, cursorClipY, 12, 12);
                     // The digit picks a 12 px cell from keyHintImage: digit 3 shifts the image 24
                     // px left under the clip.
-                    GameBase.graphics.drawImage(MainCanvas.keyHintImage, cursorClipX - (cursorFrame * 12), cursorClipY, 20);                    
+                    GameBase.gfx.drawImage(MainCanvas.keyImage, cursorClipX - (cursorFrame * 12), cursorClipY, 20);                    
                 } else {
-                    GameBase.graphics.drawImage(MainCanvas.keyHintImage, markerX - 18, markerY - 24, 20);                    
+                    GameBase.gfx.drawImage(MainCanvas.keyImage, markerX - 18, markerY - 24, 20);                    
                     int cursorFrame = digitBuffer[i] - 1;
                     int cursorClipY = markerY + 3;
                     int cursorClipX = markerX + 3;
                     
-                    GameBase.graphics.setClip(cursorClipX, cursorClipY, 12, 12);
-                    GameBase.graphics.drawImage(MainCanvas.keyHintImage, cursorClipX - (cursorFrame * 12), cursorClipY - 12, 20);                    
+                    GameBase.gfx.setClip(cursorClipX, cursorClipY, 12, 12);
+                    GameBase.gfx.drawImage(MainCanvas.keyImage, cursorClipX - (cursorFrame * 12), cursorClipY - 12, 20);                    
                 }
             }
         }
@@ -793,7 +801,7 @@ final class GameMenu {
             String fallbackKeyName = "";            
             switch (GameBase.tutorialSteps[this.activeIndex][2]) {
                 case 1:
-                    if (MainCanvas.checkUpKey(true)) {
+                    if (MainCanvas.keyUp(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -803,7 +811,7 @@ final class GameMenu {
                     }
                     break;
                 case 2:
-                    if (MainCanvas.checkLeftKey(true)) {
+                    if (MainCanvas.keyLeftPressed(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -813,7 +821,7 @@ final class GameMenu {
                     }
                     break;
                 case 3:
-                    if (MainCanvas.checkDownKey(true)) {
+                    if (MainCanvas.keyDown(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -823,7 +831,7 @@ final class GameMenu {
                     }
                     break;
                 case 4:
-                    if (MainCanvas.checkRightKey(true)) {
+                    if (MainCanvas.keyRightPressed(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -833,7 +841,7 @@ final class GameMenu {
                     }
                     break;
                 case 5:
-                    if (MainCanvas.checkFireKey(true)) {
+                    if (MainCanvas.keyFire(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -843,7 +851,7 @@ final class GameMenu {
                     }
                     break;
                 case 6:
-                    if (MainCanvas.checkKey7(true)) {
+                    if (MainCanvas.isKey7(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -853,7 +861,7 @@ final class GameMenu {
                     }
                     break;
                 case 7:
-                    if (MainCanvas.checkKey9(true)) {
+                    if (MainCanvas.isKey9(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -863,7 +871,7 @@ final class GameMenu {
                     }
                     break;
                 case 8:
-                    if (MainCanvas.checkKey0(true)) {
+                    if (MainCanvas.isKey0(true)) {
                         GameBase.tutorialSteps[this.activeIndex][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeIndex = -1;
@@ -880,7 +888,7 @@ final class GameMenu {
             // further ones.
             if (GameBase.hintLevel != 0) {
                 this.enqueueMessage("Ошибка, нажми <" + fallbackKeyName + ">");
-                MainCanvas.clearKeys(0);
+                MainCanvas.setFrameDelay(0);
             }
             return;
         }
@@ -891,18 +899,18 @@ final class GameMenu {
     final void drawMinimap() {
         // The minimap is hidden while any message, tutorial or detail dialog is open, so it never
         // covers them.
-        if (this.effectsEnabled && !GameBase.tutorialActive && !GameBase.messageVisible && !messagePending && !detailOpen) {
+        if (this.effectsEnabled && !GameBase.tutorialActive && !GameBase.dialogActive && !messagePending && !detailOpen) {
             int viewW = 50;
             int viewH = 40;
             
             // The map is shown at 1/8 scale in a window of at most 50 x 40 px, shrunk for small
             // maps.
-            if (viewW > (Engine.tileMap.getMapWidthPixels() / 8)) {
-                viewW = Engine.tileMap.getMapWidthPixels() / 8;
+            if (viewW > (TileMap.getMapWidthPixels() / 8)) {
+                viewW = TileMap.getMapWidthPixels() / 8;
             }
             
-            if (viewH > (Engine.tileMap.getMapHeightPixels() / 8)) {
-                viewH = Engine.tileMap.getMapHeightPixels() / 8;
+            if (viewH > (TileMap.getMapHeightPixels() / 8)) {
+                viewH = TileMap.getMapHeightPixels() / 8;
             }
             
             // The window is centred near the camera and then clamped to the map: a camera at 80
@@ -918,22 +926,22 @@ final class GameMenu {
                 camY = 0;
             }
             
-            if (camX + viewW > Engine.tileMap.getMapWidthPixels() / 8) {
-                camX = (Engine.tileMap.getMapWidthPixels() / 8) - viewW;
+            if (camX + viewW > TileMap.getMapWidthPixels() / 8) {
+                camX = (TileMap.getMapWidthPixels() / 8) - viewW;
             }
             
-            if (camY + viewH > Engine.tileMap.getMapHeightPixels() / 8) {
-                camY = (Engine.tileMap.getMapHeightPixels() / 8) - viewH;
+            if (camY + viewH > TileMap.getMapHeightPixels() / 8) {
+                camY = (TileMap.getMapHeightPixels() / 8) - viewH;
             }
 
             // The translate places the minimap at the top right; the reset at the end clears any
             // translation, including one set by the caller.
-            GameBase.graphics.translate(176 - viewW, 0);
+            GameBase.gfx.translate(176 - viewW, 0);
 
-            Engine.tileMap.drawOverlay(GameBase.graphics, camX, camY, viewW, viewH);
+            TileMap.drawOverlay(GameBase.gfx, camX, camY, viewW, viewH);
 
-            Engine.painter.fillTranslucent(GameBase.graphics, (GameBase.cameraX / 8) - camX, (GameBase.cameraY / 8) - camY, 22, 26, 587202559);
-            Engine.painter.setClip(GameBase.graphics, 0, 0, viewW, viewH);
+            Painter.fillTranslucent(GameBase.gfx, (GameBase.cameraX / 8) - camX, (GameBase.cameraY / 8) - camY, 22, 26, 587202559);
+            Painter.setClip(GameBase.gfx, 0, 0, viewW, viewH);
             for (int i = 0; i < GameBase.actorCount; i++) {
                 Actor actor;
                 if ((actor = GameBase.actors[i]) != null) {
@@ -941,11 +949,11 @@ final class GameMenu {
                     // scoring actors.
                     if (actor.flags[3] && !actor.attacking && actor.type != 10 && actor.type != 11 && actor.type != 21 && actor.type != 22) {
                         if (actor.checkCounter) {
-                            GameBase.graphics.setColor(65280);
-                            GameBase.graphics.fillRect(((actor.posX >> 8) / 8) - camX - 2, ((actor.posY >> 8) / 8) - camY - 4, 4, 5);
+                            GameBase.gfx.setColor(65280);
+                            GameBase.gfx.fillRect(((actor.x >> 8) / 8) - camX - 2, ((actor.y >> 8) / 8) - camY - 4, 4, 5);
                         } else if (actor.useScore) {
-                            GameBase.graphics.setColor(16711680);
-                            GameBase.graphics.fillRect(((actor.posX >> 8) / 8) - camX - 2, ((actor.posY >> 8) / 8) - camY - 4, 4, 5);
+                            GameBase.gfx.setColor(16711680);
+                            GameBase.gfx.fillRect(((actor.x >> 8) / 8) - camX - 2, ((actor.y >> 8) / 8) - camY - 4, 4, 5);
                         }
                     }
                 } else {
@@ -955,20 +963,20 @@ final class GameMenu {
                     // from fields 7 and 8 in pixels, not shifted by 8 like live actors.
                     if ((GameBase.actorData[(i * GameBase.actorDataStride) + 2] & 8) != 0 && type != 10 && type != 11 && type != 21 && type != 22) {
                         if ((GameBase.actorData[(i * GameBase.actorDataStride) + 2] & 32) != 0 && (GameBase.actorData[(i * GameBase.actorDataStride) + 2] & 128) != 0) {
-                            GameBase.graphics.setColor(16711680);
-                            GameBase.graphics.fillRect((GameBase.actorData[(i * GameBase.actorDataStride) + 7] / 8) - camX - 2, (GameBase.actorData[(i * GameBase.actorDataStride) + 8] / 8) - camY - 4, 4, 5);
+                            GameBase.gfx.setColor(16711680);
+                            GameBase.gfx.fillRect((GameBase.actorData[(i * GameBase.actorDataStride) + 7] / 8) - camX - 2, (GameBase.actorData[(i * GameBase.actorDataStride) + 8] / 8) - camY - 4, 4, 5);
                         } else if ((GameBase.actorData[(i * GameBase.actorDataStride) + 2] & 64) != 0) {
-                            GameBase.graphics.setColor(16711680);
-                            GameBase.graphics.fillRect((GameBase.actorData[(i * GameBase.actorDataStride) + 7] / 8) - camX - 2, (GameBase.actorData[(i * GameBase.actorDataStride) + 8] / 8) - camY - 4, 4, 5);
+                            GameBase.gfx.setColor(16711680);
+                            GameBase.gfx.fillRect((GameBase.actorData[(i * GameBase.actorDataStride) + 7] / 8) - camX - 2, (GameBase.actorData[(i * GameBase.actorDataStride) + 8] / 8) - camY - 4, 4, 5);
                         }
                     }
                 }
             }
-            GameBase.graphics.setColor(65280);
+            GameBase.gfx.setColor(65280);
             // The player is drawn last, 1 px taller, so it stays on top of the other marks.
-            GameBase.graphics.fillRect(((GameBase.actors[0].posX >> 8) / 8) - camX - 2, ((GameBase.actors[0].posY >> 8) / 8) - camY - 5, 4, 6);
+            GameBase.gfx.fillRect(((GameBase.actors[0].x >> 8) / 8) - camX - 2, ((GameBase.actors[0].y >> 8) / 8) - camY - 5, 4, 6);
 
-            GameBase.graphics.translate(-GameBase.graphics.getTranslateX(), -GameBase.graphics.getTranslateY());
+            GameBase.gfx.translate(-GameBase.gfx.getTranslateX(), -GameBase.gfx.getTranslateY());
         }
     }
 
@@ -979,14 +987,14 @@ final class GameMenu {
                 int x = particles[i][2] - GameBase.cameraX;
                 int y = particles[i][3] - GameBase.cameraY;
                 // The image is chosen by type, so only types 0 to 3 are valid.
-                Engine.painter.drawAnchored(GameBase.graphics, soulImages[type], x, y, 3);
+                Painter.drawFrame(GameBase.gfx, soulImages[type], x, y, 3);
             }
         }
     }
 
     final void loadSoulImages() {
         for (int i = 0; i < soulImages.length; i++) {
-            soulImages[i] = Engine.imageLoader.load("/UI/soul" + (i + 1) + ".png");
+            soulImages[i] = ImageLoader.loadImage("/UI/soul" + (i + 1) + ".png");
         }
     }
 
@@ -1073,7 +1081,7 @@ final class GameMenu {
                     particles[i][5]--;
                     break;
                 case 2:
-                    int[] nextPoint = Engine.tools.stepToward((GameBase.actors[particles[i][7]].posX >> 8), (GameBase.actors[particles[i][7]].posY >> 8) + ((GameBase.actors[particles[i][7]].getBounds(false)[1]) / 2), particles[i][2], particles[i][3], particles[i][6]);
+                    int[] nextPoint = InputSource.stepToward((GameBase.actors[particles[i][7]].x >> 8), (GameBase.actors[particles[i][7]].y >> 8) + ((GameBase.actors[particles[i][7]].getBounds(false)[1]) / 2), particles[i][2], particles[i][3], particles[i][6]);
                     particles[i][2] += nextPoint[0];
                     particles[i][3] += nextPoint[1];
                     // Homing speed grows by 2 per frame up to 30, so far particles still catch up.
@@ -1083,8 +1091,8 @@ final class GameMenu {
             }
             // The hit test runs after every phase, so a burst particle spawned inside the target
             // is absorbed at once.
-            int targetX = GameBase.actors[particles[i][7]].posX >> 8;
-            int targetY = GameBase.actors[particles[i][7]].posY >> 8;
+            int targetX = GameBase.actors[particles[i][7]].x >> 8;
+            int targetY = GameBase.actors[particles[i][7]].y >> 8;
             // absorbed once inside the target's bounding box
             if (particles[i][3] <= targetY + GameBase.actors[particles[i][7]].getBounds(false)[3]
                     && particles[i][3] >= targetY + GameBase.actors[particles[i][7]].getBounds(false)[1]
@@ -1130,7 +1138,7 @@ final class GameMenu {
             Player.bestCombo = this.tickCount;
         }
         if (this.tickCount >= 100 && !Player.hasComboReward()) {
-            GameBase.actors[0].triggerAction(0, 4, 29, 2);
+            GameBase.actors[0].copyTo(0, 4, 29, 2);
         }                   
         startAnimation(1);
     }
@@ -1139,27 +1147,27 @@ final class GameMenu {
     int slotIndex = 0;
 
     final void handleMenuInput() {
-        // Leaving the menu resets both cursors and turns the tile map off before switching to game
+        // Leaving the menu resets both cursors and turns the tile map on before switching to game
         // state 7.
-        if (MainCanvas.isKeyPressed(65536)) {
+        if (MainCanvas.keyHit(65536)) {
             this.subMenuIndex = 0;
             this.slotIndex = 0;
-            Engine.textDialog.resetPaging(false);
+            TextDialog.reset(false);
             MainCanvas.closeMenu();
-            Engine.tileMap.enabled = false;
-            GameBase.gameState = 7;
-        } else if (MainCanvas.isKeyPressed(0x4020 | 0x8000)) {
+            TileMap.unloaded = false;
+            GameBase.state = 7;
+        } else if (MainCanvas.keyHit(0x4020 | 0x8000)) {
             // subMenuIndex 0..4 maps to menuState 1..5; drawing and input for those states are
             // chosen from menuState.
-            GameBase.menuState = this.subMenuIndex + 1;
-            MainCanvas.clearKeys(0);
-        } else if (MainCanvas.isKeyPressed(5140)) {
+            GameBase.subState = this.subMenuIndex + 1;
+            MainCanvas.setFrameDelay(0);
+        } else if (MainCanvas.keyHit(5140)) {
             // The five entries wrap around in both directions.
             this.subMenuIndex -= 1;
             if (this.subMenuIndex < 0) {
                 this.subMenuIndex = 4;
             }
-        } else if (MainCanvas.isKeyPressed(10560)) {
+        } else if (MainCanvas.keyHit(10560)) {
             this.subMenuIndex += 1;
             if (this.subMenuIndex > 4) {
                 this.subMenuIndex = 0;
@@ -1168,9 +1176,9 @@ final class GameMenu {
     }
 
     final void drawMainPanel(int safeX, int safeY) {
-        Engine.painter.drawImage(GameBase.graphics, MainCanvas.backgroundImages[2], 0, 0);
+        Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
         this.owner.drawArrows(true, true);
-        Engine.painter.fillGradient(GameBase.graphics, 15, 14, 145, 103, new int[]{4278645, 14416364, 10542272});
+        Painter.drawPanel(GameBase.gfx, 15, 14, 145, 103, new int[]{4278645, 14416364, 10542272});
         // stageId is read as region * 100 + stage: 305 gives region 3 and stage index 4. Region 0
         // would pick sprite 4 and index -1.
         int charType = GameBase.stageId / 100;
@@ -1191,66 +1199,66 @@ final class GameMenu {
     }
 
     final void drawStatsPanel(int safeX, int safeY) {
-        Engine.painter.drawImage(GameBase.graphics, MainCanvas.backgroundImages[2], 0, 0);
-        GameBase.graphics.setColor(6852712);
-        GameBase.graphics.fillRect(16, 76, 142, 51);
-        GameBase.graphics.setColor(8239796);
-        GameBase.graphics.fillRect(79, 49, 79, 26);
+        Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
+        GameBase.gfx.setColor(6852712);
+        GameBase.gfx.fillRect(16, 76, 142, 51);
+        GameBase.gfx.setColor(8239796);
+        GameBase.gfx.fillRect(79, 49, 79, 26);
 
         this.owner.drawArrows(false, true);
         drawSprite(0, 0, 17);
-        Engine.painter.resetClip(GameBase.graphics);
-        GameBase.graphics.setColor(7904823);
-        GameBase.graphics.fillRect(46, 140, 36, 4);
-        GameBase.graphics.fillRect(112, 160, 36, 4);
-        GameBase.graphics.fillRect(46, 160, 36, 4);
-        GameBase.graphics.fillRect(112, 140, 36, 4);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getLevel(0), 130, 37, 7, 7, 2);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.money, 92, 192, 7, 7, 2);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getAttack(0), 63, 135, 7, 7, 2);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getDefense(0), 63, 155, 7, 7, 2);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getMagic(0), 129, 135, 7, 7, 2);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getAgility(0), 129, 155, 7, 7, 2);
+        Painter.resetClip(GameBase.gfx);
+        GameBase.gfx.setColor(7904823);
+        GameBase.gfx.fillRect(46, 140, 36, 4);
+        GameBase.gfx.fillRect(112, 160, 36, 4);
+        GameBase.gfx.fillRect(46, 160, 36, 4);
+        GameBase.gfx.fillRect(112, 140, 36, 4);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getLevel(0), 130, 37, 7, 7, 2);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.money, 92, 192, 7, 7, 2);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getAttack(0), 63, 135, 7, 7, 2);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getDefense(0), 63, 155, 7, 7, 2);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getMagic(0), 129, 135, 7, 7, 2);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getAgility(0), 129, 155, 7, 7, 2);
 
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.digitImage, 115, 67, 7, 7, 70, 0);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getExperience(0), 114, 67, 7, 7, 1);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getExperienceMax(0), 123, 67, 7, 7, 0);
+        Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 115, 67, 7, 7, 70, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getExperience(0), 114, 67, 7, 7, 1);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getExperienceMax(0), 123, 67, 7, 7, 0);
         // The bar is drawn from the right by the missing share: 30 of 120 xp leaves 48 - 12 = 36
         // px. A maximum of 0 would divide by zero.
         int iBarLeft = 48 - (48 * Player.getExperience(0)) / Player.getExperienceMax(0);
-        Engine.painter.fillGradient(GameBase.graphics, (155 - iBarLeft), 55, iBarLeft, 7, new int[]{2566144, 1199214});
+        Painter.drawPanel(GameBase.gfx, (155 - iBarLeft), 55, iBarLeft, 7, new int[]{2566144, 1199214});
 
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.digitImage, 95, 85, 7, 7, 70, 0);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getHealth(0), 94, 85, 7, 7, 1);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getMaxHealth(0), 103, 85, 7, 7, 0);
-        int i2BarLeft = 98 - (98 * Player.getHealth(0)) / Player.getMaxHealth(0);
-        Engine.painter.fillGradient(GameBase.graphics, (144 - i2BarLeft), 77, i2BarLeft, 7, new int[]{2566144, 1199214});
+        Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 95, 85, 7, 7, 70, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.countOf(0), 94, 85, 7, 7, 1);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.maxCountOf(0), 103, 85, 7, 7, 0);
+        int i2BarLeft = 98 - (98 * Player.countOf(0)) / Player.maxCountOf(0);
+        Painter.drawPanel(GameBase.gfx, (144 - i2BarLeft), 77, i2BarLeft, 7, new int[]{2566144, 1199214});
 
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.digitImage, 95, 101, 7, 7, 70, 0);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getMana(0), 94, 101, 7, 7, 1);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getMaxMana(0), 103, 101, 7, 7, 0);
+        Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 95, 101, 7, 7, 70, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getMana(0), 94, 101, 7, 7, 1);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getMaxMana(0), 103, 101, 7, 7, 0);
         int i3BarLeft = 98 - (98 * Player.getMana(0)) / Player.getMaxMana(0);
-        Engine.painter.fillGradient(GameBase.graphics, (144 - i3BarLeft), 93, i3BarLeft, 7, new int[]{2566144, 1199214});
+        Painter.drawPanel(GameBase.gfx, (144 - i3BarLeft), 93, i3BarLeft, 7, new int[]{2566144, 1199214});
 
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.digitImage, 95, 117, 7, 7, 70, 0);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getRage(), 94, 117, 7, 7, 1);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, 50, 103, 117, 7, 7, 0);
+        Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 95, 117, 7, 7, 70, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getRage(), 94, 117, 7, 7, 1);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, 50, 103, 117, 7, 7, 0);
         // Rage is measured against a fixed maximum of 50.
         int i4BarLeft = 98 - (98 * Player.getRage()) / 50;
-        Engine.painter.fillGradient(GameBase.graphics, (144 - i4BarLeft), 109, i4BarLeft, 7, new int[]{2566144, 1199214});
+        Painter.drawPanel(GameBase.gfx, (144 - i4BarLeft), 109, i4BarLeft, 7, new int[]{2566144, 1199214});
     }
 
     final void handleEquipInput() {
-        if (GameBase.menuState == 20) {
-            switch (drawButtonMenu(GameBase.graphics, new String[]{"Заменить", "Убрать", "Убрать все", "Назад"}, 0, 0, true)) {
+        if (GameBase.subState == 20) {
+            switch (drawButtonMenu(GameBase.gfx, new String[]{"Заменить", "Убрать", "Убрать все", "Назад"}, 0, 0, true)) {
                 case -2:
-                    GameBase.menuState /= 10;
+                    GameBase.subState /= 10;
                     return;
                 case 0:
                     // menuState steps by powers of ten: from 2 it goes to 20 for the action menu
                     // on a filled slot, and on to 200 for replacement; dividing by 10 steps back
                     // one level.
-                    GameBase.menuState *= 10;
+                    GameBase.subState *= 10;
                     return;
                 case 1:
                     Player.addItem(Player.equipped[0][this.slotIndex], 1);
@@ -1273,48 +1281,48 @@ final class GameMenu {
             }
             // Remove, remove all and back all return from 20 to 2; replace (case 0) and cancel
             // (-2) return earlier, and -1 (no key) keeps the menu open.
-            GameBase.menuState /= 10;
+            GameBase.subState /= 10;
             return;
         }
-        if (MainCanvas.isKeyPressed(65536)) {
-            Engine.textDialog.resetPaging(false);
-            GameBase.menuState = 0;
+        if (MainCanvas.keyHit(65536)) {
+            TextDialog.reset(false);
+            GameBase.subState = 0;
             return;
         }
-        if (MainCanvas.isKeyPressed(0x8000 | 0x4020)) {
+        if (MainCanvas.keyHit(0x8000 | 0x4020)) {
             if (Player.equipped[0][this.slotIndex] >= 0) {
-                GameBase.menuState *= 10;
+                GameBase.subState *= 10;
                 return;
             }
             // An empty slot skips the action menu and goes straight from 2 to 200 to pick an item.
-            GameBase.menuState *= 100;
-            Engine.textDialog.resetPaging(false);
+            GameBase.subState *= 100;
+            TextDialog.reset(false);
             return;
         }
         // The four slot keys jump straight to slots 0 to 3 rather than moving a cursor.
-        if (MainCanvas.isKeyPressed(1028)) {
-            Engine.textDialog.resetPaging(false);
+        if (MainCanvas.keyHit(1028)) {
+            TextDialog.reset(false);
             this.slotIndex = 0;
             return;
         }
-        if (MainCanvas.isKeyPressed(2304)) {
-            Engine.textDialog.resetPaging(false);
+        if (MainCanvas.keyHit(2304)) {
+            TextDialog.reset(false);
             this.slotIndex = 1;
             return;
         }
-        if (MainCanvas.isKeyPressed(4112)) {
-            Engine.textDialog.resetPaging(false);
+        if (MainCanvas.keyHit(4112)) {
+            TextDialog.reset(false);
             this.slotIndex = 2;
             return;
         }
-        if (MainCanvas.isKeyPressed(8256)) {
-            Engine.textDialog.resetPaging(false);
+        if (MainCanvas.keyHit(8256)) {
+            TextDialog.reset(false);
             this.slotIndex = 3;
         }
     }
 
     final void drawEquipPanel(int safeX, int safeY) {
-        Engine.painter.drawImage(GameBase.graphics, MainCanvas.backgroundImages[2], 0, 0);
+        Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
         this.owner.drawArrows(true, true);
         drawSprite(0, 0, 23);
         drawSprite(0, 0, 24 + this.slotIndex);
@@ -1341,8 +1349,8 @@ final class GameMenu {
                 }
             }
         }
-        if (GameBase.menuState == 20) {
-            drawButtonMenu(GameBase.graphics, new String[]{"Заменить", "Убрать", "Убрать все", "Назад"}, 176, 62, false);
+        if (GameBase.subState == 20) {
+            drawButtonMenu(GameBase.gfx, new String[]{"Заменить", "Убрать", "Убрать все", "Назад"}, 176, 62, false);
         }
     }
 
@@ -1382,17 +1390,17 @@ final class GameMenu {
     final void drawMessageQueue() {
         for (int i = 0; i < messageQueue.length; i++) {
             if (messageQueue[i] != null) {
-                int boxHeight = 30 + (Engine.fontMetrics.lineHeight + 1) * (Engine.textDialog.wrap(messageQueue[i], Engine.fontMetrics.font, 176 - Engine.fontMetrics.charWidth).length - 1);
+                int boxHeight = 30 + (FontMetrics.lineHeight + 1) * (TextDialog.wrapText(messageQueue[i], FontMetrics.font, 176 - FontMetrics.charWidth).length - 1);
                 int boxTop = (208 - boxHeight) >> 1;
-                Engine.painter.fillGradient(GameBase.graphics, 0, boxTop, 176, boxHeight, new int[]{1778207, 14416364});
-                Engine.painter.fillGradient(GameBase.graphics, 3, boxTop + 3, 170, boxHeight - 6, new int[]{14416364, 7581604});
-                Engine.textDialog.drawWrappedAuto(GameBase.graphics, messageQueue[i], 4600143, (176 - (174 - Engine.fontMetrics.charWidth) + 4) >> 1, boxTop + 5 + ((20 - Engine.fontMetrics.lineHeight) >> 1), 176 - Engine.fontMetrics.charWidth);
+                Painter.drawPanel(GameBase.gfx, 0, boxTop, 176, boxHeight, new int[]{1778207, 14416364});
+                Painter.drawPanel(GameBase.gfx, 3, boxTop + 3, 170, boxHeight - 6, new int[]{14416364, 7581604});
+                TextDialog.drawWrapped(GameBase.gfx, messageQueue[i], 4600143, (176 - (174 - FontMetrics.charWidth) + 4) >> 1, boxTop + 5 + ((20 - FontMetrics.lineHeight) >> 1), 176 - FontMetrics.charWidth);
                 // A key release rather than a press closes the box, and clearKeys(1) keeps that
                 // same release from reaching the next message.
                 if (MainCanvas.isKeyReleased(0x4020 | 0x8000)) {
-                    Engine.textDialog.clear();
+                    TextDialog.clearWrapped();
                     this.messageQueue[i] = null;
-                    MainCanvas.clearKeys(1);
+                    MainCanvas.setFrameDelay(1);
                 }
                 return;
             }
@@ -1408,52 +1416,52 @@ final class GameMenu {
 
     final void drawDetailDialog() {        
         // Notices come in pairs: title at 2 * index, body at 2 * index + 1.
-        String[] titleLines = Engine.textDialog.wrap(GameText.notices[this.detailIndex << 1], Engine.fontMetrics.font, 168);
-        String[] contentLines = Engine.textDialog.wrap(GameText.notices[(this.detailIndex << 1) + 1], Engine.fontMetrics.font, 168);
-        int titlesHeight = ((Engine.fontMetrics.lineHeight + 1) * titleLines.length) + 1;
-        int contentHeight = ((Engine.fontMetrics.lineHeight + 1) * contentLines.length);
+        String[] titleLines = TextDialog.wrapText(GameText.notices[this.detailIndex << 1], FontMetrics.font, 168);
+        String[] contentLines = TextDialog.wrapText(GameText.notices[(this.detailIndex << 1) + 1], FontMetrics.font, 168);
+        int titlesHeight = ((FontMetrics.lineHeight + 1) * titleLines.length) + 1;
+        int contentHeight = ((FontMetrics.lineHeight + 1) * contentLines.length);
         int totalHeight = titlesHeight + contentHeight + 6;
         
-        Engine.painter.fillGradient(GameBase.graphics, 0, (208 - totalHeight) >> 1, 176, totalHeight, new int[]{1778207, 14416364});
-        Engine.painter.fillGradient(GameBase.graphics, 3, ((208 - totalHeight) >> 1) + 3, 170, totalHeight - 6, new int[]{14416364, 10542272});
+        Painter.drawPanel(GameBase.gfx, 0, (208 - totalHeight) >> 1, 176, totalHeight, new int[]{1778207, 14416364});
+        Painter.drawPanel(GameBase.gfx, 3, ((208 - totalHeight) >> 1) + 3, 170, totalHeight - 6, new int[]{14416364, 10542272});
         
-        GameBase.graphics.setColor(4826003);
+        GameBase.gfx.setColor(4826003);
         
         // listMode swaps which half is highlighted; detail 0 also uses it to choose stage 33 or 34
         // when confirmed.
         if (!this.listMode) {
-            GameBase.graphics.fillRect(5, ((208 - totalHeight) >> 1) + 5, 166, titlesHeight - 2);
+            GameBase.gfx.fillRect(5, ((208 - totalHeight) >> 1) + 5, 166, titlesHeight - 2);
             for (int i = 0; i < titleLines.length; i++) {
-                Engine.textDialog.drawOutlined(GameBase.graphics, titleLines[i], 6, (208 - totalHeight >> 1) + 6 + (i * (Engine.fontMetrics.lineHeight + 1)), 16776967, 4600143, 20);
+                TextDialog.drawText(GameBase.gfx, titleLines[i], 6, (208 - totalHeight >> 1) + 6 + (i * (FontMetrics.lineHeight + 1)), 16776967, 4600143, 20);
             }
-            GameBase.graphics.setColor(4600143);
+            GameBase.gfx.setColor(4600143);
             for (int i = 0; i < contentLines.length; i++) {
-                GameBase.graphics.setFont(Engine.fontMetrics.font);
-                GameBase.graphics.drawString(contentLines[i], 6, (208 - totalHeight >> 1) + 2 + titlesHeight + (i * (Engine.fontMetrics.lineHeight + 1)), 20);
+                GameBase.gfx.setFont(FontMetrics.font);
+                GameBase.gfx.drawString(contentLines[i], 6, (208 - totalHeight >> 1) + 2 + titlesHeight + (i * (FontMetrics.lineHeight + 1)), 20);
             }
         } else {
-            GameBase.graphics.fillRect(5, (208 - totalHeight >> 1) + 1 + titlesHeight, 166, contentHeight);
-            GameBase.graphics.setColor(4600143);
+            GameBase.gfx.fillRect(5, (208 - totalHeight >> 1) + 1 + titlesHeight, 166, contentHeight);
+            GameBase.gfx.setColor(4600143);
             for (int i = 0; i < titleLines.length; i++) {
-                GameBase.graphics.setFont(Engine.fontMetrics.font);
-                GameBase.graphics.drawString(titleLines[i], 6, (208 - totalHeight >> 1) + 5 + (i * (Engine.fontMetrics.lineHeight + 1)), 20);
+                GameBase.gfx.setFont(FontMetrics.font);
+                GameBase.gfx.drawString(titleLines[i], 6, (208 - totalHeight >> 1) + 5 + (i * (FontMetrics.lineHeight + 1)), 20);
             }
             for (int i = 0; i < contentLines.length; i++) {
-                Engine.textDialog.drawOutlined(GameBase.graphics, contentLines[i], 6, (208 - totalHeight >> 1) + 2 + titlesHeight + (i * (Engine.fontMetrics.lineHeight + 1)), 16776967, 4600143, 20);
+                TextDialog.drawText(GameBase.gfx, contentLines[i], 6, (208 - totalHeight >> 1) + 2 + titlesHeight + (i * (FontMetrics.lineHeight + 1)), 16776967, 4600143, 20);
             }
         }
         
-        if (MainCanvas.isKeyPressed(3332)) {
+        if (MainCanvas.keyHit(3332)) {
             this.listMode = !this.listMode;
             return;
         }
-        if (MainCanvas.isKeyPressed(0x4020 | 0x8000)) {
+        if (MainCanvas.keyHit(0x4020 | 0x8000)) {
             switch (this.detailIndex) {
                 case 0:
                     if (!this.listMode) {
-                        StageLoader.load(33);
+                        StageLoader.loadStage(33);
                     } else {
-                        StageLoader.load(34);
+                        StageLoader.loadStage(34);
                     }
                     break;
             }
@@ -1462,9 +1470,9 @@ final class GameMenu {
     }
 
     final void drawInfoPanel(int safeX, int safeY) {
-        Engine.painter.drawImage(GameBase.graphics, MainCanvas.backgroundImages[2], 0, 0);
+        Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
         this.owner.drawArrows(true, true);
-        Engine.painter.fillGradient(GameBase.graphics, 17, 72, 140, 24, new int[]{4278645, 8239796});
+        Painter.drawPanel(GameBase.gfx, 17, 72, 140, 24, new int[]{4278645, 8239796});
         drawSprite(0, 0, 28);
         int items;
         // The element icon follows the highlighted gear, checking the flags 128, 256, 512, 1024 in
@@ -1478,7 +1486,7 @@ final class GameMenu {
         } else if ((items & 1024) != 0) {
             drawSprite(66, 42, 32);
         }
-        drawItemPanel(GameBase.graphics, 0, Player.getGearCount(), 15, 97, 145, 78);
+        drawItemPanel(GameBase.gfx, 0, Player.firstGroupCount(), 15, 97, 145, 78);
         drawScrollingLabel(Player.getItemDescription(Player.getItemAt(0, getScrollPosition()), 0, false, false), 19, 72, 136, 24, 4600143);
     }
 
@@ -1543,42 +1551,42 @@ final class GameMenu {
     }
 
     final void drawItemDetail(int param1, int param2) {
-        Engine.painter.drawImage(GameBase.graphics, MainCanvas.backgroundImages[2], 0, 0);
+        Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
         this.owner.drawArrows(true, true);
         drawSprite(0, 0, 58 + this.tabIndex);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.money, 92, 192, 7, 7, 2);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.money, 92, 192, 7, 7, 2);
         switch (this.tabIndex) {
             case 0:
-                drawItemPanel(GameBase.graphics, this.tabIndex, Player.getGearCount(), 15, 93, 145, 78);
+                drawItemPanel(GameBase.gfx, this.tabIndex, Player.firstGroupCount(), 15, 93, 145, 78);
                 break;
             case 1:
-                drawItemPanel(GameBase.graphics, this.tabIndex, Player.getConsumableCount(), 15, 93, 145, 78);
+                drawItemPanel(GameBase.gfx, this.tabIndex, Player.secondGroupCount(), 15, 93, 145, 78);
                 break;
             case 2:
-                drawItemPanel(GameBase.graphics, this.tabIndex, Player.getMaterialCount(), 15, 93, 145, 78);
+                drawItemPanel(GameBase.gfx, this.tabIndex, Player.thirdGroupCount(), 15, 93, 145, 78);
                 break;
         }
-        if (GameBase.messageVisible) {
+        if (GameBase.dialogActive) {
             updateMessageBox(176);
             return;
         }
-        if (GameBase.menuState == 30) {
+        if (GameBase.subState == 30) {
             int var;
             // menuState 30 asks before using the highlighted consumable.
             if ((var = showYesNoDialog("Исп-ть" + Player.getItemName(Player.getItemAt(1, getScrollPosition())) + "?", "Да", "Нет")) == 1) {
                 Player.useItem(0, Player.getItemAt(1, getScrollPosition()));
                 // The selection is reset when it falls past the shortened list.
-                if (getScrollPosition() > Player.getConsumableCount()) {
+                if (getScrollPosition() >= Player.secondGroupCount()) {
                     resetScroll();
                 }
-                GameBase.menuState /= 10;
+                GameBase.subState /= 10;
                 showMessage("Используется!");
-                Engine.textDialog.resetPaging(false);
+                TextDialog.reset(false);
                 return;
             }
             if (var == 2) {
-                GameBase.menuState /= 10;
-                Engine.textDialog.resetPaging(false);
+                GameBase.subState /= 10;
+                TextDialog.reset(false);
             }
             return;
         }
@@ -1593,53 +1601,53 @@ final class GameMenu {
     private int selectedOption = 0;
 
     final void handleSelectInput() {
-        if (MainCanvas.isKeyPressed(65536)) {
-            Engine.textDialog.resetPaging(false);
-            GameBase.menuState = 0;
-        } else if (MainCanvas.isKeyPressed(5140)) {
+        if (MainCanvas.keyHit(65536)) {
+            TextDialog.reset(false);
+            GameBase.subState = 0;
+        } else if (MainCanvas.keyHit(5140)) {
             // The two options clamp to 0 and 1 instead of wrapping.
             this.selectedOption -= 1;
             if (this.selectedOption < 0) {
                 this.selectedOption = 0;
             }
-            Engine.textDialog.resetPaging(false);
-        } else if (MainCanvas.isKeyPressed(10560)) {
+            TextDialog.reset(false);
+        } else if (MainCanvas.keyHit(10560)) {
             this.selectedOption += 1;
             if (this.selectedOption > 1) {
                 this.selectedOption = 1;
             }
-            Engine.textDialog.resetPaging(false);
-        } else if (MainCanvas.checkFireKey(false) && Player.hasSkillPoints(1)) {
+            TextDialog.reset(false);
+        } else if (MainCanvas.keyFire(true) && Player.hasSkillPoints(1)) {
             Player.spendSkillPoints(1);
             Player.upgradeSkill(0, this.selectedOption, 1);
         }
     }
 
     final void drawStatGauges(int param1, int param2) {
-        Engine.painter.drawImage(GameBase.graphics, MainCanvas.backgroundImages[2], 0, 0);
-        GameBase.graphics.setColor(6852712);
-        GameBase.graphics.fillRect(16, 39, 142, 88);
-        Engine.painter.fillGradient(GameBase.graphics, 17, 40 + (42 * this.selectedOption), 140, 44, new int[]{1199214, 8239796});
+        Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
+        GameBase.gfx.setColor(6852712);
+        GameBase.gfx.fillRect(16, 39, 142, 88);
+        Painter.drawPanel(GameBase.gfx, 17, 40 + (42 * this.selectedOption), 140, 44, new int[]{1199214, 8239796});
         this.owner.drawArrows(true, true);
         drawSprite(0, 0, 18 + this.selectedOption);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getSkillPoints(), 60, 29, 7, 7, 0);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getSkillLevel(0, 0), 93, 46, 7, 7, 2);
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.digitImage, 84, 70, 7, 7, 70, 0);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getSkillExp(0, 0), 83, 70, 7, 7, 1);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getSkillExpMax(0, 0), 92, 70, 7, 7, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillPoints(), 60, 29, 7, 7, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillLevel(0, 0), 93, 46, 7, 7, 2);
+        Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 84, 70, 7, 7, 70, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExp(0, 0), 83, 70, 7, 7, 1);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExpMax(0, 0), 92, 70, 7, 7, 0);
         int iBarLeft = 98 - (98 * Player.getSkillExp(0, 0)) / Player.getSkillExpMax(0, 0);
-        Engine.painter.fillGradient(GameBase.graphics, 136 - iBarLeft, 62, iBarLeft, 7, new int[]{2566144, 1199214});
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getSkillLevel(0, 1), 93, 89, 7, 7, 2);
-        Engine.painter.drawRegion(GameBase.graphics, MainCanvas.digitImage, 84, 112, 7, 7, 70, 0);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getSkillExp(0, 1), 83, 112, 7, 7, 1);
-        Engine.painter.drawNumber(GameBase.graphics, MainCanvas.digitImage, Player.getSkillExpMax(0, 1), 92, 112, 7, 7, 0);
+        Painter.drawPanel(GameBase.gfx, 136 - iBarLeft, 62, iBarLeft, 7, new int[]{2566144, 1199214});
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillLevel(0, 1), 93, 89, 7, 7, 2);
+        Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 84, 112, 7, 7, 70, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExp(0, 1), 83, 112, 7, 7, 1);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExpMax(0, 1), 92, 112, 7, 7, 0);
         int i2BarLeft = 98 - (98 * Player.getSkillExp(0, 1)) / Player.getSkillExpMax(0, 1);
-        Engine.painter.fillGradient(GameBase.graphics, 136 - i2BarLeft, 104, i2BarLeft, 7, new int[]{2566144, 1199214});
+        Painter.drawPanel(GameBase.gfx, 136 - i2BarLeft, 104, i2BarLeft, 7, new int[]{2566144, 1199214});
         drawHeaderText(Player.getSkillDescription(0, this.selectedOption), (136 + 4) + 2, 42, 128);
     }
 
     final void drawDescription(int safeX, int safeY) {
-        Engine.painter.drawImage(GameBase.graphics, MainCanvas.backgroundImages[2], 0, 0);
+        Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
         this.owner.drawArrows(false, true);
         drawSprite(0, 0, 20);
 
@@ -1658,7 +1666,7 @@ final class GameMenu {
         // One projectile spawns every 10 calls, in a row chosen from 5 bands 35 px apart; a full
         // pool drops it.
         if (this.spawnTimer == 10) {
-            int y = Engine.tools.random(5) * 35;
+            int y = InputSource.nextInt(5) * 35;
             // The argument becomes the projectile type, which picks speed and frames; 0 makes a
             // slot that is never updated.
             int spawnX = actorIndex;
@@ -1681,13 +1689,13 @@ final class GameMenu {
                             menu.projectiles[count][5] = -8;
                             break;
                         case 3:
-                            menu.projectiles[count][1] = menu.projectiles[count][1] + Engine.tools.random(35);
-                            menu.projectiles[count][4] = Engine.tools.randomSigned(2);
+                            menu.projectiles[count][1] = menu.projectiles[count][1] + InputSource.nextInt(35);
+                            menu.projectiles[count][4] = InputSource.randomSigned(2);
                             menu.projectiles[count][5] = -4;
                             break;
                         case 4:
-                            menu.projectiles[count][1] = menu.projectiles[count][1] + Engine.tools.random(35);
-                            menu.projectiles[count][4] = Engine.tools.randomSigned(2);
+                            menu.projectiles[count][1] = menu.projectiles[count][1] + InputSource.nextInt(35);
+                            menu.projectiles[count][4] = InputSource.randomSigned(2);
                             menu.projectiles[count][5] = -4;
                             break;
                     }
@@ -1771,7 +1779,7 @@ final class GameMenu {
                 int left = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 2);
                 int top = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 3);
                 int type = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 7);
-                Engine.painter.drawRegion(GameBase.graphics, MainCanvas.effectImages[type], x, y, width, heigth, left, top);
+                Painter.drawRegion(GameBase.gfx, MainCanvas.cgImages[type], x, y, width, heigth, left, top);
             }
         }
     }

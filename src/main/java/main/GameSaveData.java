@@ -52,11 +52,11 @@ public final class GameSaveData {
 			if (isSuccess) {
 				switch (selectedIndex) {
 				case 0: // 原地复活
-					Player.setLife(0, Player.getMaxLife(0));
-					Player.setMagic(0, Player.getMaxMagic(0));
+					Player.setLife(0, Player.maxCountOf(0));
+					Player.setMagic(0, Player.getMaxMana(0));
 					Player.addCrystals(2000);
-					// Grants the post-revive period by setting the player actor's cooldown.
-					GameBase.actors[0].cooldown = 200;
+					// Grants the post-revive period through the player actor's hurt timer.
+					GameBase.actors[0].hurtTimer = 200;
 					break;
 				case 1: // 3种精华
 					Player.addItem(21, 1);

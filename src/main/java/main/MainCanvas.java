@@ -41,6 +41,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     static Image listIcon;
     static Image hpFrame;
     static Image[] cgImages = new Image[2];
+    static Image pageArrowImage;
+    static String messageText;
     private static int saveMenuPhase;
     public static boolean newGameFlag;
     private int battlePhase;
@@ -153,8 +155,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     private static void loadActorImages() {
         // stageActorIds is walked in steps of stride, with the animation id at the first slot of
         // each record; each actor image loads only once.
-        for (int i = 0; i < stageActorIds.length; i += stride) {
-            int actorId = animations[stageActorIds[i]].actorId;
+        for (int i = 0; i < actorData.length; i += actorDataStride) {
+            int actorId = animations[actorData[i]].actorId;
             if (actorImages[actorId] == null) {
                 actorImages[actorId] = ImageLoader
                         .loadImage(new StringBuffer().append("/m_s_image/Actor").append(actorId).append(".png")
@@ -200,7 +202,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         while (true) {
             // GameSaveData.update runs before the state check so that a pending action can end the
             // loop in the same pass.
-            GameSaveData.update();
+            GameSaveData.purchase();
             if (state <= 0) {
                 break;
             }
@@ -310,13 +312,13 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             Painter.fillScreen(gfx, 0);
                             stageController.update();
                         } else if (screenState == 2) {
-                            TileMap.paint(mapScrollX, mapScrollY, gfx);
+                            TileMap.paint(cameraX, cameraY, gfx);
                             sceneRenderer.renderScene();
                             if (!Painter.stepTransition(gfx)) {
                                 screenState = -1;
                             }
                         } else if (screenState == 3) {
-                            TileMap.paint(mapScrollX, mapScrollY, gfx);
+                            TileMap.paint(cameraX, cameraY, gfx);
                             sceneRenderer.renderScene();
                         } else if (screenState == 4) {
                             // the wipe is handled after drawing
@@ -326,19 +328,19 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             Painter.fillScreen(gfx, 0);
                             stageController.update();
                         } else if (screenState == 6) {
-                            TileMap.paint(mapScrollX, mapScrollY, gfx);
+                            TileMap.paint(cameraX, cameraY, gfx);
                             sceneRenderer.renderScene();
                         }
                     } else if (dialogActive) {
-                        TileMap.paint(mapScrollX, mapScrollY, gfx);
+                        TileMap.paint(cameraX, cameraY, gfx);
                         sceneRenderer.renderScene();
                         drawDialogBox();
                     } else if (playerUi.messagePending) {
-                        TileMap.paint(mapScrollX, mapScrollY, gfx);
+                        TileMap.paint(cameraX, cameraY, gfx);
                         sceneRenderer.renderScene();
                         playerUi.drawMessageQueue();
                     } else if (playerUi.detailOpen) {
-                        TileMap.paint(mapScrollX, mapScrollY, gfx);
+                        TileMap.paint(cameraX, cameraY, gfx);
                         sceneRenderer.renderScene();
                         playerUi.drawDetailDialog();
                     } else if (playerUi.drawFlashOverlay()) {
@@ -348,7 +350,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                         stageController.update();
                         sceneRenderer.beginScene();
                         stageController.draw();
-                        TileMap.paint(mapScrollX, mapScrollY, gfx);
+                        TileMap.paint(cameraX, cameraY, gfx);
                         sceneRenderer.renderScene();
                     }
                     break;
@@ -373,7 +375,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                         if (!gameOver) {
                             Painter.drawImage(gfx, TileMap.tiles[2], 0, 0);
                         } else {
-                            TileMap.paint(mapScrollX, mapScrollY, gfx);
+                            TileMap.paint(cameraX, cameraY, gfx);
                             sceneRenderer.renderScene();
                             TextDialog.drawText(gfx, "Игра окончена!", -1, 104, 0, 16777215, 20);
                             // Stages 303 and 704 offer restart or next stage on game over instead
@@ -411,7 +413,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 };
                             } else {
                                 menuItems = new String[] { "Карта", "Звук" };
-                                menuItems[0] = playerUi.showMap ? "Карта: Вкл" : "Карта: Выкл";
+                                menuItems[0] = playerUi.effectsEnabled ? "Карта: Вкл" : "Карта: Выкл";
                                 menuItems[1] = musicOn ? "Звук: Вкл" : "Звук: Выкл";
                             }
                             drawMenuList(menuItems, menuCursor, true, true);
@@ -461,7 +463,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 } else {
                                     switch (menuCursor) {
                                         case 0:
-                                            playerUi.showMap = !playerUi.showMap;
+                                            playerUi.effectsEnabled = !playerUi.effectsEnabled;
                                             break;
                                         case 1:
                                             musicOn = !musicOn;
@@ -514,7 +516,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             stateTimer = 0;
                             state = 9;
                         }
-                        TextDialog.resetList();
+                        TextDialog.resetListPage();
                     } else if (subScreen == 2) {
                         Painter.fillScreen(gfx, 0);
                         TextDialog.drawText(gfx, "<Установки>", -1,
@@ -596,7 +598,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             playerUi.drawSprite(0, 0, 35);
                             Painter.drawNumber(gfx, moneyImage, Player.money, x + 92, y + 192, 7, 7, 2);
                             int flags;
-                            if (((flags = Player.getItemFlags(Player.ownedItemId(playerUi.getScrollPosition())))
+                            if (((flags = Player.getItemFlags(Player.getListEntry(playerUi.getScrollPosition())))
                                     & 0x80) != 0) {
                                 playerUi.drawSprite(65, 42, 29);
                             } else if ((flags & 0x100) != 0) {
@@ -713,7 +715,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 break;
                             }
                             int choice;
-                            if ((choice = playerUi.showConfirmDialog("Улучшить?", "Да", "Нет")) == 1) {
+                            if ((choice = playerUi.showYesNoDialog("Улучшить?", "Да", "Нет")) == 1) {
                                 if (Player.upgradeItem(playerUi.getScrollPosition())) {
                                     playerUi.showMessage("Улучшено! ");
                                 } else {
@@ -758,7 +760,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             break;
                         case 2:
                         case 20:
-                            playerUi.drawSpellPanel(0, 0);
+                            playerUi.drawEquipPanel(0, 0);
                             break;
                         case 3:
                         case 30:
@@ -791,7 +793,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 break;
                             case 2:
                             case 20:
-                                playerUi.handleSpellInput();
+                                playerUi.handleEquipInput();
                                 break;
                             case 3: {
                                 GameMenu menu = playerUi;
@@ -826,7 +828,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 break;
                             }
                             case 4:
-                                playerUi.chooseDominantElement();
+                                playerUi.handleSelectInput();
                                 break;
                             case 5: {
                                 GameMenu menu = playerUi;
@@ -844,8 +846,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                     menu.resetScroll();
                                     subState /= 100;
                                 } else if (keyHit(0x8000 | 0x4020)) {
-                                    Player.applyItem(menu.selectedOption, menu.getScrollPosition());
-                                    menu.refreshStats();
+                                    Player.applyItem(menu.slotIndex, menu.getScrollPosition());
+                                    menu.chooseDominantElement();
                                     TextDialog.reset(false);
                                     menu.resetScroll();
                                     subState /= 100;
@@ -918,11 +920,11 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     gfx.fillRect(25, 92, 126, 4);
                     gfx.fillRect(25, 122, 126, 4);
                     int totalSeconds;
-                    // Player.timeFrames counts 20 frames per second, so this gives whole seconds.
+                    // Player.comboTimer counts 20 frames per second, so this gives whole seconds.
                     // Hours divide by 360, not 3600, so the "hours" digits advance every six
                     // minutes; for 7400 seconds this gives hours 20, remainder 200, minutes 3,
                     // seconds 20.
-                    int hours = (totalSeconds = (int) (Player.timeFrames / 20L)) / 360;
+                    int hours = (totalSeconds = (int) (Player.comboTimer / 20L)) / 360;
                     int minutesTotal;
                     // Minutes are taken from what is left after the hour part, so they stay in
                     // 0..5 whenever the hour part uses 360.
@@ -936,8 +938,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     Painter.drawNumber(gfx, moneyImage, seconds % 10, 114, 50, 7, 7, 0);
                     Painter.drawRegion(gfx, moneyImage, 82, 50, 7, 7, 77, 0);
                     Painter.drawRegion(gfx, moneyImage, 101, 50, 7, 7, 77, 0);
-                    Painter.drawNumber(gfx, moneyImage, Player.hourDigit, 96, 80, 7, 7, 2);
-                    Painter.drawNumber(gfx, moneyImage, Player.minuteDigit, 96, 109, 7, 7, 2);
+                    Painter.drawNumber(gfx, moneyImage, Player.bestCombo, 96, 80, 7, 7, 2);
+                    Painter.drawNumber(gfx, moneyImage, Player.comboBonus, 96, 109, 7, 7, 2);
                     drawArrows(true, false);
                     playerUi.drawSprite(0, 0, 61);
                     playerUi.drawSprite(0, 40, 62 + Player.getStatA());
@@ -947,9 +949,9 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     if (keyHit(49184)) {
                         Player.applyStat(Player.getStatD());
                         prepareBattle();
-                        Player.timeFrames = -1L;
-                        Player.hourDigit = -1;
-                        Player.minuteDigit = -1;
+                        Player.comboTimer = -1L;
+                        Player.bestCombo = -1;
+                        Player.comboBonus = -1;
                     }
                     break;
                 }
@@ -1008,7 +1010,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             gameOver = false;
             stageStarting = true;
             playerUi.numberShown = false;
-            playerUi.setRepaintFlag(-1, -1);
+            playerUi.setDigits(-1, -1);
             Player.resetStage(false);
             Player.resetRewards(false);
             Player.resetPrices(false);
@@ -1029,7 +1031,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             Painter.drawPanel(gfx, 0, 36, 176, 90, new int[] { 1778207, 14416364 });
             Painter.drawPanel(gfx, 1, 37, 174, 88, new int[] { 14416364, 7581604 });
             TextDialog.drawText(gfx, "Совет: ", -1, 41, 15597476, 6362880, 20);
-            String[] lines = TextDialog.splitLines(GameText.hints[tipIndex],
+            String[] lines = TextDialog.splitFixed(GameText.hints[tipIndex],
                     176 / FontMetrics.font.stringWidth("В") - 1);
             for (int i = 0; i < lines.length; i++) {
                 TextDialog.drawText(gfx, lines[i], -1, 61 + i * 20, 15259487, 4600143, 20);
@@ -1045,12 +1047,12 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             // A frame delay of 3 also clears all key state, so keys held during loading do not act
             // in the new stage.
             setFrameDelay(3);
-            playerUi.resetEffects();
+            playerUi.resetParticles();
             resetActors(true);
             stageController.prepare(stageId);
             TileMap.loadMap(new StringBuffer().append("/m_date/p").append(stageId).append(".DAT").toString());
-            mapScrollX = 0;
-            mapScrollY = 0;
+            cameraX = 0;
+            cameraY = 0;
             SaveData.loadSceneData();
             if (hpFrame == null) {
                 hpFrame = ImageLoader.loadImage("/UI/hpkuang.png");
@@ -1071,7 +1073,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             loadActorImages();
             loadHeroImages();
             sceneRenderer.buildScene();
-            playerUi.refreshStats();
+            playerUi.chooseDominantElement();
             sceneRenderer.beginScene();
             battlePhase = 4;
             return;
@@ -1097,7 +1099,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             return;
         }
         if (battlePhase == 8) {
-            TileMap.paint(mapScrollX, mapScrollY, gfx);
+            TileMap.paint(cameraX, cameraY, gfx);
             sceneRenderer.renderScene();
             if (!Painter.stepTransition(gfx)) {
                 battlePhase = 9;
@@ -1120,7 +1122,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 case 1:
                     // Group 1 switches tracks once visited[22] is 1.
                     if (stageId / 100 == 1) {
-                        if (Player.visited[22] == 1) {
+                        if (Player.counters[22] == 1) {
                             musicPlayer.play(GameText.musicFiles[1], true, 1);
                             return;
                         }
@@ -1246,6 +1248,13 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             return true;
         }
         return false;
+    }
+
+    /**
+     * A key counts as released in the frame its release arrives, before render clears keysDown.
+     */
+    public static boolean isKeyReleased(int mask) {
+        return clearKeysFlag != 0 && (keysDown & mask) != 0 && !isInputBlocked(mask);
     }
 
     static boolean keyFire(boolean current) {
@@ -1552,12 +1561,12 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         Painter.setClip(gfx, 37, 47, 100, 115);
         for (int i = 0; i < 6; i++) {
             if (rewardCounts[i + rewardIndex] < 0) {
-                TextDialog.drawBorderedText(gfx,
+                TextDialog.drawCenteredOutlinedText(gfx,
                         new StringBuffer().append(-rewardCounts[i + rewardIndex]).append(" крист.").toString(),
                         -1, 48 - scrollOffset + (22 - FontMetrics.lineHeight >> 1) + i * 22, 13223101, 1778207,
                         20);
             } else {
-                TextDialog.drawBorderedText(gfx, Player.itemName(rewardCounts[i + rewardIndex]), -1,
+                TextDialog.drawCenteredOutlinedText(gfx, Player.getItemName(rewardCounts[i + rewardIndex]), -1,
                         48 - scrollOffset + (22 - FontMetrics.lineHeight >> 1) + i * 22, 13223101, 1778207, 20);
             }
         }
@@ -1572,9 +1581,9 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     pendingPurchase = -1;
                     // When visited[10] is 2 the spin is forced to stop on a value of 0; the
                     // counter is then raised so this happens only once.
-                    if (Player.visited[10] == 2) {
+                    if (Player.counters[10] == 2) {
                         pendingPurchase = 0;
-                        Player.visited[10]++;
+                        Player.counters[10]++;
                         return;
                     }
                 }
@@ -1636,11 +1645,11 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                         if (rewardCounts[2 + rewardIndex] < 0) {
                             playerUi.showMessage(new StringBuffer().append("Получено: ").append(abs)
                                     .append(" крист.").toString());
-                            Player.addMoney(abs);
+                            Player.addCrystals(abs);
                             return;
                         }
                         playerUi.showMessage(new StringBuffer().append("Получено: ")
-                                .append(Player.itemName(abs)).toString());
+                                .append(Player.getItemName(abs)).toString());
                         Player.addItem(abs, 1);
                     }
                     return;
@@ -1663,6 +1672,13 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         state = 50;
     }
 
+    /**
+     * The stage's last wave is beaten: the result screen follows.
+     */
+    static void stageCleared() {
+        openClock();
+    }
+
     private void drawShop(int x, int y) {
         Painter.drawImage(gfx, splashImages[2], x, y);
         drawArrows(true, true);
@@ -1673,7 +1689,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         // empty.
         if (shopItemIds != null && shopItemIds.length > 0 && shopState < 100) {
             playerUi.drawHeaderText(
-                    Player.describeItem(shopItemIds[playerUi.getScrollPosition()], 0, true, true),
+                    Player.getItemDescription(shopItemIds[playerUi.getScrollPosition()], 0, true, true),
                     122, 48, y + 33);
         }
     }
@@ -1687,7 +1703,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         if (shopState < 100) {
             if (shopItemIds != null && shopItemIds.length > 0) {
                 playerUi.drawHeaderText(
-                        Player.describeItem(shopItemIds[playerUi.getScrollPosition()], 0, true, true),
+                        Player.getItemDescription(shopItemIds[playerUi.getScrollPosition()], 0, true, true),
                         122, 48, y + 33);
                 return;
             }
@@ -1753,14 +1769,14 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 }
                 return;
             }
-            switch (playerUi.showConfirmDialog("Купить?", "Да", "Нет")) {
+            switch (playerUi.showYesNoDialog("Купить?", "Да", "Нет")) {
                 case 1: {
                     int cost;
                     if (Player.hasFunds(cost = Player.buyPrice(shopItemIds[playerUi.getScrollPosition()]) * buyAmount)) {
                         Player.spendMoney(cost);
                         Player.addItem(shopItemIds[playerUi.getScrollPosition()], buyAmount);
                         playerUi.showMessage(new StringBuffer().append("Куплено: ")
-                                .append(Player.itemName(shopItemIds[playerUi.getScrollPosition()]))
+                                .append(Player.getItemName(shopItemIds[playerUi.getScrollPosition()]))
                                 .append("x").append(buyAmount).toString());
                     } else {
                         playerUi.showMessage("Чего-то не хватает!");
@@ -1785,14 +1801,14 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 }
                 return;
             }
-            int choice = playerUi.showConfirmDialog("Продать?", "Да", "Нет");
+            int choice = playerUi.showYesNoDialog("Продать?", "Да", "Нет");
             System.out.println(new StringBuffer().append("ID=").append(shopItemIds[playerUi.getScrollPosition()])
                     .append("MAX=").append(shopItemIds.length).toString());
             switch (choice) {
                 case 1: {
                     int income;
                     if ((income = Player.sellPrice(shopItemIds[playerUi.getScrollPosition()]) * buyAmount) > 0) {
-                        Player.addMoney(income);
+                        Player.addCrystals(income);
                         Player.changeItem(shopItemIds[playerUi.getScrollPosition()], buyAmount, -1);
                         playerUi.resetScroll();
                         playerUi.showMessage(new StringBuffer().append("Продано! ").append(income)
@@ -1849,17 +1865,17 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         shopItemIds = new short[total];
         int index;
         for (index = 0; index < Player.firstGroupCount(); index++) {
-            shopItemIds[index] = Player.itemIdAt(0, index);
+            shopItemIds[index] = Player.getItemAt(0, index);
         }
         int start = index;
         // Groups are stored back to back: group 1 starts after group 0 and group 2 after that,
         // each indexed from 0 within its group.
         for (; index < start + Player.secondGroupCount(); index++) {
-            shopItemIds[index] = Player.itemIdAt(1, index - start);
+            shopItemIds[index] = Player.getItemAt(1, index - start);
         }
         int start2 = index;
         for (; index < start2 + Player.thirdGroupCount(); index++) {
-            shopItemIds[index] = Player.itemIdAt(2, index - start2);
+            shopItemIds[index] = Player.getItemAt(2, index - start2);
         }
     }
 
@@ -1941,7 +1957,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             int result;
             switch (Player.stageItemCounts[Player.currentStage]) {
                 case 1:
-                    result = playerUi.showChoiceDialog("Легк.", "Сред.");
+                    result = playerUi.showConfirmDialog("Легк.", "Сред.");
                     choice = result;
                     break;
                 case 2:
@@ -2038,6 +2054,14 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         state = 17;
     }
 
+    /**
+     * Leaving the character menu reloads the hero's images, since an element choice changes them.
+     */
+    static void closeMenu() {
+        subState = 0;
+        loadHeroImages();
+    }
+
     static void loadHeroImages() {
         // Hero slots 54..58 and slot 4 are cleared first, so only the chosen hero and its Actor4
         // variant stay in memory.
@@ -2048,14 +2072,14 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         actorImages[4] = null;
         animations[4].image = null;
         System.gc();
-        int heroIndex = 54 + Player.heroIndex;
+        int heroIndex = 54 + Player.element;
         actorImages[heroIndex] = ImageLoader.loadImage(
                 new StringBuffer().append("/m_s_image/Actor").append(heroIndex).append(".png").toString());
         animations[heroIndex].reset();
         // Hero 4 uses the base Actor4 image, which is left null here.
-        if (Player.heroIndex != 4) {
+        if (Player.element != 4) {
             actorImages[4] = ImageLoader.loadImage(
-                    new StringBuffer().append("/m_s_image/Actor4-").append(Player.heroIndex).append(".png")
+                    new StringBuffer().append("/m_s_image/Actor4-").append(Player.element).append(".png")
                             .toString());
             animations[4].reset();
         }
@@ -2165,7 +2189,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 break;
             case 1: {
                 int choice;
-                if ((choice = playerUi.showChoiceDialog("Сохр.", "Загр.")) == 2) {
+                if ((choice = playerUi.showConfirmDialog("Сохр.", "Загр.")) == 2) {
                     TextDialog.reset(false);
                     saveMenuPhase = 2;
                 } else if (choice == 1) {
@@ -2180,7 +2204,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             }
             case 2: {
                 int choice;
-                if ((choice = playerUi.showConfirmDialog("Загрузить?", "ОК", "Отм.")) == 1) {
+                if ((choice = playerUi.showYesNoDialog("Загрузить?", "ОК", "Отм.")) == 1) {
                     if (state == 17) {
                         subState = 0;
                     }
@@ -2204,7 +2228,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             }
             case 3: {
                 int choice;
-                if ((choice = playerUi.showConfirmDialog("Удалить?", "ОК", "Отм.")) == 1) {
+                if ((choice = playerUi.showYesNoDialog("Удалить?", "ОК", "Отм.")) == 1) {
                     // A failure to delete is ignored and the slot is still marked empty.
                     try {
                         RecordStore.deleteRecordStore(new StringBuffer().append(Player.saveKeyPrefix)
@@ -2226,7 +2250,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             }
             case 4: {
                 int choice;
-                if ((choice = playerUi.showConfirmDialog("Перезаписать?", "ОК", "Отм.")) == 1) {
+                if ((choice = playerUi.showYesNoDialog("Перезаписать?", "ОК", "Отм.")) == 1) {
                     TextDialog.reset(false);
                     Player.writeSlot(saveSlot);
                     saveMenuPhase = 0;
@@ -2242,7 +2266,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             }
             case 5: {
                 int choice;
-                if ((choice = playerUi.showChoiceDialog("Загр.", "Удал.")) == 1) {
+                if ((choice = playerUi.showConfirmDialog("Загр.", "Удал.")) == 1) {
                     TextDialog.reset(false);
                     saveMenuPhase = 2;
                 } else if (choice == 2) {
@@ -2257,7 +2281,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             }
             case 6: {
                 int choice;
-                if ((choice = playerUi.showConfirmDialog("Начать новую игру?", "ОК", "Отм.")) == 1) {
+                if ((choice = playerUi.showYesNoDialog("Начать новую игру?", "ОК", "Отм.")) == 1) {
                     if (state == 17) {
                         subState = 0;
                     }
@@ -2278,7 +2302,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             }
             case 7: {
                 int choice;
-                if ((choice = playerUi.showConfirmDialog("Сохранить игру?", "ОК", "Отм.")) == 1) {
+                if ((choice = playerUi.showYesNoDialog("Сохранить игру?", "ОК", "Отм.")) == 1) {
                     TextDialog.reset(false);
                     Player.writeSlot(saveSlot);
                     saveMenuPhase = 0;
@@ -2311,6 +2335,15 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         state = 9;
     }
 
+    /**
+     * Starts the screen transition of a stage change: the screen closes (screenState 0), then the
+     * stage controller loads the next scene in screenState 1.
+     */
+    static void startTransition() {
+        Painter.resetTransition();
+        screenState = 0;
+    }
+
     private void loadAssets() {
         drawBackground();
         TextDialog.drawText(gfx,
@@ -2326,8 +2359,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         switch (loadProgress) {
             case 10:
                 loadAnimations();
-                // Index -1 loads "/anim/-1.anim" into musterAnim; a load failure is only logged.
-                loadAnimation(-1, musterAnim);
+                // Index -1 loads "/anim/-1.anim" into uiSprite; a load failure is only logged.
+                loadAnimation(-1, uiSprite);
                 break;
             case 20:
                 titleImage = ImageLoader.loadImage("/UI/title.png");
@@ -2335,6 +2368,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 keyImage = ImageLoader.loadImage("/UI/key.png");
                 listIcon = ImageLoader.loadImage("/UI/listIcon.png");
                 moneyImage = ImageLoader.loadImage("/UI/moneynum.png");
+                pageArrowImage = ImageLoader.loadImage("/UI/pagearrow.png");
                 break;
             case 30:
                 if (splashImages[2] == null) {
@@ -2343,7 +2377,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 if (pointImage == null) {
                     pointImage = ImageLoader.loadImage("/UI/point.png");
                 }
-                musterAnim.image = ImageLoader.loadImage("/UI/muster.png");
+                uiSprite.image = ImageLoader.loadImage("/UI/muster.png");
                 break;
             case 40:
                 speedKeyImage = ImageLoader.loadImage("/UI/speedkey.png");
@@ -2364,8 +2398,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 }
                 break;
             case 70:
-                playerUi.loadImages();
-                playerUi.initPanels();
+                playerUi.loadSoulImages();
+                playerUi.loadFlowerImages();
                 break;
             case 80:
                 for (int i = 0; i < 10; i++) {
@@ -2376,7 +2410,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 }
                 break;
             case 90:
-                TileMap.init();
+                TileMap.createBuffer();
                 break;
             case 100:
                 loadProgress = 0;
@@ -2401,7 +2435,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
 
     private void drawMenuScreen() {
         drawBackground();
-        playerUi.drawSoulEffects();
+        playerUi.drawProjectiles();
         Painter.fillTranslucent(gfx, 0, 158, 176, 21, 2130706432);
         int width = splashImages[3].getWidth();
         int x = 176 - width >> 1;
@@ -2498,7 +2532,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         reloadPending = false;
         dialogActive = false;
         playerUi.messagePending = false;
-        Player.loadMenu(playerUi.messageQueue, null);
+        Player.fill(playerUi.messageQueue, null);
         stageVariant = 1;
         StageLoader stage = stageController;
         sceneRef = null;
@@ -2540,7 +2574,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         int width = dialogImage.getWidth() - 8;
         if (dialogKind / 10 == 0) {
             if (!headLoaded) {
-                // the speaker is the text up to and including the full-width colon
+                // the speaker is the text up to and including the colon
                 String speaker = "";
                 int k = 0;
                 // The loop copies at least one character, so an empty line would throw; it stops
@@ -2548,19 +2582,19 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 do {
                     speaker = new StringBuffer().append(speaker).append(dialogLines[dialogIndex].charAt(k))
                             .toString();
-                } while (dialogLines[dialogIndex].charAt(k++) != '\uff1a' && k < dialogLines[dialogIndex].length());
+                } while (dialogLines[dialogIndex].charAt(k++) != ':' && k < dialogLines[dialogIndex].length());
                 String headFile = "";
                 headLoaded = true;
                 headOnLeft = false;
                 // An unknown speaker leaves headLoaded false, so the search runs again next frame
                 // and no portrait is drawn.
-                if (speaker.equals("Тигр: ")) {
+                if (speaker.equals("Тигр:")) {
                     headFile = "head1.png";
                     headOnLeft = true;
-                } else if (speaker.equals("Тигрица: ")) {
+                } else if (speaker.equals("Тигрица:")) {
                     headFile = "head2.png";
                     headOnLeft = false;
-                } else if (speaker.equals("Дерево Духа: ")) {
+                } else if (speaker.equals("Дерево Духа:")) {
                     headFile = "head3.png";
                     headOnLeft = false;
                 } else if (speaker.equals("Корлеон:")) {
@@ -2612,7 +2646,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             // Dialogs 53 and 62 end with an action; 53 returns early so nothing
                             // else runs that frame.
                             case 53:
-                                if (!Player.locked) {
+                                if (!Player.bonusUnlocked) {
                                     GameSaveData.setPending(3);
                                     return;
                                 }

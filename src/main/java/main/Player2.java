@@ -1,22 +1,29 @@
 package main;
 
+import app.ui.TileMap;
+import ui.InputSource;
+
 public final class Player2 extends Actor {
     private boolean promptOnDeath = true;
     private int lastX = 0;
     private int dustAnchorX = 0;
     private long previousTapTime = 0L;
     private long lastTapTime = 0L;
+    private boolean attackQueued;
+    private boolean grabbed;
+    private int tapCounter;
+    private int holdCounter;
 
     /**
      * Reads one spawn record of eleven shorts starting at offset, in the order type, state, flag
      * bits, two spawn values, a two-value range, x, y and extra.
      */
-    final void init(short[] data, int offset, int id) {
+    final void load(short[] data, int offset, int id) {
         this.effects = new FloatingTextPool();
-        this.effects.reset();
-        this.id = id;
+        this.effects.clear();
+        this.ownerId = id;
         this.type = data[offset++];
-        this.sprite = Level.sprites[this.type];
+        this.animation = GameBase.animations[this.type];
         this.state = data[offset++];
         short flagBits = data[offset++];
         // The four low bits of the third short unpack into flags 0 to 3, where bit value 1 maps to
@@ -27,10 +34,10 @@ public final class Player2 extends Actor {
         this.flags[3] = (flagBits & 8) != 0;
         // flags[0] marks facing left, so the starting speed takes the sign of the facing.
         this.speed = this.flags[0] ? -this.baseSpeed : this.baseSpeed;
-        this.spawnValue1 = data[offset++];
-        this.spawnValue2 = data[offset++];
-        this.spawnRange[0] = data[offset++];
-        this.spawnRange[1] = data[offset++];
+        this.tag = data[offset++];
+        this.variant = data[offset++];
+        this.params[0] = data[offset++];
+        this.params[1] = data[offset++];
         this.x = data[offset++] << 8;
         // Positions are stored as 8.8 fixed point: a map value of 40 becomes 40 << 8 = 10240, and
         // every pixel read later shifts right by 8.
@@ -43,27 +50,27 @@ public final class Player2 extends Actor {
         // state.
         this.setState(this.state, true);
         this.topOffset = this.bounds[1];
-        this.targetIndex = -1;
+        this.scriptIndex = -1;
     }
 
     /**
      * Attachments are repositioned before the on-screen test so that followers stay aligned even
      * while the player is off screen.
      */
-    final void paint(int cameraX, int cameraY) {
+    final void draw(int cameraX, int cameraY) {
         this.syncAttachments(false);
-        if (SaveData.isOnScreen(this)) {
+        if (SaveData.isVisible(this)) {
             int screenX = (this.x >> 8) - cameraX;
             int screenY = (this.y >> 8) - cameraY;
             // The sprite is drawn 6 pixels below the stored position, and flags[0] and flags[1]
             // pass through as the mirroring arguments.
-            this.sprite.draw(screenX, screenY + 6, this.flags[0], this.flags[1], this.frame);
-            this.effects.draw(this);
+            this.animation.drawFrame(screenX, screenY + 6, this.flags[0], this.flags[1], this.frameIndex);
+            this.effects.render(this);
         }
         // In Level state 7 the animation advances here, because update is not expected to step it
         // then.
-        if (Level.state == 7) {
-            this.stepAnimation(false);
+        if (GameBase.state == 7) {
+            this.advanceFrame(false);
         }
     }
 
@@ -71,13 +78,13 @@ public final class Player2 extends Actor {
      * The lighter per-tick step used while paused is set: the countdown still runs down, the
      * animation advances, and acceleration is added to velocity, but no input is read.
      */
-    final boolean updatePassive() {
+    final boolean stepPhysics() {
         // flags[3] works as the active flag; an inactive actor, or one whose frame is -1, is
         // skipped entirely.
         if (!this.flags[3]) {
             return false;
         }
-        if (this.frame == -1) {
+        if (this.frameIndex == -1) {
             return false;
         }
         if (this.paused) {
@@ -85,11 +92,11 @@ public final class Player2 extends Actor {
         }
         // Simulation advances only when the level is not paused, the scene is not frozen and
         // gameState is negative.
-        if (!Level.paused && !MainUICanvas.scene.frozen && MainUICanvas.gameState < 0) {
-            if (this.countdown > 0) {
-                this.countdown--;
+        if (!GameBase.sceneLocked && !MainCanvas.playerUi.busy && MainCanvas.screenState < 0) {
+            if (this.hurtTimer > 0) {
+                this.hurtTimer--;
             }
-            this.advance(false);
+            this.moveByVelocity(false);
             this.vx += this.ax;
             this.vy += this.ay;
             return true;
@@ -102,17 +109,17 @@ public final class Player2 extends Actor {
      * movement, 1 attacks, 3 dashing, 7 skills) and the inner switch on state picks the step. It
      * returns true only when a simulation tick ran.
      */
-    final boolean update() {
+    final boolean updateState() {
         if (!this.flags[3]) {
             return false;
         }
-        if (this.frame == -1) {
+        if (this.frameIndex == -1) {
             return false;
         }
         // Motion is integrated before the pause checks, so velocity still applies even on ticks
         // where no input is handled.
-        this.updateMotion();
-        if (!Level.paused && !MainUICanvas.scene.frozen && MainUICanvas.gameState < 0) {
+        this.checkScript();
+        if (!GameBase.sceneLocked && !MainCanvas.playerUi.busy && MainCanvas.screenState < 0) {
             if (this.paused) {
                 return false;
             }
@@ -122,17 +129,17 @@ public final class Player2 extends Actor {
                         case 0:
                             // After 5 seconds of standing idle the actor switches to state 26;
                             // returnToIdle resets this timer.
-                            if (this.hasElapsed(5000)) {
+                            if (this.tickTimer(5000)) {
                                 this.setState(26, true);
                                 break;
                             }
-                            this.tryStep(1, true);
-                            this.updateIdle(true);
+                            this.moveVertical(1, true);
+                            this.snapToTile(true);
                             // Losing ground while standing drops into falling state 4 with
                             // steering on, so left and right keys control vx in the air.
                             if (!this.isNotFalling()) {
                                 this.setState(4, true);
-                                this.steering = true;
+                                this.pendingDrop = true;
                                 break;
                             }
                             this.handleGroundInput();
@@ -143,28 +150,28 @@ public final class Player2 extends Actor {
                             if (!this.tryLedgeGrab(19)) {
                                 if (!this.isNotFalling()) {
                                     this.setState(4, true);
-                                    this.steering = true;
+                                    this.pendingDrop = true;
                                     break;
                                 }
                                 this.trackRunDistance();
                                 if (!this.tryJump(2)) {
-                                    if (MainUICanvas.downKey(false)) {
+                                    if (MainCanvas.keyDown(false)) {
                                         this.setState(20, true);
                                         break;
                                     }
-                                    if (!Level.lockMovement) {
-                                        if (this.flags[0] && !MainUICanvas.leftKey(false)) {
+                                    if (!GameBase.sceneLocked) {
+                                        if (this.flags[0] && !MainCanvas.keyLeftPressed(false)) {
                                             this.returnToIdle();
                                             break;
                                         }
-                                        if (!this.flags[0] && !MainUICanvas.rightKey(false)) {
+                                        if (!this.flags[0] && !MainCanvas.keyRightPressed(false)) {
                                             this.returnToIdle();
                                             break;
                                         }
                                         // 4096 equals 16 pixels per tick in 8.8 fixed point;
                                         // running at that speed turns into the dash run.
                                         if (Math.abs(this.vx) >= 4096) {
-                                            this.setAction(3, 3);
+                                            this.setType(3, 3);
                                         }
                                     }
                                 }
@@ -172,7 +179,7 @@ public final class Player2 extends Actor {
                             break;
                         case 2:
                             if (!this.tryWallKick(25) && !this.tryLedgeGrab(19)) {
-                                if (this.animationDone()) {
+                                if (this.isStateDone()) {
                                     this.setState(this.state + 1, true);
                                 }
                                 this.tryJump(6);
@@ -182,7 +189,7 @@ public final class Player2 extends Actor {
                             // The short-circuit order sets the priority as wall kick, then ledge
                             // grab, then dash, then jump; the rise only advances once none of them
                             // fires.
-                            if (!this.tryWallKick(25) && !this.tryLedgeGrab(19) && !this.tryDash() && !this.tryJump(6) && this.animationDone()) {
+                            if (!this.tryWallKick(25) && !this.tryLedgeGrab(19) && !this.tryDash() && !this.tryJump(6) && this.isStateDone()) {
                                 this.setState(this.state + 1, true);
                             }
                             break;
@@ -191,43 +198,43 @@ public final class Player2 extends Actor {
                                 // Any action that takes the actor out of the fall clears the
                                 // landing delay, so a stale delay cannot carry into the next
                                 // landing.
-                                this.delay = 0;
+                                this.stunTimer = 0;
                                 break;
                             }
                             if (this.tryLedgeGrab(19)) {
-                                this.delay = 0;
+                                this.stunTimer = 0;
                                 break;
                             }
                             if (this.tryDash()) {
-                                this.delay = 0;
+                                this.stunTimer = 0;
                                 break;
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(5, true);
                             }
                             if (this.tryJump(6)) {
-                                this.delay = 0;
+                                this.stunTimer = 0;
                             }
                             break;
                         case 5:
                             // delay holds the landing check for 3 or 4 ticks after a drop through
                             // a floor, so the actor is not treated as landed on the platform it
                             // just left.
-                            if (this.delay > 0) {
-                                this.delay--;
+                            if (this.stunTimer > 0) {
+                                this.stunTimer--;
                                 break;
                             }
                             if (!this.tryWallKick(25) && !this.tryLedgeGrab(19) && !this.tryDash()) {
                                 this.tryJump(6);
                                 if (this.isNotFalling()) {
-                                    this.spawnEffect(this.id, 7, 8, 2);
+                                    this.spawn(this.ownerId, 7, 8, 2);
                                     this.returnToIdle();
                                 }
                             }
                             break;
                         case 6:
                             if (!this.tryWallKick(25) && !this.tryLedgeGrab(19) && !this.tryDash()) {
-                                if (this.animationDone()) {
+                                if (this.isStateDone()) {
                                     this.setState(this.state + 1, true);
                                 }
                                 this.handleAirInput();
@@ -235,7 +242,7 @@ public final class Player2 extends Actor {
                             break;
                         case 7:
                             if (!this.tryWallKick(25) && !this.tryLedgeGrab(19) && !this.tryDash()) {
-                                if (this.animationDone()) {
+                                if (this.isStateDone()) {
                                     this.setState(this.state + 1, true);
                                 }
                                 this.handleAirInput();
@@ -245,21 +252,21 @@ public final class Player2 extends Actor {
                             if (!this.tryWallKick(25) && !this.tryLedgeGrab(19) && !this.tryDash()) {
                                 this.handleAirInput();
                                 if (this.isNotFalling()) {
-                                    this.spawnEffect(this.id, 7, 8, 2);
+                                    this.spawn(this.ownerId, 7, 8, 2);
                                     this.returnToIdle();
                                 }
                             }
                             break;
                         case 9:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
                             }
                             break;
                         case 10:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 // A hit ends in idle while HP remains; otherwise it goes to the
                                 // knockdown sequence in states 11 to 15.
-                                if (Player.getHp(0) > 0) {
+                                if (Player.countOf(0) > 0) {
                                     this.returnToIdle();
                                     break;
                                 }
@@ -267,33 +274,33 @@ public final class Player2 extends Actor {
                             }
                             break;
                         case 11:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(13, true);
                             }
                             break;
                         case 12:
                             // The knockback slide ends on hitting a wall in the direction of
                             // motion, or on reaching its target, and the screen shakes on impact.
-                            if (!this.hitWall(this.vx < 0) && !this.reachedTarget()) {
+                            if (!this.isWallAt(this.vx < 0) && !this.isAtSideEdge()) {
                                 break;
                             }
                             this.setState(13, true);
-                            MainUICanvas.scene.shake(6, 8);
+                            MainCanvas.playerUi.advanceTurn(6, 8);
                             break;
                         case 13:
                             if (this.isNotFalling()) {
-                                this.spawnEffect(this.id, 7, 8, 2);
+                                this.spawn(this.ownerId, 7, 8, 2);
                                 this.setState(14, true);
                             }
                             break;
                         case 14:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(15, true);
                             }
                             break;
                         case 15:
-                            if (this.animationDone()) {
-                                if (Player.getHp(0) > 0) {
+                            if (this.isStateDone()) {
+                                if (Player.countOf(0) > 0) {
                                     this.setState(16, true);
                                     this.promptOnDeath = true;
                                     break;
@@ -302,43 +309,43 @@ public final class Player2 extends Actor {
                                 // without further work. The next completed pass reports the death,
                                 // and the flag resets so later deaths prompt again.
                                 if (this.promptOnDeath) {
-                                    Dialog.show(0);
+                                    GameSaveData.setPending(0);
                                     this.promptOnDeath = false;
                                     // Leaving the whole dispatch also skips syncAttachments for
                                     // this tick, which the plain break would run.
                                     break dispatch;
                                 }
                                 this.promptOnDeath = true;
-                                MainUICanvas.onPlayerDeath();
+                                MainCanvas.openGameOver();
                             }
                             break;
                         case 16:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
                             }
                             break;
                         case 19:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(27, true);
                             }
                             break;
                         case 20:
                             if (!this.isNotFalling()) {
                                 this.setState(4, true);
-                                this.steering = true;
+                                this.pendingDrop = true;
                                 break;
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
-                                // A step of -2 probes for room below; when one is found the crouch
-                                // restarts, so held-down drops continue.
-                                if (this.tryStep(-2, false)) {
+                                // A step of -2 probes the head row above for a solid cell; when one is
+                                // found the crouch restarts, so the actor stays down under a low ceiling.
+                                if (this.moveVertical(-2, false)) {
                                     this.setState(20, true);
                                 }
                             }
                             break;
                         case 25:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 // The wall kick flips facing away from the wall and then enters
                                 // the fall-rise state 3.
                                 this.setFacing(!this.flags[0]);
@@ -346,32 +353,32 @@ public final class Player2 extends Actor {
                             }
                             break;
                         case 26:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
                                 break;
                             }
-                            this.tryStep(1, true);
-                            this.updateIdle(true);
+                            this.moveVertical(1, true);
+                            this.snapToTile(true);
                             if (this.blockedBelow == 1) {
                                 this.setState(4, true);
-                                this.steering = true;
+                                this.pendingDrop = true;
                                 break;
                             }
                             this.handleGroundInput();
                             break;
                         case 27:
-                            if (!this.tryWallKick(25) && this.animationDone()) {
+                            if (!this.tryWallKick(25) && this.isStateDone()) {
                                 this.setState(8, true);
                             }
                             break;
                         case 29:
                         case 33:
-                            if (this.animationDone()) {
-                                this.setAction(1, 20);
+                            if (this.isStateDone()) {
+                                this.setType(1, 20);
                             }
                             break;
                         case 31:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(32, true);
                             }
                             break;
@@ -390,10 +397,10 @@ public final class Player2 extends Actor {
                         case 3:
                         case 4:
                         case 5:
-                            if (MainUICanvas.attackKey(false)) {
+                            if (MainCanvas.keyFire(false)) {
                                 this.attackQueued = true;
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 // A combo continues only when attack was pressed during the swing
                                 // and Player.comboHit reports that the swing connected; both are
                                 // cleared at the end of every swing.
@@ -407,16 +414,16 @@ public final class Player2 extends Actor {
                             }
                             break;
                         case 6:
-                            if (MainUICanvas.attackKey(false)) {
+                            if (MainCanvas.keyFire(false)) {
                                 this.attackQueued = true;
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 if (this.attackQueued && Player.comboHit) {
                                     // The sixth hit branches into finisher 7 only while
                                     // link.bonusReady is set, and that readiness is spent on use.
-                                    if (MainUICanvas.link.bonusReady) {
+                                    if (MainCanvas.sceneRenderer.choice2Flag) {
                                         this.setState(7, true);
-                                        MainUICanvas.link.bonusReady = false;
+                                        MainCanvas.sceneRenderer.choice2Flag = false;
                                     } else {
                                         this.setState(8, true);
                                     }
@@ -428,32 +435,32 @@ public final class Player2 extends Actor {
                             }
                             break;
                         case 7:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
                             }
                             break;
                         case 8:
                         case 13:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 // Air attacks and finishers fall back to ground type 0, state 8
                                 // (falling), with horizontal speed zeroed.
-                                this.setAction(0, 8);
-                                this.steering = true;
+                                this.setType(0, 8);
+                                this.pendingDrop = true;
                                 this.vx = 0;
                             }
                             break;
                         case 9:
                         case 10:
                         case 11:
-                            if (MainUICanvas.attackKey(false)) {
+                            if (MainCanvas.keyFire(false)) {
                                 this.attackQueued = true;
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 if (this.attackQueued && Player.comboHit) {
                                     this.setState(this.state + 1, true);
                                 } else {
-                                    this.setAction(0, 8);
-                                    this.steering = true;
+                                    this.setType(0, 8);
+                                    this.pendingDrop = true;
                                     this.vx = 0;
                                 }
                                 this.attackQueued = false;
@@ -461,33 +468,33 @@ public final class Player2 extends Actor {
                             }
                             break;
                         case 12:
-                            if (this.animationDone()) {
-                                if (!MainUICanvas.link.comboReady) {
+                            if (this.isStateDone()) {
+                                if (!MainCanvas.sceneRenderer.hitFlagShown) {
                                     this.setState(13, true);
                                     break;
                                 }
                                 this.setState(14, true);
-                                MainUICanvas.link.comboReady = false;
+                                MainCanvas.sceneRenderer.hitFlagShown = false;
                             }
                             break;
                         case 14:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(15, true);
                                 // The link sequence starts from here, and later states wait on
                                 // link.result: 1 continues the sequence, 2 aborts it, and any
                                 // other value keeps waiting.
-                                MainUICanvas.link.start(this, 1, 400, this.id);
+                                MainCanvas.sceneRenderer.startAction(this, 1, 400, this.ownerId);
                             }
                             break;
                         case 15:
-                            if (this.animationDone()) {
-                                if (MainUICanvas.link.result == 1) {
+                            if (this.isStateDone()) {
+                                if (MainCanvas.sceneRenderer.choice == 1) {
                                     this.setState(16, true);
                                     break;
                                 }
-                                if (MainUICanvas.link.result == 2) {
-                                    this.setAction(0, 8);
-                                    this.steering = true;
+                                if (MainCanvas.sceneRenderer.choice == 2) {
+                                    this.setType(0, 8);
+                                    this.pendingDrop = true;
                                     this.vx = 0;
                                 }
                             }
@@ -498,56 +505,56 @@ public final class Player2 extends Actor {
                                 // grabbed is set only once the actor has landed, at the same
                                 // moment the second link phase starts.
                                 this.grabbed = true;
-                                MainUICanvas.link.start(this, -5, 600, this.id);
+                                MainCanvas.sceneRenderer.startAction(this, -5, 600, this.ownerId);
                             }
                             break;
                         case 17:
-                            if (this.animationDone()) {
-                                if (MainUICanvas.link.result == 1) {
+                            if (this.isStateDone()) {
+                                if (MainCanvas.sceneRenderer.choice == 1) {
                                     this.setState(18, true);
                                     break;
                                 }
-                                if (MainUICanvas.link.result == 2) {
+                                if (MainCanvas.sceneRenderer.choice == 2) {
                                     this.returnToIdle();
                                 }
                             }
                             break;
                         case 18:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(19, true);
                             }
                             break;
                         case 19:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
-                                MainUICanvas.scene.shake(6, 8);
+                                MainCanvas.playerUi.advanceTurn(6, 8);
                                 if (!Player.isSolo()) {
-                                    this.spawnLinked(this.id, 4, 29, 0);
+                                    this.copyTo(this.ownerId, 4, 29, 0);
                                 }
                             }
                             break;
                         case 22:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(23, true);
                             }
                             break;
                         case 23:
-                            if (this.animationDone()) {
-                                this.steering = false;
+                            if (this.isStateDone()) {
+                                this.pendingDrop = false;
                                 // hasElapsed(0) restarts the idle timer; returnToIdle uses it the
                                 // same way.
-                                this.hasElapsed(0);
-                                this.setAction(0, 3);
-                                MainUICanvas.scene.shake(6, 8);
+                                this.tickTimer(0);
+                                this.setType(0, 3);
+                                MainCanvas.playerUi.advanceTurn(6, 8);
                                 if (!Player.isSolo()) {
-                                    this.spawnLinked(this.id, 4, 29, 0);
+                                    this.copyTo(this.ownerId, 4, 29, 0);
                                 }
                             }
                             break;
                         case 24:
-                            if (this.animationDone()) {
-                                this.setAction(0, 8);
-                                this.steering = true;
+                            if (this.isStateDone()) {
+                                this.setType(0, 8);
+                                this.pendingDrop = true;
                                 this.vx = 0;
                             }
                             break;
@@ -559,24 +566,24 @@ public final class Player2 extends Actor {
                 case 3:
                     switch (this.state) {
                         case 0:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 // A finished dash with support below other than value 1 goes to
                                 // run state 1; support value 1 goes to falling.
                                 if (this.blockedBelow != 1) {
-                                    this.setAction(0, 1);
+                                    this.setType(0, 1);
                                     break;
                                 }
-                                this.setAction(0, 8);
+                                this.setType(0, 8);
                             }
                             break;
                         case 1:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
                             }
                             break;
                         case 2:
-                            if (this.animationDone()) {
-                                this.spawnLinked(this.id, 1, 9, 0);
+                            if (this.isStateDone()) {
+                                this.copyTo(this.ownerId, 1, 9, 0);
                                 Player.setRecovered(true);
                                 this.returnToIdle();
                             }
@@ -584,45 +591,45 @@ public final class Player2 extends Actor {
                         case 3:
                             this.trackRunDistance();
                             if (!this.isNotFalling()) {
-                                this.setAction(0, 4);
-                                this.steering = true;
+                                this.setType(0, 4);
+                                this.pendingDrop = true;
                                 break;
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.setState(4, true);
                             }
                             break;
                         case 4:
                             this.trackRunDistance();
                             if (!this.isNotFalling()) {
-                                this.setAction(0, 4);
-                                this.steering = true;
+                                this.setType(0, 4);
+                                this.pendingDrop = true;
                                 break;
                             }
                             // Running into a wall in the facing direction while blockedBelow is 3
                             // stops the dash and drops to state 7 with vx zeroed.
-                            if (this.hitWall(this.flags[0]) && this.blockedBelow == 3) {
-                                this.setAction(0, 7);
-                                this.steering = true;
+                            if (this.isWallAt(this.flags[0]) && this.blockedBelow == 3) {
+                                this.setType(0, 7);
+                                this.pendingDrop = true;
                                 this.vx = 0;
                                 break;
                             }
-                            if (this.flags[0] && !MainUICanvas.leftKey(false)) {
+                            if (this.flags[0] && !MainCanvas.keyLeftPressed(false)) {
                                 this.setState(5, true);
                                 break;
                             }
-                            if (!this.flags[0] && !MainUICanvas.rightKey(false)) {
+                            if (!this.flags[0] && !MainCanvas.keyRightPressed(false)) {
                                 this.setState(5, true);
                             }
                             break;
                         case 5:
                             this.trackRunDistance();
                             if (!this.isNotFalling()) {
-                                this.setAction(0, 4);
-                                this.steering = true;
+                                this.setType(0, 4);
+                                this.pendingDrop = true;
                                 break;
                             }
-                            if (!this.tryLedgeGrab(19) && this.animationDone()) {
+                            if (!this.tryLedgeGrab(19) && this.isStateDone()) {
                                 this.returnToIdle();
                             }
                             break;
@@ -634,76 +641,76 @@ public final class Player2 extends Actor {
                 case 7:
                     switch (this.state) {
                         case 0:
-                            if (this.isFrame(5)) {
-                                MainUICanvas.scene.shake(6, 8);
+                            if (this.isAtStepEnd(5)) {
+                                MainCanvas.playerUi.advanceTurn(6, 8);
                             }
-                            if (this.isFrameStart(9)) {
-                                cMIDlet.view.onSkillHit(true);
+                            if (this.isAtStepStart(9)) {
+                                cMIDlet.resources.setRepaintFlag(true);
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
                             }
                             break;
                         case 1:
-                            if (this.isFrame(12) || this.isFrame(16) || this.isFrame(5)) {
-                                MainUICanvas.scene.shake(6, 8);
+                            if (this.isAtStepEnd(12) || this.isAtStepEnd(16) || this.isAtStepEnd(5)) {
+                                MainCanvas.playerUi.advanceTurn(6, 8);
                             }
-                            if (this.isFrameStart(9)) {
-                                cMIDlet.view.onSkillHit(true);
+                            if (this.isAtStepStart(9)) {
+                                cMIDlet.resources.setRepaintFlag(true);
                             }
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 this.returnToIdle();
                             }
                             break;
                         case 2:
-                            if (this.animationDone()) {
+                            if (this.isStateDone()) {
                                 // Which skill variant runs depends on whether actor 1 is active:
                                 // without it the actor waits 3 seconds, and with it the particle
                                 // storm state starts.
-                                if (!Level.actors[1].flags[3]) {
+                                if (!GameBase.actors[1].flags[3]) {
                                     this.setState(3, true);
                                 } else {
                                     this.setState(4, true);
-                                    SceneEffects scene = MainUICanvas.scene;
+                                    GameMenu scene = MainCanvas.playerUi;
                                     // Two diagonal lines of particles per wave, each placed in the first free slot.
                                     for (int wave = 0; wave < 6; wave++) {
                                         for (int row = 0; row < 20; row++) {
-                                            for (int slot = 0; slot < scene.particles.length; slot++) {
-                                                if (scene.particles[slot][0] == 0) {
-                                                    scene.particles[slot][0] = 1;
+                                            for (int slot = 0; slot < scene.entries.length; slot++) {
+                                                if (scene.entries[slot][0] == 0) {
+                                                    scene.entries[slot][0] = 1;
                                                     // Wave w shifts the first line by w*15*16 in x and
                                                     // by -w*15*8 in y. Row r steps 60 in x and -15 in y,
                                                     // so for w=0 and r=0 the particle lands at (-1056,
                                                     // 508).
-                                                    scene.particles[slot][1] = (short) (row * 60 - 1056 + (wave * 15 << 4));
-                                                    scene.particles[slot][2] = (short) (508 - row * 15 - (wave * 15 << 3));
+                                                    scene.entries[slot][1] = (short) (row * 60 - 1056 + (wave * 15 << 4));
+                                                    scene.entries[slot][2] = (short) (508 - row * 15 - (wave * 15 << 3));
                                                     // Each slot holds kind, x, y and a random variant
                                                     // from next(3). Once the particle table is full,
                                                     // further spawns are dropped without error.
-                                                    scene.particles[slot][3] = (short) GameData.random.next(3);
+                                                    scene.entries[slot][3] = (short) InputSource.next(3);
                                                     break;
                                                 }
                                             }
-                                            for (int slot = 0; slot < scene.particles.length; slot++) {
-                                                if (scene.particles[slot][0] == 0) {
-                                                    scene.particles[slot][0] = 2;
+                                            for (int slot = 0; slot < scene.entries.length; slot++) {
+                                                if (scene.entries[slot][0] == 0) {
+                                                    scene.entries[slot][0] = 2;
                                                     // The second line starts at (0, 238) for w=0 and
                                                     // r=0, and rows step +15 in y, which mirrors the
                                                     // first line's slope.
-                                                    scene.particles[slot][1] = (short) (row * 60 - (wave * 15 << 4));
-                                                    scene.particles[slot][2] = (short) (238 + row * 15 - (wave * 15 << 3));
-                                                    scene.particles[slot][3] = (short) GameData.random.next(3);
+                                                    scene.entries[slot][1] = (short) (row * 60 - (wave * 15 << 4));
+                                                    scene.entries[slot][2] = (short) (238 + row * 15 - (wave * 15 << 3));
+                                                    scene.entries[slot][3] = (short) InputSource.next(3);
                                                     break;
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                this.hasElapsed(0);
+                                this.tickTimer(0);
                             }
                             break;
                         case 3:
-                            if (this.hasElapsed(3000)) {
+                            if (this.tickTimer(3000)) {
                                 this.returnToIdle();
                             }
                             break;
@@ -712,23 +719,23 @@ public final class Player2 extends Actor {
                                 // tapCounter counts 0 to 15 here, so one row pair of particles is
                                 // emitted every 16 ticks until the 3-second timeout.
                                 if (this.tapCounter == 15) {
-                                    SceneEffects scene = MainUICanvas.scene;
+                                    GameMenu scene = MainCanvas.playerUi;
                                     for (int row = 0; row < 20; row++) {
-                                        for (int slot = 0; slot < scene.particles.length; slot++) {
-                                            if (scene.particles[slot][0] == 0) {
-                                                scene.particles[slot][0] = 1;
-                                                scene.particles[slot][1] = (short) (row * 60 - 1056);
-                                                scene.particles[slot][2] = (short) (508 - row * 15);
-                                                scene.particles[slot][3] = (short) GameData.random.next(3);
+                                        for (int slot = 0; slot < scene.entries.length; slot++) {
+                                            if (scene.entries[slot][0] == 0) {
+                                                scene.entries[slot][0] = 1;
+                                                scene.entries[slot][1] = (short) (row * 60 - 1056);
+                                                scene.entries[slot][2] = (short) (508 - row * 15);
+                                                scene.entries[slot][3] = (short) InputSource.next(3);
                                                 break;
                                             }
                                         }
-                                        for (int slot = 0; slot < scene.particles.length; slot++) {
-                                            if (scene.particles[slot][0] == 0) {
-                                                scene.particles[slot][0] = 2;
-                                                scene.particles[slot][1] = (short) (row * 60);
-                                                scene.particles[slot][2] = (short) (238 + row * 15);
-                                                scene.particles[slot][3] = (short) GameData.random.next(3);
+                                        for (int slot = 0; slot < scene.entries.length; slot++) {
+                                            if (scene.entries[slot][0] == 0) {
+                                                scene.entries[slot][0] = 2;
+                                                scene.entries[slot][1] = (short) (row * 60);
+                                                scene.entries[slot][2] = (short) (238 + row * 15);
+                                                scene.entries[slot][3] = (short) InputSource.next(3);
                                                 break;
                                             }
                                         }
@@ -738,7 +745,7 @@ public final class Player2 extends Actor {
                                 if (this.tapCounter > 15) {
                                     this.tapCounter = 0;
                                 }
-                                if (this.hasElapsed(3000)) {
+                                if (this.tickTimer(3000)) {
                                     this.returnToIdle();
                                 }
                                 break;
@@ -762,41 +769,41 @@ public final class Player2 extends Actor {
      */
     private void syncAttachments(boolean withItems) {
         if (withItems) {
-            if (MainUICanvas.mpItemKey(true)) {
-                int before = Player.getMp(0);
+            if (MainCanvas.isKeyStar(true)) {
+                int before = Player.getMana(0);
                 if (Player.useItem(0, 25)) {
-                    int gained = Player.getMp(0) - before;
-                    this.effects.add(this, gained);
+                    int gained = Player.getMana(0) - before;
+                    this.effects.addIcon(this, gained);
                 }
             }
-            if (MainUICanvas.hpItemKey(true)) {
-                int before = Player.getHp(0);
+            if (MainCanvas.isKeyHash(true)) {
+                int before = Player.countOf(0);
                 if (Player.useItem(0, 24)) {
-                    int gained = Player.getHp(0) - before;
-                    this.effects.add(this, gained);
+                    int gained = Player.countOf(0) - before;
+                    this.effects.addIcon(this, gained);
                 }
             }
         }
-        Actor[] actors = Level.actors;
+        Actor[] actors = GameBase.actors;
         if (actors[3].flags[3]) {
-            if (actors[3].id == this.id) {
+            if (actors[3].ownerId == this.ownerId) {
                 actors[3].x = this.x;
                 // Actor 3 sits at the top edge of the bounds, since bounds[1] is shifted into
                 // fixed point.
                 actors[3].y = this.y + (this.bounds[1] << 8);
             }
         }
-        actors[6].flags[3] = this.type == 0 && this.state <= 1 && Player.state != 4;
+        actors[6].flags[3] = this.type == 0 && this.state <= 1 && Player.element != 4;
         if (actors[6].flags[3]) {
             Actor other = actors[6];
             other.flags[0] = this.flags[0];
             other.x = this.x;
             other.y = this.y;
             other.state = this.state;
-            other.animStep = this.animStep;
+            other.stepIndex = this.stepIndex;
             // Copying state and animStep only moves the follower's position in the animation; its
             // frame is looked up from its own sprite.
-            other.frame = other.sprite.frameAt(other.state, other.animStep);
+            other.frameIndex = other.animation.getFrame(other.state, other.stepIndex);
         }
         actors[5].flags[3] = this.type == 1;
         if (actors[5].flags[3]) {
@@ -805,8 +812,8 @@ public final class Player2 extends Actor {
             other.x = this.x;
             other.y = this.y;
             other.state = this.state;
-            other.animStep = this.animStep;
-            other.frame = other.sprite.frameAt(other.state, other.animStep);
+            other.stepIndex = this.stepIndex;
+            other.frameIndex = other.animation.getFrame(other.state, other.stepIndex);
         }
         actors[2].flags[3] = this.type == 1 && Player.hasAura();
         if (actors[2].flags[3]) {
@@ -815,8 +822,8 @@ public final class Player2 extends Actor {
             other.x = this.x;
             other.y = this.y;
             other.state = this.state;
-            other.animStep = this.animStep;
-            other.frame = other.sprite.frameAt(other.state, other.animStep);
+            other.stepIndex = this.stepIndex;
+            other.frameIndex = other.animation.getFrame(other.state, other.stepIndex);
         }
         if (actors[1].flags[3]) {
             if (this.type == 0) {
@@ -833,22 +840,22 @@ public final class Player2 extends Actor {
                     return;
                 }
             } else if (this.type == 1 && this.state == 19) {
-                if (this.isFrame(6)) {
+                if (this.isAtStepEnd(6)) {
                     actors[1].x = this.x;
                     actors[1].y = this.y - 3072;
                     return;
                 }
-                if (this.isFrame(5)) {
+                if (this.isAtStepEnd(5)) {
                     actors[1].x = this.x;
                     actors[1].y = this.y - 7168;
                     return;
                 }
-                if (this.isFrame(4)) {
+                if (this.isAtStepEnd(4)) {
                     actors[1].x = this.x;
                     actors[1].y = this.y - 8192;
                     return;
                 }
-                if (this.isFrame(3)) {
+                if (this.isAtStepEnd(3)) {
                     actors[1].x = this.x;
                     actors[1].y = this.y - 8960;
                     return;
@@ -863,11 +870,11 @@ public final class Player2 extends Actor {
         // A wall kick needs a wall on the facing side, the player still inside the map width, and
         // a fresh jump press. The targetState argument is ignored because the code always enters
         // state 25.
-        if ((this.canMove(-1, true) && (this.x >> 8) + this.hitBox(false)[0] > 0 && this.flags[0]
-                || this.canMove(1, true) && (this.x >> 8) + this.hitBox(false)[2] < GameData.map.pixelWidth() - 1 && !this.flags[0])
-                && MainUICanvas.jumpKey(true)) {
+        if ((this.moveHorizontal(-1, true) && (this.x >> 8) + this.getBounds(false)[0] > 0 && this.flags[0]
+                || this.moveHorizontal(1, true) && (this.x >> 8) + this.getBounds(false)[2] < TileMap.getMapWidthPixels() - 1 && !this.flags[0])
+                && MainCanvas.keyUp(true)) {
             this.setState(25, true);
-            this.steering = false;
+            this.pendingDrop = false;
             return true;
         }
         return false;
@@ -878,31 +885,31 @@ public final class Player2 extends Actor {
         // A grab needs a blocking value of 3 on the facing side.
         if ((this.blockedLeft == 3 || !this.flags[0]) && (this.blockedRight == 3 || this.flags[0])) {
             int wallColumn = ((this.x >> 8) + (this.flags[0]
-                    ? this.bounds[0] - (GameData.map.tileWidth() - 1)
-                    : this.bounds[2] + (GameData.map.tileWidth() - 1))) / GameData.map.tileWidth();
+                    ? this.bounds[0] - (TileMap.getTileWidth() - 1)
+                    : this.bounds[2] + (TileMap.getTileWidth() - 1))) / TileMap.getTileWidth();
             int frontColumn = wallColumn + (this.flags[0] ? 1 : -1);
-            int bottomRow = ((this.y >> 8) + this.bounds[3]) / GameData.map.tileHeight();
-            int topRow = ((this.y >> 8) + this.bounds[1]) / GameData.map.tileHeight();
+            int bottomRow = ((this.y >> 8) + this.bounds[3]) / TileMap.getTileHeight();
+            int topRow = ((this.y >> 8) + this.bounds[1]) / TileMap.getTileHeight();
             // The scan starts one body height above the top row and runs down to the bottom row.
             // It fails as soon as the space in front is solid, and succeeds only at the first
             // solid wall tile between the top and bottom rows.
             int row = topRow - (bottomRow - topRow);
             while (true) {
-                if (row > bottomRow || GameData.map.tileAt(frontColumn, row) == 3) {
+                if (row > bottomRow || TileMap.getCellType(frontColumn, row) == 3) {
                     caught = false;
                     break;
                 }
-                if (GameData.map.tileAt(wallColumn, row) == 3) {
+                if (TileMap.getCellType(wallColumn, row) == 3) {
                     if (row < bottomRow && row >= topRow) {
                         if (this.flags[0]) {
                             // The player snaps to the tile edge facing the wall and to one pixel
                             // above the ledge row, both in fixed point.
-                            this.x = (wallColumn + 1) * GameData.map.tileWidth() << 8;
+                            this.x = (wallColumn + 1) * TileMap.getTileWidth() << 8;
                         } else {
-                            this.x = wallColumn * GameData.map.tileWidth() - 1 << 8;
+                            this.x = wallColumn * TileMap.getTileWidth() - 1 << 8;
                         }
-                        this.y = row * GameData.map.tileHeight() - 1 << 8;
-                        MainUICanvas.scene.flash(-1, -1);
+                        this.y = row * TileMap.getTileHeight() - 1 << 8;
+                        MainCanvas.playerUi.setDigits(-1, -1);
                         caught = true;
                         break;
                     }
@@ -915,17 +922,17 @@ public final class Player2 extends Actor {
             caught = false;
         }
         if (caught) {
-            this.setAction(0, 19);
-            this.steering = false;
+            this.setType(0, 19);
+            this.pendingDrop = false;
             return true;
         }
         return false;
     }
 
     private void returnToIdle() {
-        this.steering = false;
-        this.hasElapsed(0);
-        this.setAction(0, 0);
+        this.pendingDrop = false;
+        this.tickTimer(0);
+        this.setType(0, 0);
     }
 
     // Emits a dust effect about every 40 pixels of running.
@@ -950,7 +957,7 @@ public final class Player2 extends Actor {
         }
         if (emit) {
             // The puff is placed 30 pixels behind the actor, opposite to its facing.
-            this.spawnEffectAt(this.id, 7, 8, 3, false, this.flags[0] ? 30 : -30, 0);
+            this.spawnWithOffset(this.ownerId, 7, 8, 3, false, this.flags[0] ? 30 : -30, 0);
         }
     }
 
@@ -962,28 +969,28 @@ public final class Player2 extends Actor {
         }
         // The skill that costs 50 spends through spendSkill, while the other skills are gated by
         // canUse and use with slots 1 and 0.
-        if (MainUICanvas.skillKey3(true) && Player.canSpend(50)) {
+        if (MainCanvas.isKey0(true) && Player.canSpend(50)) {
             Player.spendSkill(1);
-            this.setAction(3, 2);
+            this.setType(3, 2);
             return;
         }
-        if (MainUICanvas.skillKey1(true) && Player.canUse(0, 1)) {
+        if (MainCanvas.isKey7(true) && Player.canUse(0, 1)) {
             Player.use(0, 1);
-            if (!Level.actors[1].flags[3]) {
-                this.setAction(7, 0);
+            if (!GameBase.actors[1].flags[3]) {
+                this.setType(7, 0);
             } else {
-                this.setAction(7, 1);
+                this.setType(7, 1);
             }
-            this.hasElapsed(0);
+            this.tickTimer(0);
             return;
         }
-        if (MainUICanvas.skillKey2(true) && Player.canUse(0, 0)) {
+        if (MainCanvas.isKey9(true) && Player.canUse(0, 0)) {
             Player.use(0, 0);
-            this.setAction(7, 2);
-            this.hasElapsed(0);
+            this.setType(7, 2);
+            this.tickTimer(0);
             return;
         }
-        if (MainUICanvas.downKey(false)) {
+        if (MainCanvas.keyDown(false)) {
             // Down must be held for more than two ticks before crouch state 20 starts.
             if (this.holdCounter++ > 1) {
                 this.setState(20, true);
@@ -996,8 +1003,8 @@ public final class Player2 extends Actor {
         // A double-tap of down on floor values 4, 7 or 8 drops through the floor with a 3-tick
         // landing delay, or 4 ticks on values 7 and 8. Otherwise the normal ground input follows.
         if (this.blockedBelow != 4 && this.blockedBelow != 7 && this.blockedBelow != 8
-                || !MainUICanvas.downKey(true) || !this.isDoubleTap()) {
-            if (MainUICanvas.leftKey(false)) {
+                || !MainCanvas.keyDown(true) || !this.isDoubleTap()) {
+            if (MainCanvas.keyLeftPressed(false)) {
                 // The same tapCounter counts ticks of held left or right; after more than two
                 // ticks the walk turns into run state 1.
                 if (this.tapCounter++ > 1) {
@@ -1009,7 +1016,7 @@ public final class Player2 extends Actor {
             } else if (this.flags[0]) {
                 this.tapCounter = 0;
             }
-            if (MainUICanvas.rightKey(false)) {
+            if (MainCanvas.keyRightPressed(false)) {
                 if (this.tapCounter++ > 1) {
                     this.setState(1, true);
                     this.tapCounter = 0;
@@ -1019,10 +1026,10 @@ public final class Player2 extends Actor {
             } else if (!this.flags[0]) {
                 this.tapCounter = 0;
             }
-            if (MainUICanvas.attackKey(true)) {
-                this.setAction(1, 0);
-                if (Level.actors[1].flags[3]) {
-                    this.spawnLinked(this.id, 2, 2, 0);
+            if (MainCanvas.keyFire(true)) {
+                this.setType(1, 0);
+                if (GameBase.actors[1].flags[3]) {
+                    this.copyTo(this.ownerId, 2, 2, 0);
                 }
                 this.attackQueued = false;
             }
@@ -1030,27 +1037,27 @@ public final class Player2 extends Actor {
             this.tryDash();
             return;
         }
-        this.delay = 3;
+        this.stunTimer = 3;
         if (this.blockedBelow == 7 || this.blockedBelow == 8) {
-            this.delay = 4;
+            this.stunTimer = 4;
         }
         this.setState(4, true);
-        this.steering = true;
+        this.pendingDrop = true;
     }
 
     private boolean tryDash() {
-        if (MainUICanvas.leftKey(true) && this.isDoubleTap()) {
-            this.steering = false;
+        if (MainCanvas.keyLeftPressed(true) && this.isDoubleTap()) {
+            this.pendingDrop = false;
             this.setFacing(true);
-            this.setAction(3, 0);
-            this.spawnEffect(this.id, 7, 8, 1);
+            this.setType(3, 0);
+            this.spawn(this.ownerId, 7, 8, 1);
             return true;
         }
-        if (MainUICanvas.rightKey(true) && this.isDoubleTap()) {
-            this.steering = false;
+        if (MainCanvas.keyRightPressed(true) && this.isDoubleTap()) {
+            this.pendingDrop = false;
             this.setFacing(false);
-            this.setAction(3, 0);
-            this.spawnEffect(this.id, 7, 8, 1);
+            this.setType(3, 0);
+            this.spawn(this.ownerId, 7, 8, 1);
             return true;
         }
         return false;
@@ -1072,35 +1079,35 @@ public final class Player2 extends Actor {
     private boolean tryJump(int jumpState) {
         // A straight jump keeps steering on; a diagonal jump sets facing and turns steering off,
         // so the arc cannot be changed in the air.
-        if (MainUICanvas.jumpKey(true)) {
-            this.steering = true;
+        if (MainCanvas.keyUp(true)) {
+            this.pendingDrop = true;
             this.setState(jumpState, true);
             if (jumpState == 6) {
-                this.spawnEffect(this.id, 7, 8, 0);
+                this.spawn(this.ownerId, 7, 8, 0);
             }
             return true;
         }
-        if (MainUICanvas.jumpLeftKey(true)) {
-            this.steering = false;
+        if (MainCanvas.isKey1(true)) {
+            this.pendingDrop = false;
             this.setFacing(true);
             this.setState(jumpState, true);
             if (jumpState == 6) {
-                this.spawnEffect(this.id, 7, 8, 0);
+                this.spawn(this.ownerId, 7, 8, 0);
             }
             return true;
         }
-        if (MainUICanvas.jumpRightKey(true)) {
-            this.steering = false;
+        if (MainCanvas.isKey3(true)) {
+            this.pendingDrop = false;
             this.setFacing(false);
             this.setState(jumpState, true);
             if (jumpState == 6) {
-                this.spawnEffect(this.id, 7, 8, 0);
+                this.spawn(this.ownerId, 7, 8, 0);
             }
             return true;
         }
         // With no jump pressed and steering on, vx is zeroed, and air input then sets it again for
         // state 6.
-        if (this.steering) {
+        if (this.pendingDrop) {
             this.vx = 0;
         }
         if (jumpState == 6) {
@@ -1110,19 +1117,19 @@ public final class Player2 extends Actor {
     }
 
     private void handleAirInput() {
-        if (MainUICanvas.attackKey(true)) {
-            this.setAction(1, 9);
-            if (Level.actors[1].flags[3]) {
-                this.spawnLinked(this.id, 2, 2, 9);
+        if (MainCanvas.keyFire(true)) {
+            this.setType(1, 9);
+            if (GameBase.actors[1].flags[3]) {
+                this.copyTo(this.ownerId, 2, 2, 9);
             }
-        } else if (MainUICanvas.leftKey(false)) {
+        } else if (MainCanvas.keyLeftPressed(false)) {
             this.setFacing(true);
-        } else if (MainUICanvas.rightKey(false)) {
+        } else if (MainCanvas.keyRightPressed(false)) {
             this.setFacing(false);
         }
-        if (this.steering) {
+        if (this.pendingDrop) {
             if (this.flags[0]) {
-                if (MainUICanvas.leftKey(false)) {
+                if (MainCanvas.keyLeftPressed(false)) {
                     // 1536 equals 6 pixels per tick in fixed point. Steering only lets the actor
                     // move in the facing direction or stop.
                     this.vx = -1536;
@@ -1131,7 +1138,7 @@ public final class Player2 extends Actor {
                 this.vx = 0;
                 return;
             }
-            if (MainUICanvas.rightKey(false)) {
+            if (MainCanvas.keyRightPressed(false)) {
                 this.vx = 1536;
                 return;
             }

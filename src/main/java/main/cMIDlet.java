@@ -31,7 +31,7 @@ public class cMIDlet extends MIDlet {
 	public void startApp() {
 		// startApp also runs when resuming from a pause, so the game thread is started only before
 		// the first launch.
-		if (!GameBase.launched) {
+		if (!GameBase.pauseRequested) {
 			game.display.setCurrent(game);
 			new Thread(game).start();
 		} else {
@@ -40,7 +40,7 @@ public class cMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (!GameBase.launched)
+		if (!GameBase.pauseRequested)
 			game.hideNotify();
 	}
 
@@ -48,7 +48,7 @@ public class cMIDlet extends MIDlet {
 		game.display.setCurrent(null);
 		// A negative exit code opens the site URL before the MIDlet ends; a failed request still
 		// lets it exit.
-		if (GameBase.exitCode < 0) {
+		if (GameBase.state < 0) {
 			try {
 				instance.platformRequest(GameSaveData.getSiteUrl());
 			} catch (Exception e) {

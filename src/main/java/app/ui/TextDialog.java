@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import ui.FontMetrics;
+
 public final class TextDialog {
 
     private static boolean active = false;
@@ -47,7 +49,7 @@ public final class TextDialog {
      */
     public static boolean updateAndDrawScroll(Graphics g) {
         // How many lines can fit vertically inside the visible area (148 px)
-        int maxVisibleLines = (148 / (Fonts.lineHeight + 2)) + 2;
+        int maxVisibleLines = (148 / (FontMetrics.lineHeight + 2)) + 2;
 
         if (phase == 0) {
             // fade-in phase
@@ -57,7 +59,7 @@ public final class TextDialog {
             } else {
                 // Clip to the text area and draw text
                 Painter.setClip(g, 0, 15, 176, 148);
-                g.setFont(Fonts.font);
+                g.setFont(FontMetrics.font);
                 g.setColor(0xFFFFFF);
 
                 // Compute scroll offset in lines
@@ -66,7 +68,7 @@ public final class TextDialog {
                 // are skipped. With 16-pixel rows and scrollY 180, (30 + 2) / 16 = 2, so drawing
                 // starts at line 2.
                 if (30 - (178 - scrollY) > 0) {
-                    firstVisible = (30 - (178 - scrollY)) / (Fonts.lineHeight + 2);
+                    firstVisible = (30 - (178 - scrollY)) / (FontMetrics.lineHeight + 2);
                 }
                 int lastVisible = firstVisible + maxVisibleLines;
                 if (  lastVisible > lines.length) {
@@ -75,13 +77,13 @@ public final class TextDialog {
 
                 // Draw visible lines
                 for (int i = firstVisible; i < lastVisible; ++i) {
-                    drawOutlinedText(g, lines[i], -1, 178 - scrollY + i * (Fonts.lineHeight + 2), 0xFAEE2F, 0x69024D, Graphics.TOP | Graphics.LEFT);
+                    drawText(g, lines[i], -1, 178 - scrollY + i * (FontMetrics.lineHeight + 2), 0xFAEE2F, 0x69024D, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The text moves up 4 pixels per call.
                 scrollY += 4;
                 // If we've scrolled past the end, switch to closing phase
-                int totalTextHeight = (lines.length + 1) * (Fonts.lineHeight + 2) + 208 - 60;
+                int totalTextHeight = (lines.length + 1) * (FontMetrics.lineHeight + 2) + 208 - 60;
                 if (scrollY > totalTextHeight) {
                     phase = 1;
                 }
@@ -128,10 +130,10 @@ public final class TextDialog {
     public static void drawPaged(Graphics g, String text, int xOffset, int yOffset, int color, int maxWidth, int lineHeight) {
         // Lazily compute pages (only first time or after reset)
         if (pages == null) {
-            String[] wrapped = wrapText(text, Fonts.font, maxWidth);
+            String[] wrapped = wrapText(text, FontMetrics.font, maxWidth);
 
             // Count number of pages needed (a page holds linesPerPage lines)
-            int linesPerPage = lineHeight / Fonts.lineHeight;
+            int linesPerPage = lineHeight / FontMetrics.lineHeight;
             int count = 0;
             int i = 0;
             for (int y = 0; y < wrapped.length; ++y) {
@@ -218,14 +220,14 @@ public final class TextDialog {
         for (int i = 0; i < pages[pageIndex].length; ++i) {
             if (i < pageLine) {
                 // draw lines fully up to pageLine
-                drawText(g, pages[pageIndex][i], xOffset, yOffset, color + Fonts.lineHeight * i, Graphics.TOP | Graphics.LEFT);
+                drawText(g, pages[pageIndex][i], xOffset, yOffset, color + FontMetrics.lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // If we are within pageLine, draw the partial substring
         if (pageLine < pages[pageIndex].length) {
             if (revealed > 0) {
-                drawPartialText(g, pages[pageIndex][pageLine], xOffset, yOffset, color + Fonts.lineHeight * pageLine, 0, revealed);
+                drawPartialText(g, pages[pageIndex][pageLine], xOffset, yOffset, color + FontMetrics.lineHeight * pageLine, 0, revealed);
             }
 
             // advance the character reveal progressively
@@ -244,13 +246,13 @@ public final class TextDialog {
      */
     public static void drawWrapped(Graphics g, String text, int xOffset, int yOffset, int color, int maxWidth) {
         if (pagedLines == null) {
-            pagedLines = wrapText(text, Fonts.font, maxWidth);
+            pagedLines = wrapText(text, FontMetrics.font, maxWidth);
         }
 
         byte lineCount = (byte) pagedLines.length;
         for (int i = 0; i < pagedLines.length; ++i) {
             if (i < lineCount) {
-                drawText(g, pagedLines[i], xOffset, yOffset, color + Fonts.lineHeight * i, Graphics.TOP | Graphics.LEFT);
+                drawText(g, pagedLines[i], xOffset, yOffset, color + FontMetrics.lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -425,7 +427,7 @@ public final class TextDialog {
      */
     public static final void drawText(Graphics g, String text, int color, int x, int y, int anchor) {
         Painter.prepareText(g);
-        g.setFont(Fonts.font);
+        g.setFont(FontMetrics.font);
         g.setColor(color);
         g.drawString(text, x, y, anchor);
     }
@@ -434,7 +436,7 @@ public final class TextDialog {
      * Draw text raw (without Painter.prepareText).
      */
     public static final void drawTextRaw(Graphics g, String text, int color, int x, int y, int anchor) {
-        g.setFont(Fonts.font);
+        g.setFont(FontMetrics.font);
         g.setColor(color);
         g.drawString(text, x, y, anchor);
     }
@@ -444,7 +446,7 @@ public final class TextDialog {
      */
     private static void drawPartialText(Graphics g, String text, int color, int x, int y, int from, int to) {
         Painter.prepareText(g);
-        g.setFont(Fonts.font);
+        g.setFont(FontMetrics.font);
         g.setColor(color);
         g.drawSubstring(text, from, to, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -452,10 +454,10 @@ public final class TextDialog {
     /**
      * Draw outlined text (simple 4-neighbor blit trick). If x == -1 will center text horizontally.
      */
-    public static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
+    public static void drawText(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
         if (x == -1) {
             // x == -1 centres the text on the 176-pixel screen width.
-            x = (176 - Fonts.font.stringWidth(text)) / 2;
+            x = (176 - FontMetrics.font.stringWidth(text)) / 2;
         }
 
         Painter.prepareText(g);
@@ -473,7 +475,7 @@ public final class TextDialog {
      * Draw outlined text centered horizontally — computes x internally.
      */
     public static void drawCenteredOutlinedText(Graphics g, String text, int xMaybe, int y, int color, int outlineColor, int unusedWidth) {
-        int x = (176 - Fonts.font.stringWidth(text)) / 2;
+        int x = (176 - FontMetrics.font.stringWidth(text)) / 2;
         // draw outline directly with drawTextRaw
         drawTextRaw(g, text, outlineColor, x + 1, y, Graphics.TOP | Graphics.LEFT);
         drawTextRaw(g, text, outlineColor, x - 1, y, Graphics.TOP | Graphics.LEFT);
@@ -499,11 +501,11 @@ public final class TextDialog {
      */
     public static void drawFooter(Graphics g, String left, String right) {
         if (left != null) {
-            drawOutlinedText(g, left, 3, 208 - Fonts.lineHeight, 0xEDFFA4, 0x611700, Graphics.TOP | Graphics.LEFT);
+            drawText(g, left, 3, 208 - FontMetrics.lineHeight, 0xEDFFA4, 0x611700, Graphics.TOP | Graphics.LEFT);
         }
         // measure right text and draw it right-aligned
-        int rightX = 176 - Fonts.font.stringWidth(right) - 2;
-        drawOutlinedText(g, right, rightX, 208 - Fonts.lineHeight, 0xEDFFA4, 0x611700, Graphics.TOP | Graphics.LEFT);
+        int rightX = 176 - FontMetrics.font.stringWidth(right) - 2;
+        drawText(g, right, rightX, 208 - FontMetrics.lineHeight, 0xEDFFA4, 0x611700, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -511,7 +513,7 @@ public final class TextDialog {
      */
     public static void drawListPage(Graphics g, String[] items, int unused, int w, int h, Image leftArrow, Image rightArrow) {
         // With 16-pixel rows, 178 / 16 = 11, minus 1, gives 10 items per page.
-        int visibleLines = (178 / (Fonts.lineHeight + 2)) - 1;
+        int visibleLines = (178 / (FontMetrics.lineHeight + 2)) - 1;
         // This is a ceiling division: 23 items at 10 per page give 3 pages.
         pageCount = (items.length % visibleLines == 0) ? (items.length / visibleLines) : (items.length / visibleLines + 1);
 
@@ -525,7 +527,7 @@ public final class TextDialog {
 
         Painter.fillScreen(g, 0);
         for (int i = 0; i < linesToShow; ++i) {
-            drawText(g, items[i + listPage * visibleLines], 0xFFE129, 88, 30 + i * (Fonts.lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
+            drawText(g, items[i + listPage * visibleLines], 0xFFE129, 88, 30 + i * (FontMetrics.lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
         }
 
         drawFooter(g, String.valueOf(listPage + 1) + "/" + pageCount, "Назад");

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import ui.ImageLoader;
+
 public final class TileMap {
 
     // --- Buffered/cached rendering (optional path) ---
@@ -69,13 +71,13 @@ public final class TileMap {
         }
 
         if (tile0 != null) {
-            tiles[0] = Loader.loadImage(tile0);
+            tiles[0] = ImageLoader.loadImage(tile0);
         }
         if (tile1 != null) {
-            tiles[1] = Loader.loadImage(tile1);
+            tiles[1] = ImageLoader.loadImage(tile1);
         }
         if (tile2 != null) {
-            tiles[2] = Loader.loadImage(tile2);
+            tiles[2] = ImageLoader.loadImage(tile2);
         }
 
         // compute columns per layer
@@ -160,7 +162,7 @@ public final class TileMap {
         g.setClip(-2, -2, screenW + 4, screenH + 4);
 
         // Semi-transparent darkening
-        Painter.fillArgbRect(g, 0, 0, screenW, screenH, 0x88000000);
+        Painter.fillTranslucent(g, 0, 0, screenW, screenH, 0x88000000);
 
         x0 = viewX / cellW;
         int maxX = x0 + screenW / cellW;

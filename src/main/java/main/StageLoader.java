@@ -1,0 +1,520 @@
+package main;
+
+import app.ui.TextDialog;
+
+/**
+ * The stage controller (MainCanvas.stageController): the stages' spawn records and scripts, the
+ * script runner, the soft keys in play and the moves between stages.
+ *
+ * A stage's spawn records (STAGE_ACTORS) are 11 shorts each, as Actor.load reads them: type,
+ * state, flag bits (1 faces left, 8 present, 0x40 hit points from Player.attackOf(tag)), tag,
+ * variant, p0, p1, x, y (pixels; y 175 stands on the ground row), mode, extra. The actor types used:
+ * 27 crate (p0 3: drops p1 crystals, p0 4: drops item p1 once), 28 item pick-up (tag = item id),
+ * 34/46/47/48 enemies (tag = strength row), 35 exit (press up: p0 the next stage, 0 ends the group;
+ * variant the entry, kept 0 since a stage actor with a nonzero variant is a wall to the hero), 49
+ * signpost (fire: a tip), 51 shop door (press up), 59 trigger zone (mode 2: runs script p0 when the
+ * hero passes).
+ *
+ * A script (SCRIPTS) is its number, then three shorts a step: opcode, argument, second argument.
+ * Running, a step is GameBase.tutorialSteps[i]: [0] opcode, [2] argument, [3] second argument,
+ * [7] 99 once done. Scripts numbered like a stage open that stage (loadStage at its start); 1..17
+ * are run by trigger zones, 27..30 after a boss falls, 33 goes on and 34 goes back (notice 0 and
+ * dialogue 62), 40 runs on the world map after the first group (Player.pendingStageId).
+ */
+public final class StageLoader {
+    /** A script step holds the player's keys (MainCanvas's key helpers then give nothing). */
+    boolean busy;
+    /** A script runs. */
+    boolean active;
+    /** The running script's step. */
+    int step;
+
+    /** The stage a started screen transition leads to, -1 none (then it leads into the shop). */
+    private static int pendingStage = -1;
+    private static int pendingEntry;
+
+    /** Shows dialogue [2] of kind [3]; done when it is closed. */
+    private static final int DIALOG = 1;
+    /** Holds the scene still for [2] ticks. */
+    private static final int WAIT = 2;
+    /** Shows the key hint [2] over the hero (1 up, 2 left, 3 down, 4 right, 5 fire, 6..8 keys 7, 9, 0); done when GameMenu sees that key. */
+    private static final int KEY = 3;
+    /** Opens notice [2]; its choice starts another script. */
+    private static final int CHOICE = 4;
+    /** Goes to stage [2] (0: the next stage of the group) at entry [3]. */
+    private static final int GO = 5;
+    /** Leaves for the world map. */
+    private static final int MAP = 9;
+
+    private static final short[] STAGE_IDS = {
+            101, 102, 201, 202, 301, 302, 303, 304, 401, 402,
+            501, 502, 601, 602, 701, 702, 703, 704, 705, 706
+    };
+
+    /** The entries of every map: x, y, faces left; entry 0 or 1 at the left end, entry 2 at the right. */
+    private static final short[] ENTRIES = { 40, 175, 0, 600, 175, 1 };
+
+    /** The follower slots 1..6: charge, aura, prompt, combo banner, weapon (54 + element), body overlay. */
+    private static final short[] FOLLOWER_TYPES = { 9, 2, 5, 29, 54, 4 };
+
+    /** The effect pool, slots 7..21; their types also make MainCanvas load the effects' images. */
+    private static final short[] POOL_TYPES = { 37, 28, 6, 8, 64, 65, 66, 37, 28, 6, 8, 37, 28, 6, 37 };
+
+    private static final short[][] STAGE_ACTORS = {
+            { // 101
+                    49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
+                    51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 10, 232, 175, 0, 0,
+                    59, 0, 8, 0, 0, 1, 1, 280, 175, 2, 0,
+                    34, 0, 0x49, 0, 0, 0, 0, 360, 175, 0, 0,
+                    34, 0, 0x49, 0, 0, 0, 0, 440, 175, 0, 0,
+                    28, 0, 8, 24, 0, 0, 0, 520, 175, 0, 0,
+                    35, 0, 8, 0, 0, 102, 0, 608, 175, 0, 0
+            },
+            { // 102
+                    49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 15, 160, 175, 0, 0,
+                    59, 0, 8, 0, 0, 2, 1, 200, 175, 2, 0,
+                    34, 0, 0x49, 1, 0, 0, 0, 300, 175, 0, 0,
+                    34, 0, 0x49, 1, 0, 0, 0, 380, 175, 0, 0,
+                    34, 0, 0x49, 2, 0, 0, 0, 470, 175, 0, 0,
+                    27, 0, 8, 0, 0, 4, 0, 540, 175, 0, 0,
+                    59, 0, 8, 0, 0, 11, 1, 576, 175, 2, 0,
+                    35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
+            },
+            { // 201
+                    49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
+                    51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 20, 232, 175, 0, 0,
+                    34, 0, 0x49, 4, 0, 0, 0, 320, 175, 0, 0,
+                    46, 0, 0x49, 4, 0, 0, 0, 400, 175, 0, 0,
+                    34, 0, 0x49, 5, 0, 0, 0, 480, 175, 0, 0,
+                    28, 0, 8, 25, 0, 0, 0, 540, 175, 0, 0,
+                    35, 0, 8, 0, 0, 202, 0, 608, 175, 0, 0
+            },
+            { // 202
+                    27, 0, 8, 0, 0, 3, 20, 200, 175, 0, 0,
+                    46, 0, 0x49, 5, 0, 0, 0, 300, 175, 0, 0,
+                    46, 0, 0x49, 6, 0, 0, 0, 380, 175, 0, 0,
+                    34, 0, 0x49, 6, 0, 0, 0, 460, 175, 0, 0,
+                    27, 0, 8, 0, 0, 4, 5, 530, 175, 0, 0,
+                    59, 0, 8, 0, 0, 12, 1, 576, 175, 2, 0,
+                    35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
+            },
+            { // 301
+                    51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 25, 232, 175, 0, 0,
+                    46, 0, 0x49, 8, 0, 0, 0, 320, 175, 0, 0,
+                    46, 0, 0x49, 8, 0, 0, 0, 420, 175, 0, 0,
+                    28, 0, 8, 24, 0, 0, 0, 500, 175, 0, 0,
+                    35, 0, 8, 0, 0, 302, 0, 608, 175, 0, 0
+            },
+            { // 302
+                    49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
+                    46, 0, 0x49, 9, 0, 0, 0, 300, 175, 0, 0,
+                    34, 0, 0x49, 9, 0, 0, 0, 380, 175, 0, 0,
+                    46, 0, 0x49, 10, 0, 0, 0, 460, 175, 0, 0,
+                    27, 0, 8, 0, 0, 4, 10, 540, 175, 0, 0,
+                    35, 0, 8, 0, 0, 303, 0, 608, 175, 0, 0
+            },
+            { // 303: on game over, start again or go on to 304
+                    46, 0, 0x49, 10, 0, 0, 0, 280, 175, 0, 0,
+                    46, 0, 0x49, 10, 0, 0, 0, 360, 175, 0, 0,
+                    46, 0, 0x49, 11, 0, 0, 0, 440, 175, 0, 0,
+                    34, 0, 0x49, 11, 0, 0, 0, 520, 175, 0, 0,
+                    35, 0, 8, 0, 0, 304, 0, 608, 175, 0, 0
+            },
+            { // 304
+                    27, 0, 8, 0, 0, 3, 30, 200, 175, 0, 0,
+                    46, 0, 0x49, 11, 0, 0, 0, 320, 175, 0, 0,
+                    46, 0, 0x49, 12, 0, 0, 0, 420, 175, 0, 0,
+                    59, 0, 8, 0, 0, 13, 1, 576, 175, 2, 0,
+                    35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
+            },
+            { // 401
+                    51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 30, 232, 175, 0, 0,
+                    46, 0, 0x49, 12, 0, 0, 0, 320, 175, 0, 0,
+                    47, 0, 0x49, 12, 0, 0, 0, 400, 175, 0, 0,
+                    47, 0, 0x49, 13, 0, 0, 0, 480, 175, 0, 0,
+                    28, 0, 8, 25, 0, 0, 0, 540, 175, 0, 0,
+                    35, 0, 8, 0, 0, 402, 0, 608, 175, 0, 0
+            },
+            { // 402
+                    47, 0, 0x49, 13, 0, 0, 0, 300, 175, 0, 0,
+                    46, 0, 0x49, 14, 0, 0, 0, 380, 175, 0, 0,
+                    47, 0, 0x49, 14, 0, 0, 0, 460, 175, 0, 0,
+                    27, 0, 8, 0, 0, 4, 15, 530, 175, 0, 0,
+                    59, 0, 8, 0, 0, 14, 1, 576, 175, 2, 0,
+                    35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
+            },
+            { // 501
+                    51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 35, 232, 175, 0, 0,
+                    47, 0, 0x49, 16, 0, 0, 0, 320, 175, 0, 0,
+                    47, 0, 0x49, 16, 0, 0, 0, 420, 175, 0, 0,
+                    48, 0, 0x49, 17, 0, 0, 0, 500, 175, 0, 0,
+                    35, 0, 8, 0, 0, 502, 0, 608, 175, 0, 0
+            },
+            { // 502
+                    49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
+                    28, 0, 8, 24, 0, 0, 0, 200, 175, 0, 0,
+                    47, 0, 0x49, 17, 0, 0, 0, 300, 175, 0, 0,
+                    48, 0, 0x49, 18, 0, 0, 0, 380, 175, 0, 0,
+                    47, 0, 0x49, 18, 0, 0, 0, 460, 175, 0, 0,
+                    59, 0, 8, 0, 0, 15, 1, 576, 175, 2, 0,
+                    35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
+            },
+            { // 601
+                    51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 40, 232, 175, 0, 0,
+                    48, 0, 0x49, 20, 0, 0, 0, 320, 175, 0, 0,
+                    47, 0, 0x49, 20, 0, 0, 0, 400, 175, 0, 0,
+                    48, 0, 0x49, 21, 0, 0, 0, 480, 175, 0, 0,
+                    35, 0, 8, 0, 0, 602, 0, 608, 175, 0, 0
+            },
+            { // 602
+                    48, 0, 0x49, 21, 0, 0, 0, 300, 175, 0, 0,
+                    48, 0, 0x49, 22, 0, 0, 0, 380, 175, 0, 0,
+                    47, 0, 0x49, 22, 0, 0, 0, 460, 175, 0, 0,
+                    27, 0, 8, 0, 0, 4, 6, 530, 175, 0, 0,
+                    59, 0, 8, 0, 0, 16, 1, 576, 175, 2, 0,
+                    35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
+            },
+            { // 701
+                    51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 50, 232, 175, 0, 0,
+                    48, 0, 0x49, 24, 0, 0, 0, 320, 175, 0, 0,
+                    48, 0, 0x49, 24, 0, 0, 0, 420, 175, 0, 0,
+                    35, 0, 8, 0, 0, 702, 0, 608, 175, 0, 0
+            },
+            { // 702: the fork (notice 0)
+                    48, 0, 0x49, 25, 0, 0, 0, 300, 175, 0, 0,
+                    34, 0, 0x49, 25, 0, 0, 0, 380, 175, 0, 0,
+                    48, 0, 0x49, 25, 0, 0, 0, 460, 175, 0, 0,
+                    59, 0, 8, 0, 0, 5, 1, 560, 175, 2, 0,
+                    35, 0, 8, 0, 0, 703, 0, 608, 175, 0, 0
+            },
+            { // 703
+                    48, 0, 0x49, 26, 0, 0, 0, 280, 175, 0, 0,
+                    48, 0, 0x49, 26, 0, 0, 0, 360, 175, 0, 0,
+                    47, 0, 0x49, 26, 0, 0, 0, 440, 175, 0, 0,
+                    28, 0, 8, 24, 0, 0, 0, 520, 175, 0, 0,
+                    35, 0, 8, 0, 0, 704, 0, 608, 175, 0, 0
+            },
+            { // 704: on game over, start again or go on to 705
+                    48, 0, 0x49, 27, 0, 0, 0, 300, 175, 0, 0,
+                    48, 0, 0x49, 27, 0, 0, 0, 380, 175, 0, 0,
+                    48, 0, 0x49, 27, 0, 0, 0, 460, 175, 0, 0,
+                    46, 0, 0x49, 27, 0, 0, 0, 520, 175, 0, 0,
+                    35, 0, 8, 0, 0, 705, 0, 608, 175, 0, 0
+            },
+            { // 705: dialogue 62 leads on
+                    27, 0, 8, 0, 0, 3, 60, 200, 175, 0, 0,
+                    48, 0, 0x49, 28, 0, 0, 0, 320, 175, 0, 0,
+                    48, 0, 0x49, 28, 0, 0, 0, 420, 175, 0, 0,
+                    59, 0, 8, 0, 0, 6, 1, 560, 175, 2, 0,
+                    35, 0, 8, 0, 0, 706, 0, 608, 175, 0, 0
+            },
+            { // 706: the last stage; its exit ends the game
+                    48, 0, 0x49, 29, 0, 0, 0, 300, 175, 0, 0,
+                    48, 0, 0x49, 29, 0, 0, 0, 380, 175, 0, 0,
+                    48, 0, 0x49, 29, 0, 0, 0, 460, 175, 0, 0,
+                    47, 0, 0x49, 29, 0, 0, 0, 520, 175, 0, 0,
+                    59, 0, 8, 0, 0, 17, 1, 576, 175, 2, 0,
+                    35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
+            }
+    };
+
+    private static final short[][] SCRIPTS = {
+            { 101, DIALOG, 0, 0, DIALOG, 1, 0, KEY, 4, 0, DIALOG, 2, 0, KEY, 1, 0, DIALOG, 3, 0, KEY, 5, 0 },
+            { 201, DIALOG, 10, 0 },
+            { 301, DIALOG, 18, 0 },
+            { 303, DIALOG, 19, 0 },
+            { 401, DIALOG, 26, 0 },
+            { 501, DIALOG, 34, 0 },
+            { 601, DIALOG, 42, 0 },
+            { 701, DIALOG, 50, 0 },
+            { 704, DIALOG, 54, 0 },
+            { 706, DIALOG, 51, 0 },
+            { 1, DIALOG, 4, 0 },
+            { 2, DIALOG, 5, 0 },
+            { 5, CHOICE, 0, 0 },
+            { 6, DIALOG, 62, 0 },
+            { 11, DIALOG, 9, 0 },
+            { 12, DIALOG, 17, 0 },
+            { 13, DIALOG, 22, 0 },
+            { 14, DIALOG, 33, 0 },
+            { 15, DIALOG, 41, 0 },
+            { 16, DIALOG, 49, 0 },
+            { 17, DIALOG, 58, 0 },
+            { 27, WAIT, 20, 0, GO, 0, 1 },
+            { 28, WAIT, 20, 0, GO, 0, 1 },
+            { 29, WAIT, 20, 0, GO, 0, 1 },
+            { 30, WAIT, 20, 0, GO, 0, 1 },
+            { 33, GO, 0, 1 },
+            { 34, MAP, 0, 0 },
+            { 40, DIALOG, 53, 0 }
+    };
+
+    /**
+     * Each tick: in the middle of a screen transition changes the stage (or enters the shop), else
+     * runs the script, else in play the right soft key opens the game menu and the left one the
+     * hero's menu.
+     */
+    final void update() {
+        if (GameBase.state == 7 && (MainCanvas.screenState == 1 || MainCanvas.screenState == 5)) {
+            if (pendingStage >= 0) {
+                switchStage();
+            } else {
+                // A shop door (Actor type 51) started the transition: the shop opens behind it and
+                // the screen opens again on the way back.
+                MainCanvas.screenState++;
+                cMIDlet.resources.openShop();
+            }
+            return;
+        }
+        if (active) {
+            runScript();
+            return;
+        }
+        if (GameBase.state == 7 && MainCanvas.screenState < 0 && !GameBase.dialogActive && !GameBase.sceneLocked
+                && !MainCanvas.sceneRenderer.spriteBusy) {
+            if (MainCanvas.keyHit(0x10000)) {
+                MainCanvas.openMainMenu();
+            } else if (MainCanvas.keyHit(0x8000)) {
+                cMIDlet.resources.openInventory();
+            }
+        }
+    }
+
+    /** Moves the camera for this tick. */
+    final void draw() {
+        SaveData.followCamera();
+    }
+
+    /**
+     * Before the map loads: the records of the stage (slot 0 the hero at entry
+     * GameBase.stageVariant, then the followers and the pool, then the stage's own) into
+     * GameBase.actorData, and no script.
+     */
+    final void prepare(int stageId) {
+        active = false;
+        busy = false;
+        step = 0;
+        pendingStage = -1;
+        GameBase.tutorialSteps = null;
+        int row = rowOf(stageId);
+        short[] stage = row < 0 ? new short[0] : STAGE_ACTORS[row];
+        int stride = GameBase.actorDataStride;
+        int count = SaveData.FIRST_STAGE_ACTOR + stage.length / stride;
+        short[] data = new short[count * stride];
+        int entry = GameBase.stageVariant == 2 ? 3 : 0;
+        put(data, 0, 0, 8 | ENTRIES[entry + 2], ENTRIES[entry], ENTRIES[entry + 1]);
+        for (int i = 0; i < FOLLOWER_TYPES.length; i++) {
+            put(data, i + 1, FOLLOWER_TYPES[i] + (i == 4 ? Player.element : 0), 0, 0, 0);
+        }
+        for (int i = 0; i < POOL_TYPES.length; i++) {
+            put(data, i + 7, POOL_TYPES[i], 0, 0, 0);
+        }
+        System.arraycopy(stage, 0, data, SaveData.FIRST_STAGE_ACTOR * stride, stage.length);
+        GameBase.actorData = data;
+        GameBase.actorCount = count;
+    }
+
+    private static void put(short[] data, int slot, int type, int flags, int x, int y) {
+        int i = slot * GameBase.actorDataStride;
+        data[i] = (short) type;
+        data[i + 2] = (short) flags;
+        data[i + 7] = (short) x;
+        data[i + 8] = (short) y;
+    }
+
+    private static int rowOf(int stageId) {
+        for (int i = 0; i < STAGE_IDS.length; i++) {
+            if (STAGE_IDS[i] == stageId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Starts script number n (a scene number, not a stage id: a stage's opening script has the
+     * stage's number); a number without a script changes nothing. While a script runs, enemies
+     * hold back (GameBase.menuOpen).
+     */
+    static void loadStage(int n) {
+        short[] script = null;
+        for (int i = 0; i < SCRIPTS.length; i++) {
+            if (SCRIPTS[i][0] == n) {
+                script = SCRIPTS[i];
+            }
+        }
+        if (script == null) {
+            return;
+        }
+        short[][] steps = new short[(script.length - 1) / 3][8];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i][0] = script[1 + i * 3];
+            steps[i][2] = script[2 + i * 3];
+            steps[i][3] = script[3 + i * 3];
+        }
+        GameBase.tutorialSteps = steps;
+        StageLoader self = MainCanvas.stageController;
+        self.step = 0;
+        self.active = true;
+        self.busy = true;
+        GameBase.menuOpen = true;
+        GameBase.sceneLocked = false;
+        GameBase.tutorialActive = false;
+        MainCanvas.playerUi.activeIndex = -1;
+    }
+
+    private void runScript() {
+        short[][] steps = GameBase.tutorialSteps;
+        while (active && steps == GameBase.tutorialSteps) {
+            if (steps == null || step >= steps.length) {
+                stop();
+                return;
+            }
+            short[] s = steps[step];
+            if (s[7] == 0) {
+                s[7] = 1;
+                begin(s);
+                continue;
+            }
+            if (s[7] != 99 && !isDone(s)) {
+                return;
+            }
+            s[7] = 99;
+            if (s[0] == KEY) {
+                GameBase.tutorialActive = false;
+            }
+            step++;
+        }
+    }
+
+    private void begin(short[] s) {
+        GameMenu ui = MainCanvas.playerUi;
+        busy = true;
+        switch (s[0]) {
+            case DIALOG:
+                MainCanvas.showDialog(s[2], s[3]);
+                break;
+            case WAIT:
+                GameBase.sceneLocked = true;
+                GameBase.sceneTimer = s[2];
+                break;
+            case KEY:
+                // GameMenu reads the keys only while no step is busy.
+                busy = false;
+                ui.setDigits(-1, -1);
+                ui.setDigits(s[2], 0);
+                ui.activeIndex = step;
+                GameBase.tutorialActive = true;
+                break;
+            case CHOICE:
+                ui.openDetail(s[2]);
+                break;
+            case GO:
+                s[7] = 99;
+                stop();
+                jumpToStage(s[2] == 0 ? GameBase.stageId + 1 : s[2], s[3]);
+                break;
+            case MAP:
+                s[7] = 99;
+                stop();
+                cMIDlet.resources.enterMap();
+                break;
+            default:
+                s[7] = 99;
+                break;
+        }
+    }
+
+    private boolean isDone(short[] s) {
+        switch (s[0]) {
+            case DIALOG:
+                return !GameBase.dialogActive;
+            case WAIT:
+                if (--GameBase.sceneTimer > 0) {
+                    return false;
+                }
+                GameBase.sceneLocked = false;
+                return true;
+            case CHOICE:
+                return !MainCanvas.playerUi.detailOpen;
+            default:
+                return false;
+        }
+    }
+
+    private void stop() {
+        active = false;
+        busy = false;
+        GameBase.menuOpen = false;
+        GameBase.sceneLocked = false;
+        GameBase.tutorialActive = false;
+    }
+
+    /**
+     * Goes to stage at entry (an exit, a script, or game over on 303 and 704). In play the screen
+     * closes first and update switches on the black screen; elsewhere it switches at once. A stage
+     * without data ends the group.
+     */
+    static void jumpToStage(int stage, int entry) {
+        pendingStage = stage;
+        pendingEntry = entry;
+        if (GameBase.state == 7 && MainCanvas.screenState <= 1) {
+            if (MainCanvas.screenState < 0) {
+                MainCanvas.startTransition();
+            }
+        } else {
+            switchStage();
+        }
+    }
+
+    private static void switchStage() {
+        int stage = pendingStage;
+        pendingStage = -1;
+        MainCanvas.screenState = -1;
+        if (rowOf(stage) < 0) {
+            finishGroup();
+            return;
+        }
+        GameBase.stageId = stage;
+        GameBase.stageVariant = pendingEntry;
+        // The loading state: hint, "Загружается", the stage, the opening transition.
+        GameBase.state = 2;
+    }
+
+    /**
+     * The group's last stage is behind: the result screen, which leads to the reward wheel and the
+     * world map (after the first group the map shows dialogue 53, script 40); after the last group
+     * the ending scrolls and the title follows.
+     */
+    private static void finishGroup() {
+        if (GameBase.stageId / 100 >= 7) {
+            // MainCanvas.render shows the ending (showSplash, enterScene) and then the title menu,
+            // whose cursor runs from 1.
+            GameBase.menuCursor = 1;
+            GameBase.reloadPending = true;
+            return;
+        }
+        if (GameBase.stageId / 100 == 1) {
+            Player.pendingStageId = 40;
+        }
+        MainCanvas.openClock();
+    }
+
+    /**
+     * Scrolls text (state 16; GameText.credits when null) and returns to the current state.
+     */
+    static void enterScene(String[] text) {
+        TextDialog.lines = text != null ? text : GameText.credits;
+        GameBase.reloadPending = false;
+        GameBase.lastState = GameBase.state;
+        GameBase.state = 16;
+    }
+}

@@ -1,0 +1,95 @@
+package main;
+
+import ui.InputSource;
+
+/**
+ * Starts the MIDlet headless in MicroEmulator, as a phone would, and plays it through the canvas's
+ * keys. The MIDlet's classes are loaded by the system class loader, so the game's statics are the
+ * test's own.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Phone() {
+    }
+
+    static void start() {
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                        "main.cMIDlet" });
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        waitFor("the game thread", new Condition() {
+            public boolean met() {
+                return cMIDlet.game != null && InputSource.frame > 2;
+            }
+        });
+    }
+
+    /** Starts the phone and goes through the logos and loading to the title menu, sound off. */
+    static void toTitle() {
+        start();
+        waitForState(8);
+        tap(SOFT_RIGHT);
+        waitForState(5);
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    /** Waits, up to 20 seconds of play, until the condition holds. */
+    static void waitFor(String what, Condition c) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameBase.state + ")");
+            }
+            sleep(10);
+        }
+    }
+
+    static void waitForState(final int state) {
+        waitFor("state " + state, new Condition() {
+            public boolean met() {
+                return GameBase.state == state;
+            }
+        });
+    }
+
+    /** Lets n frames pass. */
+    static void frames(int n) {
+        final int target = InputSource.frame + n;
+        waitFor(n + " frames", new Condition() {
+            public boolean met() {
+                return InputSource.frame >= target;
+            }
+        });
+    }
+
+    /** Presses and releases a key; the game sees it in the next frame. */
+    static void tap(int keyCode) {
+        cMIDlet.game.keyPressed(keyCode);
+        frames(1);
+        cMIDlet.game.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int keyCode, int n) {
+        cMIDlet.game.keyPressed(keyCode);
+        frames(n);
+        cMIDlet.game.keyReleased(keyCode);
+        frames(2);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
