@@ -1673,10 +1673,10 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     }
 
     /**
-     * The stage's last wave is beaten: the result screen follows.
+     * The stage's last wave is beaten: play goes on as through the stage's exit.
      */
     static void stageCleared() {
-        openClock();
+        StageLoader.jumpToStage(0, 0);
     }
 
     private void drawShop(int x, int y) {

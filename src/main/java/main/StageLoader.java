@@ -20,6 +20,11 @@ import app.ui.TextDialog;
  * [7] 99 once done. Scripts numbered like a stage open that stage (loadStage at its start); 1..17
  * are run by trigger zones, 27..30 after a boss falls, 33 goes on and 34 goes back (notice 0 and
  * dialogue 62), 40 runs on the world map after the first group (Player.pendingStageId).
+ *
+ * The maps /m_date/p<stage>.DAT are 40 x 13 cells of 16 pixels: the ground is rows 11 and 12, some
+ * one-way floors lie on row 8. Block A's flag gives the cell type (0x04 air, type 1; 0x02 solid,
+ * type 3; 0x08 one-way floor, type 4) with upper tile 0 of map<k>_1 (clear) or 0xFF (none); block
+ * B draws base tiles of map<k>_2 (0 ground, 1 ground top, 2 floor).
  */
 public final class StageLoader {
     /** A script step holds the player's keys (MainCanvas's key helpers then give nothing). */
@@ -37,7 +42,10 @@ public final class StageLoader {
     private static final int DIALOG = 1;
     /** Holds the scene still for [2] ticks. */
     private static final int WAIT = 2;
-    /** Shows the key hint [2] over the hero (1 up, 2 left, 3 down, 4 right, 5 fire, 6..8 keys 7, 9, 0); done when GameMenu sees that key. */
+    /**
+     * Shows key hint [2] over the hero (1 up, 2 left, 3 down, 4 right, 5 fire, 6..8 keys 7, 9, 0);
+     * done when GameMenu sees that key.
+     */
     private static final int KEY = 3;
     /** Opens notice [2]; its choice starts another script. */
     private static final int CHOICE = 4;
@@ -75,9 +83,9 @@ public final class StageLoader {
                     49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 15, 160, 175, 0, 0,
                     59, 0, 8, 0, 0, 2, 1, 200, 175, 2, 0,
-                    34, 0, 0x49, 1, 0, 0, 0, 300, 175, 0, 0,
+                    34, 0, 0x49, 0, 0, 0, 0, 300, 175, 0, 0,
                     34, 0, 0x49, 1, 0, 0, 0, 380, 175, 0, 0,
-                    34, 0, 0x49, 2, 0, 0, 0, 470, 175, 0, 0,
+                    34, 0, 0x49, 1, 0, 0, 0, 470, 175, 0, 0,
                     27, 0, 8, 0, 0, 4, 0, 540, 175, 0, 0,
                     59, 0, 8, 0, 0, 11, 1, 576, 175, 2, 0,
                     35, 0, 8, 0, 0, 0, 0, 608, 175, 0, 0
@@ -491,21 +499,24 @@ public final class StageLoader {
 
     /**
      * The group's last stage is behind: the result screen, which leads to the reward wheel and the
-     * world map (after the first group the map shows dialogue 53, script 40); after the last group
-     * the ending scrolls and the title follows.
+     * world map. The first group (map node 0, which has no rewards in MainCanvas.stageSlots) goes
+     * straight to the map, opening the next node, where dialogue 53 (script 40) follows. After the
+     * last group the ending scrolls and the title follows.
      */
     private static void finishGroup() {
-        if (GameBase.stageId / 100 >= 7) {
+        int group = GameBase.stageId / 100;
+        if (group >= 7) {
             // MainCanvas.render shows the ending (showSplash, enterScene) and then the title menu,
             // whose cursor runs from 1.
             GameBase.menuCursor = 1;
             GameBase.reloadPending = true;
-            return;
-        }
-        if (GameBase.stageId / 100 == 1) {
+        } else if (group <= 1) {
+            Player.applyStat(0);
             Player.pendingStageId = 40;
+            cMIDlet.resources.enterMap();
+        } else {
+            MainCanvas.openClock();
         }
-        MainCanvas.openClock();
     }
 
     /**

@@ -106,7 +106,7 @@ public final class TileMap {
      */
     public static int loadMap(String resourcePath) {
         try {
-            InputStream is = "a".getClass().getResourceAsStream(resourcePath);
+            InputStream is = TileMap.class.getResourceAsStream(resourcePath);
             mapWidth = Loader.readValue(is);
             mapHeight = Loader.readValue(is);
             tileWidth = Loader.readValue(is);
