@@ -268,7 +268,7 @@ public final class StageLoader {
     /**
      * Each tick: in the middle of a screen transition changes the stage (or enters the shop), else
      * runs the script, else in play the right soft key opens the game menu and the left one the
-     * hero's menu.
+     * hero's menu, and on the world map the right soft key opens the save slots.
      */
     final void update() {
         if (GameBase.state == 7 && (MainCanvas.screenState == 1 || MainCanvas.screenState == 5)) {
@@ -293,6 +293,9 @@ public final class StageLoader {
             } else if (MainCanvas.keyHit(0x8000)) {
                 cMIDlet.resources.openInventory();
             }
+        } else if (GameBase.state == 19 && !GameBase.dialogActive && MainCanvas.keyHit(0x10000)) {
+            // On the world map the right soft key saves the game.
+            MainCanvas.openSaveMenu();
         }
     }
 

@@ -37,6 +37,40 @@ final class Phone {
         waitForState(5);
     }
 
+    /** From the title menu, a new game in the first slot: stage 101 loads. */
+    static void newGame() {
+        tap(FIRE);
+        waitForState(18);
+        tap(FIRE);
+        tap(FIRE);
+        waitForState(2);
+    }
+
+    /**
+     * Answers what the stage's script asks, as a player would: closes dialogues with fire and
+     * presses the key a key hint shows, until play is free.
+     */
+    static void answerScripts() {
+        final int[] keys = { 0, UP, LEFT, DOWN, RIGHT, FIRE, '7', '9', '0' };
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            short[][] steps = GameBase.tutorialSteps;
+            int step = MainCanvas.stageController.step;
+            if (GameBase.dialogActive) {
+                tap(FIRE);
+                quiet = 0;
+            } else if (MainCanvas.stageController.active && steps != null && step < steps.length
+                    && steps[step][0] == 3) {
+                tap(keys[steps[step][2]]);
+                quiet = 0;
+            } else {
+                frames(1);
+                quiet = GameBase.state == 7 && !MainCanvas.stageController.active ? quiet + 1 : 0;
+            }
+        }
+    }
+
     interface Condition {
         boolean met();
     }

@@ -1,0 +1,51 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.ui.TileMap;
+
+/** Job 4: a new game loads stage 101; the hero walks and his attacks hurt an enemy. */
+public class StagePlayTest {
+    private static Actor enemy() {
+        for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {
+            Actor a = GameBase.actors[i];
+            if (a.flags[3] && a.type == 34 && a.health > 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newGameLoadsTheStageAndTheHeroWalksAndHits() {
+        Phone.toTitle();
+        Phone.newGame();
+        Phone.answerScripts();
+        assertEquals(101, GameBase.stageId);
+        assertEquals(640, TileMap.getMapWidthPixels());
+        final Actor hero = GameBase.actors[0];
+        assertEquals(0, hero.type);
+
+        int x = hero.x;
+        Phone.hold(Phone.RIGHT, 10);
+        assertTrue(hero.x > x);
+
+        final Actor enemy = enemy();
+        final int health = enemy.health;
+        Phone.waitFor("the hero to hit the enemy", new Phone.Condition() {
+            public boolean met() {
+                if (GameBase.dialogActive || MainCanvas.stageController.active) {
+                    Phone.answerScripts();
+                } else if (Math.abs((enemy.x - hero.x) >> 8) > 30) {
+                    Phone.hold(hero.x < enemy.x ? Phone.RIGHT : Phone.LEFT, 2);
+                } else {
+                    Phone.tap(Phone.FIRE);
+                }
+                return enemy.health < health;
+            }
+        });
+    }
+}
