@@ -71,6 +71,37 @@ final class Phone {
         }
     }
 
+    /**
+     * Walks the hero to the stage's exit (x 608) and takes it, answering the scripts on the way,
+     * until play leaves this stage.
+     */
+    static void takeExit() {
+        final int stage = GameBase.stageId;
+        long end = System.currentTimeMillis() + 60000;
+        while (GameBase.stageId == stage && (GameBase.state == 2 || GameBase.state == 7)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the hero did not leave stage " + stage);
+            }
+            if (GameBase.dialogActive || MainCanvas.stageController.active) {
+                answerScripts();
+            } else if (GameBase.state == 7 && MainCanvas.screenState < 0 && GameBase.actors != null) {
+                int x = GameBase.actors[0].x >> 8;
+                if (x < 560) {
+                    hold(RIGHT, 20);
+                } else if (x < 600) {
+                    hold(RIGHT, 2);
+                } else if (x > 616) {
+                    hold(LEFT, 2);
+                } else {
+                    frames(8);
+                    tap(UP);
+                }
+            } else {
+                frames(2);
+            }
+        }
+    }
+
     interface Condition {
         boolean met();
     }
@@ -107,7 +138,8 @@ final class Phone {
     /** Presses and releases a key; the game sees it in the next frame. */
     static void tap(int keyCode) {
         cMIDlet.game.keyPressed(keyCode);
-        frames(1);
+        // A whole frame sees the key before it is let go.
+        frames(2);
         cMIDlet.game.keyReleased(keyCode);
         frames(2);
     }
