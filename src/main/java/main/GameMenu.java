@@ -463,11 +463,12 @@ final class GameMenu {
         Painter.drawPanel(GameBase.gfx, 1, (208 - (boxHeight - 2)) >> 1, 174, boxHeight - 2, new int[]{10542272, 7581604});
         TextDialog.drawPaged(GameBase.gfx, MainCanvas.messageText, 4600143, (176 - (174 - FontMetrics.charWidth) + 4) >> 1, (208 - (boxHeight - 8) + 4) >> 1, 176 - FontMetrics.charWidth, boxHeight - 8);
         if (MainCanvas.keyHit(0x4020 | 0x8000 | 0x10000)) {
+            // The box takes the press, so the screen beneath does not act on it too.
+            MainCanvas.setFrameDelay(0);
             if (TextDialog.isPageDone()) {
                 if (!TextDialog.nextPage()) {
                     TextDialog.reset(false);
                     GameBase.dialogActive = false;
-                    MainCanvas.setFrameDelay(0);
                     return true;
                 }
             } else {
