@@ -21,6 +21,11 @@ public class ExitTest {
         System.setOut(new PrintStream(host, true));
         try {
             cMIDlet.game.keyPressed(Phone.FIRE);
+            Phone.waitFor("the title menu to take the key", new Phone.Condition() {
+                public boolean met() {
+                    return GameBase.state != 5;
+                }
+            });
             cMIDlet.game.keyReleased(Phone.FIRE);
             // destroyApp makes the request after the main loop has ended.
             Phone.waitFor("the site request", new Phone.Condition() {
