@@ -10,8 +10,7 @@ public class CharacterMenuTest {
     @Test
     public void statsEquipmentSkillsAndItemsWork() {
         Phone.toTitle();
-        Phone.newGame();
-        Phone.answerScripts();
+        Phone.toPlay();
         Phone.tap(Phone.SOFT_LEFT);
         Phone.waitForState(17);
         assertEquals(0, GameBase.subState);

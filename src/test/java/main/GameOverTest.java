@@ -6,26 +6,15 @@ import org.junit.Test;
 
 /** Job 5: the hero dies, the game-over screen offers exit, and exit leads to the title menu. */
 public class GameOverTest {
-    private static Actor enemy() {
-        for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {
-            Actor a = GameBase.actors[i];
-            if (a.flags[3] && a.type == 34 && a.health > 0) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theHeroDiesAndExitLeadsToTheTitle() {
         Phone.toTitle();
-        Phone.newGame();
-        Phone.answerScripts();
+        Phone.toPlay();
         assertEquals(101, GameBase.stageId);
         // Setup shortcut: one HP left, so one enemy hit kills instead of minutes of fighting.
         Player.setLife(0, 1);
         final Actor hero = GameBase.actors[0];
-        final Actor enemy = enemy();
+        final Actor enemy = Phone.enemy();
         Phone.waitFor("the enemy to kill the hero", new Phone.Condition() {
             public boolean met() {
                 if (MainCanvas.gameOver || GameBase.state != 7) {

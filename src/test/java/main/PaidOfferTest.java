@@ -33,8 +33,7 @@ public class PaidOfferTest {
     @Test
     public void unpaidGrantsNothingAndPaidCrystalsAreGrantedAndRecorded() throws Exception {
         Phone.toTitle();
-        Phone.newGame();
-        Phone.answerScripts();
+        Phone.toPlay();
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForState(9);
         assertEquals(0, GameBase.menuCursor);

@@ -27,8 +27,7 @@ public class PauseMenuTest {
     @Test
     public void menuContinuesTogglesSettingsConfirmsAndPauseResumes() throws Exception {
         Phone.toTitle();
-        Phone.newGame();
-        Phone.answerScripts();
+        Phone.toPlay();
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForState(9);
         assertFalse(MainCanvas.gameOver);

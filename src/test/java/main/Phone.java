@@ -46,6 +46,23 @@ final class Phone {
         waitForState(2);
     }
 
+    /** From the title menu into play on stage 101, its opening script answered. */
+    static void toPlay() {
+        newGame();
+        answerScripts();
+    }
+
+    /** The first living enemy of the stage (actor type 34). */
+    static Actor enemy() {
+        for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {
+            Actor a = GameBase.actors[i];
+            if (a.flags[3] && a.type == 34 && a.health > 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     /**
      * Answers what the stage's script asks, as a player would: closes dialogues with fire and
      * presses the key a key hint shows, until play is free.

@@ -28,8 +28,7 @@ public class ShopTest {
     @Test
     public void doorOpensTheShopToBuySellAndUpgrade() throws Exception {
         Phone.toTitle();
-        Phone.newGame();
-        Phone.answerScripts();
+        Phone.toPlay();
         final Actor hero = GameBase.actors[0];
         // The shop door (actor type 51) stands at x 144.
         Phone.waitFor("the shop door", new Phone.Condition() {

@@ -9,21 +9,10 @@ import app.ui.TileMap;
 
 /** Job 4: a new game loads stage 101; the hero walks and his attacks hurt an enemy. */
 public class StagePlayTest {
-    private static Actor enemy() {
-        for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {
-            Actor a = GameBase.actors[i];
-            if (a.flags[3] && a.type == 34 && a.health > 0) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void newGameLoadsTheStageAndTheHeroWalksAndHits() {
         Phone.toTitle();
-        Phone.newGame();
-        Phone.answerScripts();
+        Phone.toPlay();
         assertEquals(101, GameBase.stageId);
         assertEquals(640, TileMap.getMapWidthPixels());
         final Actor hero = GameBase.actors[0];
@@ -33,7 +22,7 @@ public class StagePlayTest {
         Phone.hold(Phone.RIGHT, 10);
         assertTrue(hero.x > x);
 
-        final Actor enemy = enemy();
+        final Actor enemy = Phone.enemy();
         final int health = enemy.health;
         Phone.waitFor("the hero to hit the enemy", new Phone.Condition() {
             public boolean met() {

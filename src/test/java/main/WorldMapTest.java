@@ -1,0 +1,70 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 9: a world-map node leads into its stages, then the result screen, the reward wheel and the map. */
+public class WorldMapTest {
+    /** Closes what is open on the map or the wheel with fire: dialogues, the prize message. */
+    private static void closeDialogues() {
+        Phone.frames(4);
+        while (GameBase.dialogActive || MainCanvas.stageController.active) {
+            if (GameBase.dialogActive) {
+                Phone.tap(Phone.FIRE);
+            } else {
+                Phone.frames(1);
+            }
+        }
+    }
+
+    @Test
+    public void aNodeLeadsThroughItsStagesAndTheWheelBackToTheMap() {
+        Phone.toTitle();
+        Phone.newGame();
+        Phone.takeExit();
+        Phone.takeExit();
+        Phone.waitForState(19);
+        closeDialogues();
+        assertTrue(Player.stageStates[1] < 10);
+
+        Phone.tap(Phone.RIGHT);
+        assertEquals(1, Player.currentStage);
+        Phone.waitFor("node 1 to open", new Phone.Condition() {
+            public boolean met() {
+                return Player.stageStates[1] == 0;
+            }
+        });
+        Phone.tap(Phone.FIRE); // node 1 is not cleared yet, so no difficulty is offered
+        Phone.waitForState(2);
+        assertEquals(201, GameBase.stageId);
+        // Setup shortcut: level 10 (280 HP), as minutes of fighting would give; at level 1 the
+        // hero walking past the enemies of 201 and 202 usually dies in 202.
+        Player.addExperience(0, 1350);
+        Phone.takeExit();
+        Phone.takeExit();
+        assertEquals(50, GameBase.state);
+
+        Phone.tap(Phone.FIRE);
+        assertEquals(51, GameBase.state);
+        final int wealth = Player.money + Player.itemCount(0);
+        Phone.tap(Phone.FIRE); // spin
+        Phone.frames(10);
+        Phone.tap(Phone.FIRE); // stop
+        Phone.waitFor("the prize", new Phone.Condition() {
+            public boolean met() {
+                return GameBase.dialogActive;
+            }
+        });
+        assertTrue(Player.money + Player.itemCount(0) > wealth);
+        closeDialogues();
+        Phone.waitForState(19);
+        assertEquals(2, Player.pendingStage);
+        Phone.waitFor("node 2 to open", new Phone.Condition() {
+            public boolean met() {
+                return Player.stageStates[2] == 0;
+            }
+        });
+    }
+}
