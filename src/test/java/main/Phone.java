@@ -52,6 +52,28 @@ final class Phone {
         answerScripts();
     }
 
+    /** From the title menu, a new game played through the first group's two stages to the world map. */
+    static void toWorldMap() {
+        toTitle();
+        newGame();
+        takeExit();
+        takeExit();
+        waitForState(19);
+        closeDialogues();
+    }
+
+    /** Closes with fire what a script opens outside play: dialogues, the reward wheel's prize message. */
+    static void closeDialogues() {
+        frames(4);
+        while (GameBase.dialogActive || MainCanvas.stageController.active) {
+            if (GameBase.dialogActive) {
+                tap(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
     /** The first living enemy of the stage (actor type 34). */
     static Actor enemy() {
         for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {

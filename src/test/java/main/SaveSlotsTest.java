@@ -10,26 +10,9 @@ import org.junit.Test;
 
 /** Job 3: on the world map the game is saved into slot 0, loaded back, and deleted from the title. */
 public class SaveSlotsTest {
-    /** Closes the dialogues the world map's script opens. */
-    private static void closeDialogues() {
-        Phone.frames(4);
-        while (GameBase.dialogActive || MainCanvas.stageController.active) {
-            if (GameBase.dialogActive) {
-                Phone.tap(Phone.FIRE);
-            } else {
-                Phone.frames(1);
-            }
-        }
-    }
-
     @Test
     public void savesLoadsAndDeletesASlot() {
-        Phone.toTitle();
-        Phone.newGame();
-        Phone.takeExit();
-        Phone.takeExit();
-        Phone.waitForState(19);
-        closeDialogues();
+        Phone.toWorldMap();
 
         Phone.tap(Phone.SOFT_RIGHT);
         assertEquals(18, GameBase.state);

@@ -7,26 +7,9 @@ import org.junit.Test;
 
 /** Job 9: a world-map node leads into its stages, then the result screen, the reward wheel and the map. */
 public class WorldMapTest {
-    /** Closes what is open on the map or the wheel with fire: dialogues, the prize message. */
-    private static void closeDialogues() {
-        Phone.frames(4);
-        while (GameBase.dialogActive || MainCanvas.stageController.active) {
-            if (GameBase.dialogActive) {
-                Phone.tap(Phone.FIRE);
-            } else {
-                Phone.frames(1);
-            }
-        }
-    }
-
     @Test
     public void aNodeLeadsThroughItsStagesAndTheWheelBackToTheMap() {
-        Phone.toTitle();
-        Phone.newGame();
-        Phone.takeExit();
-        Phone.takeExit();
-        Phone.waitForState(19);
-        closeDialogues();
+        Phone.toWorldMap();
         assertTrue(Player.stageStates[1] < 10);
 
         Phone.tap(Phone.RIGHT);
@@ -58,7 +41,7 @@ public class WorldMapTest {
             }
         });
         assertTrue(Player.money + Player.itemCount(0) > wealth);
-        closeDialogues();
+        Phone.closeDialogues();
         Phone.waitForState(19);
         assertEquals(2, Player.pendingStage);
         Phone.waitFor("node 2 to open", new Phone.Condition() {
