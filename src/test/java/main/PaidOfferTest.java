@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -13,12 +14,26 @@ import org.junit.Test;
 
 import billing.payment.PaymentDialog;
 
-/** Job 10: the offers list; unpaid grants nothing, a paid crystal offer grants and is saved. */
+/**
+ * Job 10: the offers list; unpaid grants nothing, a paid crystal offer grants and is saved. After
+ * the fourth group the exits going right ask for the "all stages" offer and lead on only once it is
+ * bought.
+ */
 public class PaidOfferTest {
     private static boolean pending() throws Exception {
         Field f = GameSaveData.class.getDeclaredField("pending");
         f.setAccessible(true);
         return f.getBoolean(null);
+    }
+
+    private static int offer() {
+        try {
+            Field f = GameSaveData.class.getDeclaredField("selectedIndex");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static byte[] record(String store) throws Exception {
@@ -31,7 +46,7 @@ public class PaidOfferTest {
     }
 
     @Test
-    public void unpaidGrantsNothingAndPaidCrystalsAreGrantedAndRecorded() throws Exception {
+    public void unpaidGrantsNothingPaidOffersGrantAndTheAllStagesOfferGatesTheExits() throws Exception {
         Phone.toTitle();
         Phone.toPlay();
         Phone.tap(Phone.SOFT_RIGHT);
@@ -76,5 +91,47 @@ public class PaidOfferTest {
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForState(7);
         assertEquals(money + 6000, Player.money);
+
+        // Setup shortcut: four groups cleared, with the level their fights would give; stage 501
+        // loads as the fifth node of the world map loads it.
+        Player.progress = 4;
+        Player.addExperience(0, 6000);
+        StageLoader.jumpToStage(501, 0);
+        Phone.waitFor("stage 501", new Phone.Condition() {
+            public boolean met() {
+                return GameBase.stageId == 501;
+            }
+        });
+        Phone.answerScripts();
+        // Right at the exit, as its key hint asks (an enemy's blow may take a press).
+        final Phone.Condition pressRight = new Phone.Condition() {
+            public boolean met() {
+                if (Phone.toExit()) {
+                    Phone.tap(Phone.RIGHT);
+                    Phone.frames(2);
+                }
+                return GameBase.stageId != 501 || Player.bonusUnlocked || offer() == 3;
+            }
+        };
+        while (!Phone.toExit()) {
+        }
+        Phone.waitFor("the offer", pressRight);
+        assertFalse(Player.bonusUnlocked);
+        assertEquals(501, GameBase.stageId);
+        assertEquals(7, GameBase.state);
+        try {
+            PaymentDialog.answerPaid = true;
+            Phone.waitFor("the purchase", new Phone.Condition() {
+                public boolean met() {
+                    return pressRight.met() && Player.bonusUnlocked;
+                }
+            });
+        } finally {
+            PaymentDialog.answerPaid = false;
+        }
+        assertEquals(501, GameBase.stageId);
+        assertTrue(Player.bonusUnlocked);
+        Phone.takeExit();
+        assertEquals(502, GameBase.stageId);
     }
 }

@@ -111,8 +111,8 @@ final class Phone {
     }
 
     /**
-     * Walks the hero to the stage's exit (x 608) and takes it, answering the scripts on the way,
-     * until play leaves this stage.
+     * Walks the hero to the stage's exit (x 608), answering the scripts on the way, and presses
+     * right there as its key hint asks, until play leaves this stage.
      */
     static void takeExit() {
         final int stage = GameBase.stageId;
@@ -121,24 +121,32 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the hero did not leave stage " + stage);
             }
-            if (GameBase.dialogActive || MainCanvas.stageController.active) {
-                answerScripts();
-            } else if (GameBase.state == 7 && MainCanvas.screenState < 0 && GameBase.actors != null) {
-                int x = GameBase.actors[0].x >> 8;
-                if (x < 560) {
-                    hold(RIGHT, 20);
-                } else if (x < 600) {
-                    hold(RIGHT, 2);
-                } else if (x > 616) {
-                    hold(LEFT, 2);
-                } else {
-                    frames(8);
-                    tap(UP);
-                }
-            } else {
-                frames(2);
+            if (toExit()) {
+                tap(RIGHT);
             }
         }
+    }
+
+    /** One step of the walk to the exit; true when the hero stands at it, ready for its key. */
+    static boolean toExit() {
+        if (GameBase.dialogActive || MainCanvas.stageController.active) {
+            answerScripts();
+        } else if (GameBase.state == 7 && MainCanvas.screenState < 0 && GameBase.actors != null) {
+            int x = GameBase.actors[0].x >> 8;
+            if (x < 560) {
+                hold(RIGHT, 20);
+            } else if (x < 600) {
+                hold(RIGHT, 2);
+            } else if (x > 616) {
+                hold(LEFT, 2);
+            } else {
+                frames(8);
+                return true;
+            }
+        } else {
+            frames(2);
+        }
+        return false;
     }
 
     interface Condition {
