@@ -230,16 +230,15 @@ public final class SaveData {
     }
 
     /**
-     * Actors run only within half a screen of the view; the hero and screen-fixed actors always.
+     * Actors run only within half a screen of the view sideways, at any height (an arena's guard
+     * leaves upward past the top of the map); the hero and screen-fixed actors always.
      */
     static boolean isActive(Actor a) {
         if (!a.cameraRelative || (GameBase.actors != null && a == GameBase.actors[0])) {
             return true;
         }
         int x = a.x >> 8;
-        int y = a.y >> 8;
-        return x >= GameBase.cameraX - 88 && x <= GameBase.cameraX + 176 + 88
-                && y >= GameBase.cameraY - 104 && y <= GameBase.cameraY + 208 + 104;
+        return x >= GameBase.cameraX - 88 && x <= GameBase.cameraX + 176 + 88;
     }
 
     /** The view: left, top, width, height. */

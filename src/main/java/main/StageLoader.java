@@ -7,25 +7,36 @@ import app.ui.TextDialog;
  * script runner, the soft keys in play and the moves between stages.
  *
  * A stage's spawn records (STAGE_ACTORS) are 11 shorts each, as Actor.load reads them: type,
- * state, flag bits (1 faces left, 8 present, 0x40 hit points from Player.attackOf(tag)), tag,
- * variant, p0, p1, x, y (pixels; y 175 stands on the ground row), mode, extra. The actor types used:
- * 27 crate (p0 3: drops p1 crystals, p0 4: drops item p1 once), 28 item pick-up (tag = item id),
- * 34/46/47/48 enemies (tag = strength row), 35 exit (state 6 at the right end, press right: p0 the
- * next stage, 0 ends the group; variant the entry, kept 0 since a stage actor with a nonzero variant
- * is a wall to the hero; after the fourth group it leads on only with the "all stages" purchase), 49
- * signpost (fire: a tip), 51 shop door (press up), 59 trigger zone (mode 2: runs script p0 when the
- * hero passes).
+ * state, flag bits (1 faces left, 8 present, 0x20 plays its approach when the hero (type 30: slot
+ * 26) comes near, 0x40 hit points from Player.attackOf(tag), 0x80 a timed fight whose time, best
+ * chain and damage taken the result screen shows, while the exits stay shut; 0x100 present only
+ * while Player.counters[tag] equals variant), tag, variant, p0, p1, x, y (pixels; y 175 stands on
+ * the ground row), mode, extra. A nonzero variant makes a stage actor a wall to the hero. The actor
+ * types used: 10/21 mana and 11/22 life shrines (state 3: strike it once; state 0: scenery that
+ * opens), 23/24/25 critters that fly off, 26/30 onlookers, 27 crate (p0 3: drops p1 crystals, p0 4:
+ * drops item p1 once), 28 item pick-up (tag = item id), 34/46/47/48 enemies (tag = strength row), 35
+ * exit (state 6 at the right end, press right: p0 the next stage, 0 ends the group; after the fourth
+ * group it leads on only with the "all stages" purchase), 36 floater and 39 club-bearer (enemies),
+ * 38/40/41/42/43 the guards (timed, p0 -1: their fall runs their own script or, for 43 and for 41
+ * on 703 and 42 on 706, ends the fight where the exit then opens), 49 signpost (fire: a tip), 50
+ * merchant (fire: the shop), 51 shop door (press up), 52 a bush (p0 0: a biting plant, 1: a
+ * falling cage, 2: a crate with item p1 dropping from above), 59 trigger zone (as the hero passes;
+ * mode 0: raises counter tag and runs script p0, mode 1: raises it and brings in the p0 records
+ * after it from side p1 (2 both), mode 2: runs script p0), 62 a standing stone, 63 the chaser that
+ * scrolls the view on and ends the hero it catches.
  *
  * A script (SCRIPTS) is its number, then three shorts a step: opcode, argument, second argument.
  * Running, a step is GameBase.tutorialSteps[i]: [0] opcode, [2] argument, [3] second argument,
- * [7] 99 once done. Scripts numbered like a stage open that stage (loadStage at its start); 1..17
- * are run by trigger zones, 27..30 after a boss falls, 33 goes on and 34 goes back (notice 0 and
- * dialogue 62), 40 runs on the world map after the first group (Player.pendingStageId).
+ * [7] 99 once done. Scripts numbered like a stage open that stage (loadStage at its start); 1..19
+ * are run by trigger zones, 27..30 after a guard falls (42, 41, 40, 38), 33 goes on and 34 goes back
+ * (notice 0 and dialogue 62), 40 runs on the world map after the first group
+ * (Player.pendingStageId).
  *
  * The maps /m_date/p<stage>.DAT are 40 x 13 cells of 16 pixels: the ground is rows 11 and 12, some
- * one-way floors lie on row 8. Block A's flag gives the cell type (0x04 air, type 1; 0x02 solid,
- * type 3; 0x08 one-way floor, type 4) with upper tile 0 of map<k>_1 (clear) or 0xFF (none); block
- * B draws base tiles of map<k>_2 (0 ground, 1 ground top, 2 floor).
+ * one-way floors lie on row 8; the arena 403 is 13 x 26 with its ground on rows 24 and 25. Block
+ * A's flag gives the cell type (0x04 air, type 1; 0x02 solid, type 3; 0x08 one-way floor, type 4)
+ * with upper tile 0 of map<k>_1 (clear) or 0xFF (none); block B draws base tiles of map<k>_2 (0
+ * ground, 1 ground top, 2 floor).
  */
 public final class StageLoader {
     /** A script step holds the player's keys (MainCanvas's key helpers then give nothing). */
@@ -57,7 +68,8 @@ public final class StageLoader {
 
     private static final short[] STAGE_IDS = {
             101, 102, 201, 202, 301, 302, 303, 304, 401, 402,
-            501, 502, 601, 602, 701, 702, 703, 704, 705, 706
+            403, 501, 502, 601, 602, 701, 702, 703, 704, 705,
+            706
     };
 
     /** The entries of every map: x, y, faces left; entry 0 or 1 at the left end, entry 2 at the right. */
@@ -73,6 +85,7 @@ public final class StageLoader {
             { // 101
                     49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    23, 0, 8, 0, 0, 0, 0, 184, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 10, 232, 175, 0, 0,
                     59, 0, 8, 0, 0, 1, 1, 280, 175, 2, 0,
                     34, 0, 0x49, 0, 0, 0, 0, 360, 175, 0, 0,
@@ -82,154 +95,178 @@ public final class StageLoader {
             },
             { // 102
                     49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
+                    21, 0, 8, 0, 0, 0, 0, 128, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 15, 160, 175, 0, 0,
                     59, 0, 8, 0, 0, 2, 1, 200, 175, 2, 0,
                     34, 0, 0x49, 0, 0, 0, 0, 300, 175, 0, 0,
                     34, 0, 0x49, 1, 0, 0, 0, 380, 175, 0, 0,
+                    11, 3, 8, 0, 0, 0, 0, 420, 175, 0, 0,
                     34, 0, 0x49, 1, 0, 0, 0, 470, 175, 0, 0,
                     27, 0, 8, 0, 0, 4, 0, 540, 175, 0, 0,
                     59, 0, 8, 0, 0, 11, 1, 576, 175, 2, 0,
                     35, 6, 8, 0, 0, 0, 0, 608, 175, 0, 0
             },
-            { // 201
+            { // 201: a hidden chest (0x100, counter 2): there on the first visit only
                     49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
+                    24, 0, 8, 0, 0, 0, 0, 184, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 20, 232, 175, 0, 0,
-                    34, 0, 0x49, 4, 0, 0, 0, 320, 175, 0, 0,
+                    52, 0, 8, 0, 0, 2, 24, 280, 175, 0, 0,
+                    34, 0, 0x49, 4, 0, 0, 0, 340, 175, 0, 0,
                     46, 0, 0x49, 4, 0, 0, 0, 400, 175, 0, 0,
-                    34, 0, 0x49, 5, 0, 0, 0, 480, 175, 0, 0,
+                    59, 0, 0x108, 2, 0, 18, 1, 430, 175, 0, 0,
+                    59, 0, 0x108, 2, 1, 19, 1, 430, 175, 2, 0,
+                    27, 0, 0x108, 2, 0, 4, 25, 460, 175, 0, 0,
+                    34, 0, 0x49, 5, 0, 0, 0, 500, 175, 0, 0,
                     28, 0, 8, 25, 0, 0, 0, 540, 175, 0, 0,
                     35, 6, 8, 0, 0, 202, 0, 608, 175, 0, 0
             },
-            { // 202
+            { // 202: the group's guard, 40
+                    22, 3, 8, 0, 0, 0, 0, 150, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 20, 200, 175, 0, 0,
                     46, 0, 0x49, 5, 0, 0, 0, 300, 175, 0, 0,
-                    46, 0, 0x49, 6, 0, 0, 0, 380, 175, 0, 0,
-                    34, 0, 0x49, 6, 0, 0, 0, 460, 175, 0, 0,
-                    27, 0, 8, 0, 0, 4, 5, 530, 175, 0, 0,
-                    59, 0, 8, 0, 0, 12, 1, 576, 175, 2, 0,
+                    46, 0, 0x49, 6, 0, 0, 0, 360, 175, 0, 0,
+                    59, 0, 8, 0, 0, 12, 1, 400, 175, 2, 0,
+                    40, 0, 0xC9, 7, 0, -1, 0, 500, 175, 0, 0,
                     35, 6, 8, 0, 0, 0, 0, 608, 175, 0, 0
             },
             { // 301
+                    25, 0, 8, 0, 0, 0, 0, 100, 175, 0, 0,
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 25, 232, 175, 0, 0,
                     46, 0, 0x49, 8, 0, 0, 0, 320, 175, 0, 0,
-                    46, 0, 0x49, 8, 0, 0, 0, 420, 175, 0, 0,
-                    28, 0, 8, 24, 0, 0, 0, 500, 175, 0, 0,
+                    46, 0, 0x49, 8, 0, 0, 0, 400, 175, 0, 0,
+                    39, 0, 0x49, 9, 0, 0, 0, 470, 175, 0, 0,
+                    28, 0, 8, 24, 0, 0, 0, 530, 175, 0, 0,
                     35, 6, 8, 0, 0, 302, 0, 608, 175, 0, 0
             },
             { // 302
                     49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
                     46, 0, 0x49, 9, 0, 0, 0, 300, 175, 0, 0,
-                    34, 0, 0x49, 9, 0, 0, 0, 380, 175, 0, 0,
+                    36, 0, 0x49, 9, 0, 0, 0, 380, 130, 0, 0,
                     46, 0, 0x49, 10, 0, 0, 0, 460, 175, 0, 0,
                     27, 0, 8, 0, 0, 4, 10, 540, 175, 0, 0,
                     35, 6, 8, 0, 0, 303, 0, 608, 175, 0, 0
             },
             { // 303: on game over, start again or go on to 304
-                    46, 0, 0x49, 10, 0, 0, 0, 280, 175, 0, 0,
-                    46, 0, 0x49, 10, 0, 0, 0, 360, 175, 0, 0,
-                    46, 0, 0x49, 11, 0, 0, 0, 440, 175, 0, 0,
-                    34, 0, 0x49, 11, 0, 0, 0, 520, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 25, 180, 175, 0, 0,
+                    52, 0, 0x48, 10, 0, 0, 0, 230, 175, 0, 0,
+                    46, 0, 0x49, 10, 0, 0, 0, 300, 175, 0, 0,
+                    46, 0, 0x49, 11, 0, 0, 0, 380, 175, 0, 0,
+                    34, 0, 0x49, 11, 0, 0, 0, 460, 175, 0, 0,
                     35, 6, 8, 0, 0, 304, 0, 608, 175, 0, 0
             },
-            { // 304
+            { // 304: the group's guard, 38
+                    10, 3, 8, 0, 0, 0, 0, 120, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 30, 200, 175, 0, 0,
-                    46, 0, 0x49, 11, 0, 0, 0, 320, 175, 0, 0,
-                    46, 0, 0x49, 12, 0, 0, 0, 420, 175, 0, 0,
-                    59, 0, 8, 0, 0, 13, 1, 576, 175, 2, 0,
+                    46, 0, 0x49, 11, 0, 0, 0, 300, 175, 0, 0,
+                    59, 0, 8, 0, 0, 13, 1, 380, 175, 2, 0,
+                    38, 0, 0xC9, 12, 0, -1, 0, 480, 175, 0, 0,
                     35, 6, 8, 0, 0, 0, 0, 608, 175, 0, 0
             },
             { // 401
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
-                    27, 0, 8, 0, 0, 3, 30, 232, 175, 0, 0,
-                    46, 0, 0x49, 12, 0, 0, 0, 320, 175, 0, 0,
-                    47, 0, 0x49, 12, 0, 0, 0, 400, 175, 0, 0,
+                    27, 0, 8, 0, 0, 3, 30, 200, 175, 0, 0,
+                    52, 0, 0x48, 12, 0, 1, 0, 270, 175, 0, 0,
+                    46, 0, 0x49, 12, 0, 0, 0, 340, 175, 0, 0,
+                    47, 0, 0x49, 12, 0, 0, 0, 410, 175, 0, 0,
                     47, 0, 0x49, 13, 0, 0, 0, 480, 175, 0, 0,
                     28, 0, 8, 25, 0, 0, 0, 540, 175, 0, 0,
                     35, 6, 8, 0, 0, 402, 0, 608, 175, 0, 0
             },
-            { // 402
+            { // 402: a wave (59 mode 1): the three records after it come in from both sides
                     47, 0, 0x49, 13, 0, 0, 0, 300, 175, 0, 0,
-                    46, 0, 0x49, 14, 0, 0, 0, 380, 175, 0, 0,
-                    47, 0, 0x49, 14, 0, 0, 0, 460, 175, 0, 0,
-                    27, 0, 8, 0, 0, 4, 15, 530, 175, 0, 0,
+                    27, 0, 8, 0, 0, 4, 15, 360, 175, 0, 0,
+                    59, 0, 8, 3, 0, 3, 2, 420, 175, 1, 0,
+                    46, 0, 0x41, 13, 0, 0, 0, 420, 175, 0, 0,
+                    47, 0, 0x40, 14, 0, 0, 0, 420, 175, 0, 0,
+                    46, 0, 0x41, 14, 0, 0, 0, 420, 175, 0, 0,
                     59, 0, 8, 0, 0, 14, 1, 576, 175, 2, 0,
-                    35, 6, 8, 0, 0, 0, 0, 608, 175, 0, 0
+                    35, 6, 8, 0, 0, 403, 0, 608, 175, 0, 0
             },
-            { // 501
+            { // 403: the arena: 43, then its six minion slots; shrines fill the right-hand ones
+                    43, 1, 0xC8, 15, 0, -1, 0, 104, 0, 0, 0,
+                    46, 0, 0x40, 13, 0, 0, 0, 24, 383, 0, 0,
+                    47, 0, 0x40, 13, 0, 0, 0, 24, 383, 0, 0,
+                    22, 3, 8, 0, 0, 0, 0, 150, 383, 0, 0,
+                    10, 3, 8, 0, 0, 0, 0, 56, 383, 0, 0,
+                    46, 0, 0x40, 13, 0, 0, 0, 24, 287, 0, 0,
+                    21, 0, 8, 0, 0, 0, 0, 184, 383, 0, 0
+            },
+            { // 501: slot 26 (the fifth record) is the one 30 watches
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 35, 232, 175, 0, 0,
                     47, 0, 0x49, 16, 0, 0, 0, 320, 175, 0, 0,
-                    47, 0, 0x49, 16, 0, 0, 0, 420, 175, 0, 0,
-                    48, 0, 0x49, 17, 0, 0, 0, 500, 175, 0, 0,
+                    47, 0, 0x49, 16, 0, 0, 0, 400, 175, 0, 0,
+                    26, 0, 0x29, 0, 0, 0, 0, 450, 175, 0, 0,
+                    30, 0, 0x29, 0, 0, 0, 0, 500, 175, 0, 0,
+                    48, 0, 0x49, 17, 0, 0, 0, 540, 175, 0, 0,
                     35, 6, 8, 0, 0, 502, 0, 608, 175, 0, 0
             },
-            { // 502
+            { // 502: the group's guard, 41
                     49, 0, 8, 0, 0, 0, 0, 96, 175, 0, 0,
                     28, 0, 8, 24, 0, 0, 0, 200, 175, 0, 0,
                     47, 0, 0x49, 17, 0, 0, 0, 300, 175, 0, 0,
-                    48, 0, 0x49, 18, 0, 0, 0, 380, 175, 0, 0,
-                    47, 0, 0x49, 18, 0, 0, 0, 460, 175, 0, 0,
-                    59, 0, 8, 0, 0, 15, 1, 576, 175, 2, 0,
+                    48, 0, 0x49, 18, 0, 0, 0, 360, 175, 0, 0,
+                    59, 0, 8, 0, 0, 15, 1, 400, 175, 2, 0,
+                    41, 0, 0xC9, 19, 0, -1, 0, 500, 175, 0, 0,
                     35, 6, 8, 0, 0, 0, 0, 608, 175, 0, 0
             },
-            { // 601
+            { // 601: the chase: 63 comes from the left while the view scrolls
+                    63, 0, 8, 0, 0, 0, 0, 0, 175, 0, 0,
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 40, 232, 175, 0, 0,
-                    48, 0, 0x49, 20, 0, 0, 0, 320, 175, 0, 0,
-                    47, 0, 0x49, 20, 0, 0, 0, 400, 175, 0, 0,
-                    48, 0, 0x49, 21, 0, 0, 0, 480, 175, 0, 0,
                     35, 6, 8, 0, 0, 602, 0, 608, 175, 0, 0
             },
-            { // 602
+            { // 602: the group's guard, 42
+                    50, 0, 8, 0, 0, 0, 0, 120, 175, 0, 0,
+                    27, 0, 8, 0, 0, 4, 6, 200, 175, 0, 0,
                     48, 0, 0x49, 21, 0, 0, 0, 300, 175, 0, 0,
-                    48, 0, 0x49, 22, 0, 0, 0, 380, 175, 0, 0,
-                    47, 0, 0x49, 22, 0, 0, 0, 460, 175, 0, 0,
-                    27, 0, 8, 0, 0, 4, 6, 530, 175, 0, 0,
-                    59, 0, 8, 0, 0, 16, 1, 576, 175, 2, 0,
+                    59, 0, 8, 0, 0, 16, 1, 380, 175, 2, 0,
+                    42, 0, 0xC9, 23, 0, -1, 0, 490, 175, 0, 0,
                     35, 6, 8, 0, 0, 0, 0, 608, 175, 0, 0
             },
             { // 701
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 50, 232, 175, 0, 0,
-                    48, 0, 0x49, 24, 0, 0, 0, 320, 175, 0, 0,
+                    62, 0, 8, 0, 0, 0, 0, 280, 175, 0, 0,
+                    48, 0, 0x49, 24, 0, 0, 0, 340, 175, 0, 0,
                     48, 0, 0x49, 24, 0, 0, 0, 420, 175, 0, 0,
+                    23, 0, 8, 0, 0, 0, 0, 520, 175, 0, 0,
                     35, 6, 8, 0, 0, 702, 0, 608, 175, 0, 0
             },
             { // 702: the fork (notice 0)
+                    39, 0, 0x49, 25, 0, 0, 0, 220, 175, 0, 0,
                     48, 0, 0x49, 25, 0, 0, 0, 300, 175, 0, 0,
                     34, 0, 0x49, 25, 0, 0, 0, 380, 175, 0, 0,
                     48, 0, 0x49, 25, 0, 0, 0, 460, 175, 0, 0,
                     59, 0, 8, 0, 0, 5, 1, 560, 175, 2, 0,
                     35, 6, 8, 0, 0, 703, 0, 608, 175, 0, 0
             },
-            { // 703
+            { // 703: 41 guards the exit: it opens when 41 falls
+                    28, 0, 8, 24, 0, 0, 0, 200, 175, 0, 0,
                     48, 0, 0x49, 26, 0, 0, 0, 280, 175, 0, 0,
-                    48, 0, 0x49, 26, 0, 0, 0, 360, 175, 0, 0,
-                    47, 0, 0x49, 26, 0, 0, 0, 440, 175, 0, 0,
-                    28, 0, 8, 24, 0, 0, 0, 520, 175, 0, 0,
+                    41, 0, 0xC9, 26, 0, -1, 0, 440, 175, 0, 0,
                     35, 6, 8, 0, 0, 704, 0, 608, 175, 0, 0
             },
             { // 704: on game over, start again or go on to 705
                     48, 0, 0x49, 27, 0, 0, 0, 300, 175, 0, 0,
-                    48, 0, 0x49, 27, 0, 0, 0, 380, 175, 0, 0,
-                    48, 0, 0x49, 27, 0, 0, 0, 460, 175, 0, 0,
-                    46, 0, 0x49, 27, 0, 0, 0, 520, 175, 0, 0,
+                    36, 0, 0x49, 27, 0, 0, 0, 380, 130, 0, 0,
+                    52, 0, 0x48, 27, 0, 0, 0, 460, 175, 0, 0,
+                    48, 0, 0x49, 27, 0, 0, 0, 520, 175, 0, 0,
                     35, 6, 8, 0, 0, 705, 0, 608, 175, 0, 0
             },
             { // 705: dialogue 62 leads on
+                    24, 0, 8, 0, 0, 0, 0, 120, 175, 0, 0,
                     27, 0, 8, 0, 0, 3, 60, 200, 175, 0, 0,
                     48, 0, 0x49, 28, 0, 0, 0, 320, 175, 0, 0,
                     48, 0, 0x49, 28, 0, 0, 0, 420, 175, 0, 0,
                     59, 0, 8, 0, 0, 6, 1, 560, 175, 2, 0,
                     35, 6, 8, 0, 0, 706, 0, 608, 175, 0, 0
             },
-            { // 706: the last stage; its exit ends the game
+            { // 706: the last stage: 42 guards the exit, which ends the game
                     48, 0, 0x49, 29, 0, 0, 0, 300, 175, 0, 0,
-                    48, 0, 0x49, 29, 0, 0, 0, 380, 175, 0, 0,
-                    48, 0, 0x49, 29, 0, 0, 0, 460, 175, 0, 0,
-                    47, 0, 0x49, 29, 0, 0, 0, 520, 175, 0, 0,
+                    42, 0, 0xC9, 29, 0, -1, 0, 460, 175, 0, 0,
                     59, 0, 8, 0, 0, 17, 1, 576, 175, 2, 0,
                     35, 6, 8, 0, 0, 0, 0, 608, 175, 0, 0
             }
@@ -241,6 +278,7 @@ public final class StageLoader {
             { 301, DIALOG, 18, 0 },
             { 303, DIALOG, 19, 0 },
             { 401, DIALOG, 26, 0 },
+            { 403, DIALOG, 29, 0 },
             { 501, DIALOG, 34, 0 },
             { 601, DIALOG, 42, 0 },
             { 701, DIALOG, 50, 0 },
@@ -251,16 +289,18 @@ public final class StageLoader {
             { 5, CHOICE, 0, 0 },
             { 6, DIALOG, 62, 0 },
             { 11, DIALOG, 9, 0 },
-            { 12, DIALOG, 17, 0 },
-            { 13, DIALOG, 22, 0 },
-            { 14, DIALOG, 33, 0 },
-            { 15, DIALOG, 41, 0 },
-            { 16, DIALOG, 49, 0 },
+            { 12, DIALOG, 11, 0 },
+            { 13, DIALOG, 24, 0 },
+            { 14, DIALOG, 32, 0 },
+            { 15, DIALOG, 37, 0 },
+            { 16, DIALOG, 45, 0 },
             { 17, DIALOG, 58, 0 },
-            { 27, WAIT, 20, 0, GO, 0, 1 },
-            { 28, WAIT, 20, 0, GO, 0, 1 },
-            { 29, WAIT, 20, 0, GO, 0, 1 },
-            { 30, WAIT, 20, 0, GO, 0, 1 },
+            { 18, DIALOG, 15, 0 },
+            { 19, DIALOG, 68, 0 },
+            { 27, WAIT, 20, 0, DIALOG, 46, 0, GO, 0, 1 },
+            { 28, WAIT, 20, 0, DIALOG, 39, 0, GO, 0, 1 },
+            { 29, WAIT, 20, 0, DIALOG, 17, 0, GO, 0, 1 },
+            { 30, WAIT, 20, 0, DIALOG, 25, 0, GO, 0, 1 },
             { 33, GO, 0, 1 },
             { 34, MAP, 0, 0 },
             { 40, DIALOG, 53, 0 }

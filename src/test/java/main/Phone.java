@@ -105,26 +105,71 @@ final class Phone {
                 quiet = 0;
             } else {
                 frames(1);
-                quiet = GameBase.state == 7 && !MainCanvas.stageController.active ? quiet + 1 : 0;
+                // Play is free, or a script led out of play (a guard's fall ends its group).
+                quiet = GameBase.state == 7 && !MainCanvas.stageController.active || GameBase.state != 2
+                        && GameBase.state != 7 ? quiet + 1 : 0;
             }
         }
     }
 
     /**
-     * Walks the hero to the stage's exit (x 608), answering the scripts on the way, and presses
-     * right there as its key hint asks, until play leaves this stage.
+     * Walks the hero to the stage's exit (x 608), answering the scripts and fighting what stands in
+     * the way, and presses right there as its key hint asks, until play leaves this stage.
      */
     static void takeExit() {
         final int stage = GameBase.stageId;
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 90000;
         while (GameBase.stageId == stage && (GameBase.state == 2 || GameBase.state == 7)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the hero did not leave stage " + stage);
             }
-            if (toExit()) {
+            // A timed fight keeps the exit shut: the guard is sought out wherever it is.
+            if (!fight(Player.comboTimer >= 0 ? 640 : 40) && toExit()) {
                 tap(RIGHT);
             }
         }
+    }
+
+    /** What a key prompt (the type 5 actor in slot 3) asks for, by its state. */
+    private static final int[] PROMPT_KEYS = { UP, DOWN, LEFT, RIGHT, FIRE };
+
+    /**
+     * One step of a fight, as a player fights: answers a key prompt, drinks a potion when life runs
+     * low, and goes for the nearest living foe (an enemy or a guard) within range pixels and hits
+     * it. False when there is nothing to do.
+     */
+    static boolean fight(int range) {
+        if (GameBase.state != 7 || GameBase.actors == null || MainCanvas.screenState >= 0) {
+            return false;
+        }
+        Actor hero = GameBase.actors[0];
+        Actor prompt = GameBase.actors[3];
+        if (prompt.flags[3] && prompt.type == 5 && MainCanvas.sceneRenderer.spriteBusy) {
+            tap(PROMPT_KEYS[prompt.state]);
+            return true;
+        }
+        if (Player.countOf(0) * 3 < Player.maxCountOf(0) && Player.itemCount(24) > 0) {
+            tap('#');
+        }
+        Actor foe = null;
+        for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {
+            Actor a = GameBase.actors[i];
+            int t = a.type;
+            if (a.flags[3] && a.health > 0 && (t == 34 || t >= 38 && t <= 42 || t >= 46 && t <= 48)
+                    && Math.abs((a.x - hero.x) >> 8) <= range
+                    && (foe == null || Math.abs(a.x - hero.x) < Math.abs(foe.x - hero.x))) {
+                foe = a;
+            }
+        }
+        if (foe == null || GameBase.dialogActive || MainCanvas.stageController.active) {
+            return false;
+        }
+        int dx = (foe.x - hero.x) >> 8;
+        if (Math.abs(dx) > 34 || dx < 0 != hero.flags[0]) {
+            hold(dx > 0 ? RIGHT : LEFT, Math.abs(dx) > 34 ? 2 : 1);
+        }
+        tap(FIRE);
+        return true;
     }
 
     /** One step of the walk to the exit; true when the hero stands at it, ready for its key. */
@@ -155,7 +200,11 @@ final class Phone {
 
     /** Waits, up to 20 seconds of play, until the condition holds. */
     static void waitFor(String what, Condition c) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, c);
+    }
+
+    static void waitFor(String what, int seconds, Condition c) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!c.met()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + GameBase.state + ")");

@@ -7,7 +7,10 @@ import org.junit.Test;
 
 import app.ui.TileMap;
 
-/** Job 4: a new game loads stage 101; the hero walks and his attacks hurt an enemy. */
+/**
+ * Job 4: a new game loads stage 101; the hero walks and his attacks hurt an enemy. A timed guard
+ * keeps its stage's exit shut until it falls.
+ */
 public class StagePlayTest {
     @Test
     public void newGameLoadsTheStageAndTheHeroWalksAndHits() {
@@ -36,5 +39,35 @@ public class StagePlayTest {
                 return enemy.health < health;
             }
         });
+
+        // A timed guard keeps the exit shut until it falls. Setup shortcut: the level the six
+        // groups before give, and stage 703 loaded as its fork leads there.
+        Player.addExperience(0, 8000);
+        StageLoader.jumpToStage(703, 0);
+        Phone.waitFor("stage 703", new Phone.Condition() {
+            public boolean met() {
+                return GameBase.stageId == 703;
+            }
+        });
+        Phone.answerScripts();
+        assertTrue(Player.comboTimer >= 0);
+        // Setup shortcut: the hero stands at the exit, past the guard.
+        GameBase.actors[0].x = 608 << 8;
+        while (!Phone.toExit()) {
+        }
+        Phone.tap(Phone.RIGHT);
+        Phone.frames(10);
+        assertEquals(703, GameBase.stageId);
+        assertEquals(7, GameBase.state);
+        Phone.waitFor("the guard to fall", 90, new Phone.Condition() {
+            public boolean met() {
+                if (!Phone.fight(640)) {
+                    Phone.frames(1);
+                }
+                return Player.comboTimer < 0;
+            }
+        });
+        Phone.takeExit();
+        assertEquals(704, GameBase.stageId);
     }
 }

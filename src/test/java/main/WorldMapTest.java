@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: a world-map node leads into its stages, then the result screen, the reward wheel and the map. */
+/**
+ * Job 9: a world-map node leads into its stages and its guard's fight, then the result screen, the
+ * reward wheel and the map.
+ */
 public class WorldMapTest {
     @Test
     public void aNodeLeadsThroughItsStagesAndTheWheelBackToTheMap() {
@@ -22,12 +25,16 @@ public class WorldMapTest {
         Phone.tap(Phone.FIRE); // node 1 is not cleared yet, so no difficulty is offered
         Phone.waitForState(2);
         assertEquals(201, GameBase.stageId);
-        // Setup shortcut: level 10 (280 HP), as minutes of fighting would give; at level 1 the
-        // hero walking past the enemies of 201 and 202 usually dies in 202.
-        Player.addExperience(0, 1350);
+        // Setup shortcut: level 6 (200 HP), as fighting the first groups' enemies would give.
+        Player.addExperience(0, 450);
         Phone.takeExit();
+        // 202 ends in a timed fight with its guard: its fall leads to the result screen, which
+        // shows the fight's time, the longest hit chain and the damage taken.
         Phone.takeExit();
         assertEquals(50, GameBase.state);
+        assertTrue(Player.comboTimer > 0);
+        assertTrue(Player.bestCombo > 0);
+        assertTrue(Player.comboBonus >= 0);
 
         Phone.tap(Phone.FIRE);
         assertEquals(51, GameBase.state);
