@@ -231,10 +231,12 @@ public final class SaveData {
 
     /**
      * Actors run only within half a screen of the view sideways, at any height (an arena's guard
-     * leaves upward past the top of the map); the hero and screen-fixed actors always.
+     * leaves upward past the top of the map); the hero, screen-fixed actors and a timed fight's
+     * actors always (a guard's charge may carry it off screen, and its fall must still run its
+     * script).
      */
     static boolean isActive(Actor a) {
-        if (!a.cameraRelative || (GameBase.actors != null && a == GameBase.actors[0])) {
+        if (!a.cameraRelative || a.timed || (GameBase.actors != null && a == GameBase.actors[0])) {
             return true;
         }
         int x = a.x >> 8;
