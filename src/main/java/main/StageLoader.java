@@ -33,10 +33,10 @@ import app.ui.TextDialog;
  * (Player.pendingStageId).
  *
  * The maps /m_date/p<stage>.DAT are 40 x 13 cells of 16 pixels: the ground is rows 11 and 12, some
- * one-way floors lie on row 8; the arena 403 is 13 x 26 with its ground on rows 24 and 25. Block
- * A's flag gives the cell type (0x04 air, type 1; 0x02 solid, type 3; 0x08 one-way floor, type 4)
- * with upper tile 0 of map<k>_1 (clear) or 0xFF (none); block B draws base tiles of map<k>_2 (0
- * ground, 1 ground top, 2 floor).
+ * one-way floors lie on row 8; the arena 403 is 17 x 26, walled at both ends, with its ground on
+ * rows 24 and 25 (its script holds the view at x 32). Block A's flag gives the cell type (0x04 air,
+ * type 1; 0x02 solid, type 3; 0x08 one-way floor, type 4) with upper tile 0 of map<k>_1 (clear) or
+ * 0xFF (none); block B draws base tiles of map<k>_2 (0 ground, 1 ground top, 2 floor).
  */
 public final class StageLoader {
     /** A script step holds the player's keys (MainCanvas's key helpers then give nothing). */
@@ -65,6 +65,11 @@ public final class StageLoader {
     private static final int GO = 5;
     /** Leaves for the world map. */
     private static final int MAP = 9;
+    /**
+     * Holds the view at x [2] until the stage ends (SaveData.resetScroll): an arena, whose guard
+     * (Actor type 43) fights at the view's sides and brings its minions in from just beyond them.
+     */
+    private static final int VIEW = 10;
 
     private static final short[] STAGE_IDS = {
             101, 102, 201, 202, 301, 302, 303, 304, 401, 402,
@@ -186,14 +191,14 @@ public final class StageLoader {
                     59, 0, 8, 0, 0, 14, 1, 576, 175, 2, 0,
                     35, 6, 8, 0, 0, 403, 0, 608, 175, 0, 0
             },
-            { // 403: the arena: 43, then its six minion slots; shrines fill the right-hand ones
-                    43, 1, 0xC8, 15, 0, -1, 0, 104, 0, 0, 0,
-                    46, 0, 0x40, 13, 0, 0, 0, 24, 383, 0, 0,
-                    47, 0, 0x40, 13, 0, 0, 0, 24, 383, 0, 0,
+            { // 403: the arena: 43, then its six minion slots (two hold shrines)
+                    43, 1, 0xC8, 15, 0, -1, 0, 120, 0, 0, 0,
+                    46, 0, 0x40, 13, 0, 0, 0, 40, 383, 0, 0,
                     22, 3, 8, 0, 0, 0, 0, 150, 383, 0, 0,
-                    10, 3, 8, 0, 0, 0, 0, 56, 383, 0, 0,
-                    46, 0, 0x40, 13, 0, 0, 0, 24, 287, 0, 0,
-                    21, 0, 8, 0, 0, 0, 0, 184, 383, 0, 0
+                    47, 0, 0x41, 13, 0, 0, 0, 200, 383, 0, 0,
+                    10, 3, 8, 0, 0, 0, 0, 70, 383, 0, 0,
+                    46, 0, 0x40, 13, 0, 0, 0, 40, 287, 0, 0,
+                    47, 0, 0x41, 13, 0, 0, 0, 200, 287, 0, 0
             },
             { // 501: slot 26 (the fifth record) is the one 30 watches
                     51, 1, 8, 0, 0, 0, 0, 144, 175, 0, 0,
@@ -282,7 +287,7 @@ public final class StageLoader {
             { 301, DIALOG, 18, 0 },
             { 303, DIALOG, 19, 0 },
             { 401, DIALOG, 26, 0 },
-            { 403, DIALOG, 29, 0 },
+            { 403, VIEW, 32, 0, DIALOG, 29, 0 },
             { 501, DIALOG, 34, 0 },
             { 601, DIALOG, 42, 0 },
             { 701, DIALOG, 50, 0 },
@@ -482,6 +487,11 @@ public final class StageLoader {
                 s[7] = 99;
                 stop();
                 cMIDlet.resources.enterMap();
+                break;
+            case VIEW:
+                s[7] = 99;
+                SaveData.viewRight = s[2];
+                SaveData.viewLeft = s[2];
                 break;
             default:
                 s[7] = 99;

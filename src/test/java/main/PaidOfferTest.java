@@ -96,13 +96,7 @@ public class PaidOfferTest {
         // loads as the fifth node of the world map loads it.
         Player.progress = 4;
         Player.addExperience(0, 6000);
-        StageLoader.jumpToStage(501, 0);
-        Phone.waitFor("stage 501", new Phone.Condition() {
-            public boolean met() {
-                return GameBase.stageId == 501;
-            }
-        });
-        Phone.answerScripts();
+        Phone.jumpTo(501);
         // Right at the exit, as its key hint asks (an enemy's blow may take a press).
         final Phone.Condition pressRight = new Phone.Condition() {
             public boolean met() {

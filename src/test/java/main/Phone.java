@@ -52,6 +52,17 @@ final class Phone {
         answerScripts();
     }
 
+    /** From play, goes to a stage as an exit leading there would, and answers its opening script. */
+    static void jumpTo(final int stage) {
+        StageLoader.jumpToStage(stage, 0);
+        waitFor("stage " + stage, new Condition() {
+            public boolean met() {
+                return GameBase.stageId == stage;
+            }
+        });
+        answerScripts();
+    }
+
     /** From the title menu, a new game played through the first group's two stages to the world map. */
     static void toWorldMap() {
         toTitle();

@@ -43,13 +43,7 @@ public class StagePlayTest {
         // A timed guard keeps the exit shut until it falls. Setup shortcut: the level the six
         // groups before give, and stage 703 loaded as its fork leads there.
         Player.addExperience(0, 8000);
-        StageLoader.jumpToStage(703, 0);
-        Phone.waitFor("stage 703", new Phone.Condition() {
-            public boolean met() {
-                return GameBase.stageId == 703;
-            }
-        });
-        Phone.answerScripts();
+        Phone.jumpTo(703);
         assertTrue(Player.comboTimer >= 0);
         // Setup shortcut: the hero stands at the exit, past the guard.
         GameBase.actors[0].x = 608 << 8;
