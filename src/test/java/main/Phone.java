@@ -166,7 +166,9 @@ final class Phone {
         for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {
             Actor a = GameBase.actors[i];
             int t = a.type;
-            if (a.flags[3] && a.health > 0 && (t == 34 || t >= 38 && t <= 42 || t >= 46 && t <= 48)
+            // A guard (timed) is fought until its fight ends: some fall only on a blow that finds
+            // them out of hit points.
+            if (a.flags[3] && (a.timed ? Player.comboTimer >= 0 : a.health > 0 && (t == 34 || t >= 46 && t <= 48))
                     && Math.abs((a.x - hero.x) >> 8) <= range
                     && (foe == null || Math.abs(a.x - hero.x) < Math.abs(foe.x - hero.x))) {
                 foe = a;
