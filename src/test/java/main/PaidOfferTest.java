@@ -107,9 +107,7 @@ public class PaidOfferTest {
                 return GameBase.stageId != 501 || Player.bonusUnlocked || offer() == 3;
             }
         };
-        while (!Phone.toExit()) {
-        }
-        Phone.waitFor("the offer", pressRight);
+        Phone.waitFor("the offer", 60, pressRight);
         assertFalse(Player.bonusUnlocked);
         assertEquals(501, GameBase.stageId);
         assertEquals(7, GameBase.state);
