@@ -1,5 +1,6 @@
 package main;
 
+import app.ui.TileMap;
 import ui.InputSource;
 
 /**
@@ -124,8 +125,8 @@ final class Phone {
     }
 
     /**
-     * Walks the hero to the stage's exit (x 608), answering the scripts and fighting what stands in
-     * the way, and presses right there as its key hint asks, until play leaves this stage.
+     * Runs the hero to the stage's right end, by its exit, answering the scripts and fighting what
+     * stands in the way, and presses right there as its key hint asks, until play leaves this stage.
      */
     static void takeExit() {
         final int stage = GameBase.stageId;
@@ -185,18 +186,17 @@ final class Phone {
         return true;
     }
 
-    /** One step of the walk to the exit; true when the hero stands at it, ready for its key. */
+    /**
+     * One step of the walk to the exit: runs right until the hero stops at the map's right end;
+     * true when he stands there, by the exit, ready for its key.
+     */
     static boolean toExit() {
         if (GameBase.dialogActive || MainCanvas.stageController.active) {
             answerScripts();
         } else if (GameBase.state == 7 && MainCanvas.screenState < 0 && GameBase.actors != null) {
-            int x = GameBase.actors[0].x >> 8;
-            if (x < 560) {
-                hold(RIGHT, 20);
-            } else if (x < 600) {
-                hold(RIGHT, 2);
-            } else if (x > 616) {
-                hold(LEFT, 2);
+            // The hero's body stops 10 pixels short of the map's end.
+            if (GameBase.actors[0].x >> 8 < TileMap.getMapWidthPixels() - 11) {
+                hold(RIGHT, 8);
             } else {
                 frames(8);
                 return true;

@@ -46,7 +46,7 @@ public class StagePlayTest {
         Phone.jumpTo(703);
         assertTrue(Player.comboTimer >= 0);
         // Setup shortcut: the hero stands at the exit, past the guard.
-        GameBase.actors[0].x = 608 << 8;
+        GameBase.actors[0].x = 624 << 8;
         while (!Phone.toExit()) {
         }
         Phone.tap(Phone.RIGHT);
