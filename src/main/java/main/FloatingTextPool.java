@@ -71,8 +71,8 @@ public final class FloatingTextPool {
 		int centerX = (actor.x >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
 		int topY = (actor.y >> 8) + actor.bounds[1];
 
-		// If the slot at the cursor is still active, the new label is dropped and the cursor stays
-		// put.
+		// If the slot at the cursor is still active, the new label is dropped; the cursor moves on
+		// either way, so it is 0 only before the first label and render always runs after one.
 		if (entries[count][5] == 0) {
 			entries[count][0] = centerX - GameBase.cameraX;
 			entries[count][1] = topY - GameBase.cameraY - 6;
@@ -80,8 +80,8 @@ public final class FloatingTextPool {
 			entries[count][3] = icon;
 			entries[count][4] = bl ? 1 : 0;
 			entries[count][5] = 1;
-			count++;
 		}
+		count++;
 	}
 
 	final void addIcon(Actor a, int i) {
@@ -99,8 +99,8 @@ public final class FloatingTextPool {
 			entries[count][3] = i;
 			entries[count][4] = 2;
 			entries[count][5] = 1;
-			count++;
 		}
+		count++;
 	}
 
 	/**
@@ -121,8 +121,8 @@ public final class FloatingTextPool {
 			entries[count][3] = crystals;
 			entries[count][4] = 4;
 			entries[count][5] = 1;
-			count++;
 		}
+		count++;
 	}
 
 	final void clear() {

@@ -920,15 +920,12 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     gfx.fillRect(25, 92, 126, 4);
                     gfx.fillRect(25, 122, 126, 4);
                     int totalSeconds;
-                    // Player.comboTimer counts 20 frames per second, so this gives whole seconds.
-                    // Hours divide by 360, not 3600, so the "hours" digits advance every six
-                    // minutes; for 7400 seconds this gives hours 20, remainder 200, minutes 3,
-                    // seconds 20.
-                    int hours = (totalSeconds = (int) (Player.comboTimer / 20L)) / 360;
+                    // Player.comboTimer counts 20 frames per second, so this gives whole seconds;
+                    // 7400 seconds give hours 2, remainder 200, minutes 3, seconds 20.
+                    int hours = (totalSeconds = (int) (Player.comboTimer / 20L)) / 3600;
                     int minutesTotal;
-                    // Minutes are taken from what is left after the hour part, so they stay in
-                    // 0..5 whenever the hour part uses 360.
-                    int minutes = (minutesTotal = totalSeconds - hours * 360) / 60;
+                    // Minutes are taken from what is left after the hour part.
+                    int minutes = (minutesTotal = totalSeconds - hours * 3600) / 60;
                     int seconds = minutesTotal - minutes * 60;
                     Painter.drawNumber(gfx, moneyImage, hours / 10, 69, 50, 7, 7, 0);
                     Painter.drawNumber(gfx, moneyImage, hours % 10, 76, 50, 7, 7, 0);

@@ -79,5 +79,17 @@ public class CharacterMenuTest {
             }
         });
         assertEquals(3, GameBase.subState);
+
+        // Setup shortcut: one mana potion, last in the list, and the mana to use it on. Used up,
+        // the list shrinks past the selection, which goes back to the first item.
+        Player.addItem(24, 1);
+        Player.addItem(25, 1 - Player.itemCount(25));
+        Player.setMagic(0, 0);
+        Phone.tap(Phone.DOWN);
+        assertEquals(1, MainCanvas.playerUi.getScrollPosition());
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
+        assertEquals(0, Player.itemCount(25));
+        assertEquals(0, MainCanvas.playerUi.getScrollPosition());
     }
 }

@@ -70,6 +70,9 @@ public class RulesTest {
             pageBreak |= lines[i].equals("След.");
         }
         assertTrue(pageBreak);
+        // A break inside a row ends that row first; the text after it starts the next page.
+        assertEquals("След.", lines[lines.length - 2]);
+        assertEquals("Третья", lines[lines.length - 1]);
 
         Graphics g = Image.createImage(176, 208).getGraphics();
         TextDialog.reset(false);
@@ -80,5 +83,23 @@ public class RulesTest {
         assertFalse(TextDialog.advance());
         TextDialog.finishPage();
         assertTrue(TextDialog.advance());
+    }
+
+    @Test
+    public void hitLabelsRunOutAfterTheRingWrapsOntoAShowingOne() {
+        // The main loop is gone, so the labels draw into an image of the screen's size.
+        GameBase.gfx = Image.createImage(176, 208).getGraphics();
+        FloatingTextPool labels = new FloatingTextPool();
+        Actor actor = new Actor();
+        // Fifteen quick hits fill the ring; the sixteenth finds slot 0 still showing.
+        for (int i = 0; i < 16; i++) {
+            labels.addEffect(actor, i, false);
+        }
+        for (int i = 0; i < 10; i++) {
+            labels.render(actor);
+        }
+        for (int i = 0; i < 15; i++) {
+            assertEquals(0, labels.entries[i][5]);
+        }
     }
 }

@@ -9,7 +9,7 @@ import app.ui.TileMap;
 
 /**
  * Job 4: a new game loads stage 101; the hero walks and his attacks hurt an enemy. A timed guard
- * keeps its stage's exit shut until it falls.
+ * keeps its stage's exit shut until it falls; a guard's shot with no free slot is not fired.
  */
 public class StagePlayTest {
     @Test
@@ -63,5 +63,30 @@ public class StagePlayTest {
         });
         Phone.takeExit();
         assertEquals(704, GameBase.stageId);
+
+        // Guard 42's shot with every shot slot taken is not fired, and its fight goes on. The
+        // character menu holds play while the test takes the slots and steps the guard once.
+        Phone.jumpTo(602);
+        Actor guard = null;
+        for (int i = SaveData.FIRST_STAGE_ACTOR; i < GameBase.actorCount; i++) {
+            if (GameBase.actors[i].type == 42) {
+                guard = GameBase.actors[i];
+            }
+        }
+        Phone.tap(Phone.SOFT_LEFT);
+        Phone.waitForState(17);
+        boolean[] taken = new boolean[21];
+        for (int i = 7; i <= 20; i++) {
+            taken[i] = GameBase.actors[i].flags[3];
+            GameBase.actors[i].flags[3] = true;
+        }
+        guard.setState(11, true);
+        guard.stepIndex = guard.animation.stepCounts[11] - 2;
+        assertTrue(guard.updateState());
+        for (int i = 7; i <= 20; i++) {
+            GameBase.actors[i].flags[3] = taken[i];
+        }
+        Phone.tap(Phone.SOFT_RIGHT);
+        Phone.waitForState(7);
     }
 }

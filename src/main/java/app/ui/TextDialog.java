@@ -381,6 +381,13 @@ public final class TextDialog {
                     StringBuffer tmp = new StringBuffer(text);
                     tmp.deleteCharAt(charPos);
                     text = tmp.toString();
+                    // The row's text before the break ends its row, ahead of the marker.
+                    if (charPos > 0) {
+                        lines.addElement(text.substring(0, charPos));
+                        text = text.substring(charPos);
+                        rowWidth = 0;
+                        charPos = 0;
+                    }
                     // The marker line is the same string that drawPaged treats as a page break.
                     lines.addElement("След.");
                     break;
