@@ -2363,8 +2363,8 @@ public class Actor {
 				critical = false;
 			}
 			final int reduced = damage - Player.defenseOf(tag, timed);
-			// Any hit deals at least 1, even when defense exceeds damage.
-			final int dealt = (reduced < 0) ? 1 : reduced;
+			// Any hit deals at least 1, even when defense meets or exceeds damage.
+			final int dealt = (reduced < 1) ? 1 : reduced;
 			health -= dealt;
 			if (critical) {
 				if (health <= 0) {
@@ -3731,7 +3731,7 @@ public class Actor {
 				// The reflected hit costs the boss 2 percent of its attack value minus defense, at
 				// least 1.
 				final int raw = (Player.attackOf(boss.tag, boss.timed) << 1) / 100 - Player.defenseOf(boss.tag, boss.timed);
-				final int dealt = (raw < 0) ? 1 : raw;
+				final int dealt = (raw < 1) ? 1 : raw;
 				boss.health -= dealt;
 				boss.effects.addEffect(boss, dealt + InputSource.nextInt(60), false);
 				main.MainCanvas.playerUi.onFrameTick();

@@ -642,7 +642,10 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 playerUi.resetScroll();
                                 TextDialog.reset(false);
                             } else if (keyHit(49184)) {
-                                shopState *= 10;
+                                // As in the sell list, confirm is ignored when the buy list is empty.
+                                if (shopItemIds != null && shopItemIds.length > 0) {
+                                    shopState *= 10;
+                                }
                             } else if (keyHit(1028)) {
                                 playerUi.requestScrollUp();
                                 TextDialog.reset(false);

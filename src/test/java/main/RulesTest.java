@@ -60,6 +60,19 @@ public class RulesTest {
     }
 
     @Test
+    public void tilesPartlyOnScreenAtTheRightAndBottomEdgesAreDrawn() {
+        // An 8 x 8 map of 32-pixel tiles, every cell tile 0 of the opaque base sheet.
+        TileMap.loadMap("/t32.DAT");
+        TileMap.release();
+        TileMap.loadTiles("/m_image/map1_1.png", "/m_image/map1_2.png", null, false);
+        Image screen = Image.createImage(176, 208);
+        TileMap.paint(20, 20, screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 174, 206, 1, 1);
+        assertTrue((pixel[0] & 0xFFFFFF) != 0);
+    }
+
+    @Test
     public void textWrapsToItsWidthAndPagesTurnOnAdvance() {
         String[] lines = TextDialog.wrapText("Первая строка\nВторая строка очень длинная и не помещается\fТретья",
                 FontMetrics.font, 80);

@@ -118,6 +118,20 @@ public class ShopTest {
         assertEquals(1, Player.itemCount(1));
 
         Phone.tap(Phone.SOFT_RIGHT);
+        // A shop whose items have no shop flag: confirm in the empty buy list stays there.
+        Field f = Player.class.getDeclaredField("itemFlags");
+        f.setAccessible(true);
+        short[] flags = (short[]) f.get(null);
+        short[] kept = (short[]) flags.clone();
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] &= ~4;
+        }
+        Phone.tap(Phone.DOWN);
+        Phone.tap(Phone.FIRE);
+        Phone.tap(Phone.FIRE);
+        assertEquals(2, shopState());
+        System.arraycopy(kept, 0, flags, 0, flags.length);
+        Phone.tap(Phone.SOFT_RIGHT);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForState(7);
     }

@@ -220,11 +220,11 @@ public final class TileMap {
             Painter.fillScreen(g, 0);
 
             int startX = originX / tileWidth;
-            // The loops include the end value, so one extra column and row are visited to cover a
-            // tile that is only partly on screen.
-            int endX = startX + 176 / tileWidth;
+            // The loops include the end value, and the screen size is rounded up to whole tiles,
+            // so a tile that is only partly on screen at the right or bottom edge is visited too.
+            int endX = startX + (176 + tileWidth - 1) / tileWidth;
             int startY = originY / tileHeight;
-            int endY = startY + 208 / tileHeight;
+            int endY = startY + (208 + tileHeight - 1) / tileHeight;
 
             // optional background
             if (tiles[2] != null) {
