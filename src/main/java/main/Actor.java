@@ -631,7 +631,7 @@ public class Actor {
 			y = main.GameBase.actors[ownerId].y + (main.GameBase.actors[ownerId].getBounds(false)[1] << 8);
 			switch (state) {
 			case 0: {
-				if (main.MainCanvas.isCombo404(true)) {
+				if (main.MainCanvas.isUpRaw(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -641,7 +641,7 @@ public class Actor {
 				break;
 			}
 			case 1: {
-				if (main.MainCanvas.isCombo900(true)) {
+				if (main.MainCanvas.isDownRaw(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -651,7 +651,7 @@ public class Actor {
 				break;
 			}
 			case 2: {
-				if (main.MainCanvas.isCombo1010(true)) {
+				if (main.MainCanvas.isLeftRaw(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;
@@ -661,7 +661,7 @@ public class Actor {
 				break;
 			}
 			case 3: {
-				if (main.MainCanvas.isCombo2040(true)) {
+				if (main.MainCanvas.isRightRaw(true)) {
 					main.MainCanvas.setFrameDelay(0);
 					main.MainCanvas.sceneRenderer.choice = 1;
 					main.MainCanvas.sceneRenderer.spriteBusy = false;

@@ -35,10 +35,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void showNotify() {
-        MainCanvas.stopTitle();
+        MainCanvas.clearPauseRequest();
     }
 
     public void hideNotify() {
-        MainCanvas.startTitle();
+        MainCanvas.pauseGame();
     }
 }

@@ -2,7 +2,6 @@ package main;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -83,8 +82,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     private int rewardIndex = 0;
     private int scrollOffset = 0;
     private int scrollSpeed = 0;
-    private int shopPhase = 0;
-    private int pendingPurchase = -1;
+    private int wheelPhase = 0;
+    private int forcedPrize = -1;
     private int itemCursor = 0;
     private String[] shopItemNames = {
             "Точка активна",
@@ -95,7 +94,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     private int shopState;
     private int shopCursor;
     private short buyAmount = 1;
-    private String[] mainMenuItems = {
+    private String[] shopMenuItems = {
             "Камни",
             "Пункты",
             "Продажа",
@@ -107,7 +106,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             59, 165, 103, 130, 145, 105, 100, 98, 57, 86, 90, 54, 144, 50
     };
     private int animFrame;
-    private boolean choosingStage = false;
+    private boolean choosingDifficulty = false;
     static String fileId;
     private int saveSlot = 0;
     private boolean pendingLoad = false;
@@ -120,7 +119,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     public static int screenState = -1;
     private Image logoSplash;
     private Image logoCompany;
-    private String[] pauseItems = {
+    private String[] titleMenuItems = {
             "Нов.",
             "Настройки",
             "Помощь",
@@ -137,7 +136,6 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     private boolean headOnLeft = false;
 
     public MainCanvas() {
-        byte[] unusedTable = { 1, 2, 3, 5, 5, 6, 7, 8 };
         saveData = new GameSaveData();
         musicPlayer = new MusicPlayer();
         sceneRenderer = new SaveData();
@@ -153,7 +151,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     }
 
     private static void loadActorImages() {
-        // stageActorIds is walked in steps of stride, with the animation id at the first slot of
+        // actorData is walked in steps of actorDataStride, with the animation id at the first slot of
         // each record; each actor image loads only once.
         for (int i = 0; i < actorData.length; i += actorDataStride) {
             int actorId = animations[actorData[i]].actorId;
@@ -200,7 +198,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     public final void mainLoop() {
         Thread.yield();
         while (true) {
-            // GameSaveData.update runs before the state check so that a pending action can end the
+            // GameSaveData.purchase runs before the state check so that a pending action can end the
             // loop in the same pass.
             GameSaveData.purchase();
             if (state <= 0) {
@@ -211,8 +209,8 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 frameDelay--;
             }
             frameStart = System.currentTimeMillis();
-            ((Canvas) cMIDlet.game).repaint();
-            ((Canvas) cMIDlet.game).serviceRepaints();
+            cMIDlet.game.repaint();
+            cMIDlet.game.serviceRepaints();
             long elapsed;
             do {
                 Thread.yield();
@@ -556,7 +554,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     Painter.drawImage(gfx, TileMap.tiles[2], 0, 0);
                     switch (shopState) {
                         case 0: {
-                            String[] items = mainMenuItems;
+                            String[] items = shopMenuItems;
                             drawMenuList(items, shopCursor, true, true);
                             if (keyHit(49184)) {
                                 if (shopCursor == items.length - 1) {
@@ -948,7 +946,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     playerUi.drawSprite(0, 0, 65 + Player.getStatD());
                     if (keyHit(49184)) {
                         Player.applyStat(Player.getStatD());
-                        prepareBattle();
+                        prepareRewardWheel();
                         Player.comboTimer = -1L;
                         Player.bestCombo = -1;
                         Player.comboBonus = -1;
@@ -956,7 +954,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     break;
                 }
                 case 51:
-                    drawBattle();
+                    drawRewardWheel();
                     break;
                 default:
                     break;
@@ -1120,7 +1118,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     musicPlayer.play(GameText.musicFiles[0], true, 1);
                     return;
                 case 1:
-                    // Group 1 switches tracks once visited[22] is 1.
+                    // Group 1 switches tracks once Player.counters[22] is 1.
                     if (stageId / 100 == 1) {
                         if (Player.counters[22] == 1) {
                             musicPlayer.play(GameText.musicFiles[1], true, 1);
@@ -1139,13 +1137,13 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         musicPlayer.stop();
     }
 
-    public static void startTitle() {
+    public static void pauseGame() {
         musicPlayer.stop();
         paused = true;
         pauseRequested = true;
     }
 
-    public static void stopTitle() {
+    public static void clearPauseRequest() {
         pauseRequested = false;
     }
 
@@ -1399,7 +1397,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         return false;
     }
 
-    static boolean isCombo900(boolean current) {
+    static boolean isDownRaw(boolean current) {
         int keys;
         if (((keys = keysPressed) & 0x900) != 0) {
             return true;
@@ -1407,7 +1405,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         return false;
     }
 
-    static boolean isCombo404(boolean current) {
+    static boolean isUpRaw(boolean current) {
         int keys;
         if (((keys = keysPressed) & 0x404) != 0) {
             return true;
@@ -1415,7 +1413,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         return false;
     }
 
-    static boolean isCombo1010(boolean current) {
+    static boolean isLeftRaw(boolean current) {
         int keys;
         if (((keys = keysPressed) & 0x1010) != 0) {
             return true;
@@ -1423,7 +1421,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         return false;
     }
 
-    static boolean isCombo2040(boolean current) {
+    static boolean isRightRaw(boolean current) {
         int keys;
         if (((keys = keysPressed) & 0x2040) != 0) {
             return true;
@@ -1494,7 +1492,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         repaintFlag = flag;
     }
 
-    private void prepareBattle() {
+    private void prepareRewardWheel() {
         int stageIndex = Player.currentStage;
         int difficulty = Player.getDifficulty();
         int level = Player.rewardLevel + 1;
@@ -1502,7 +1500,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         System.gc();
         rewardIndex = 0;
         scrollOffset = 0;
-        shopPhase = 0;
+        wheelPhase = 0;
         int count = stageSlots[stageIndex][difficulty];
         // The array has two leading wrap slots, the count entries and three trailing wrap slots.
         // Entries from index 2 are filled 8 + 5 (+5) (+2) at a time, so count must be 13, 18 or 20
@@ -1511,7 +1509,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         int used = 2;
         for (int i = 0; i < 8; i++) {
             // Crystal rewards are stored as negative numbers so they can share the array with item
-            // ids, which are zero or more; drawBattle and the stop check tell them apart by sign.
+            // ids, which are zero or more; drawRewardWheel and the stop check tell them apart by sign.
             // For stage 2, level 1 and difficulty 0 each small prize is -40.
             rewardCounts[i + 2] = -(stageIndex * level * (difficulty + 1) * 20);
         }
@@ -1552,7 +1550,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         state = 51;
     }
 
-    private void drawBattle() {
+    private void drawRewardWheel() {
         Painter.drawImage(gfx, TileMap.tiles[2], 0, 0);
         int stageIndex = Player.currentStage;
         int difficulty = Player.getDifficulty();
@@ -1572,17 +1570,17 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         }
         playerUi.drawSprite(0, 0, 69 + animFrame);
 
-        switch (shopPhase) {
+        switch (wheelPhase) {
             case 0:
                 drawCaption("Нов.", null);
                 if (keyHit(49184)) {
                     scrollSpeed = 0;
-                    shopPhase = 1;
-                    pendingPurchase = -1;
-                    // When visited[10] is 2 the spin is forced to stop on a value of 0; the
+                    wheelPhase = 1;
+                    forcedPrize = -1;
+                    // When Player.counters[10] is 2 the spin is forced to stop on a value of 0; the
                     // counter is then raised so this happens only once.
                     if (Player.counters[10] == 2) {
-                        pendingPurchase = 0;
+                        forcedPrize = 0;
                         Player.counters[10]++;
                         return;
                     }
@@ -1608,7 +1606,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 }
                 drawCaption("Ост.", null);
                 if (keyHit(49184)) {
-                    shopPhase = 2;
+                    wheelPhase = 2;
                     return;
                 }
                 break;
@@ -1631,17 +1629,17 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 // The wheel may stop only when a row is exactly aligned, that is when scrollOffset
                 // is 0. A pending forced prize stops it on the first aligned row whose absolute
                 // value matches.
-                if (scrollOffset == 0 && (pendingPurchase >= 0 || InputSource.isHeld(3))) {
+                if (scrollOffset == 0 && (forcedPrize >= 0 || InputSource.isHeld(3))) {
                     // The stored value is made positive here: for crystals it is the amount and
                     // for items it is the item id. Both are applied through abs.
                     int abs = Math.abs(rewardCounts[2 + rewardIndex]);
                     // Without a forced prize any aligned row can stop the wheel; with one, only
                     // the matching value can.
-                    if (pendingPurchase < 0 || pendingPurchase >= 0 && pendingPurchase == abs) {
+                    if (forcedPrize < 0 || forcedPrize == abs) {
                         animFrame = 0;
-                        shopPhase = 3;
+                        wheelPhase = 3;
                         scrollSpeed = 0;
-                        pendingPurchase = -1;
+                        forcedPrize = -1;
                         if (rewardCounts[2 + rewardIndex] < 0) {
                             playerUi.showMessage(new StringBuffer().append("Получено: ").append(abs)
                                     .append(" крист.").toString());
@@ -1667,7 +1665,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         }
     }
 
-    static void openClock() {
+    static void openResultScreen() {
         TileMap.unloaded = true;
         state = 50;
     }
@@ -1952,7 +1950,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             playerUi.drawMessageQueue();
             return;
         }
-        if (choosingStage) {
+        if (choosingDifficulty) {
             int choice = 0;
             int result;
             switch (Player.stageItemCounts[Player.currentStage]) {
@@ -2016,11 +2014,11 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 // Stage ids are group * 100 + variant; map position n goes to group n + 1.
                 stageId = (Player.currentStage + 1) * 100 + 1;
                 stageVariant = 1;
-                choosingStage = false;
+                choosingDifficulty = false;
                 state = 2;
             }
             if (keyHit(65536)) {
-                choosingStage = false;
+                choosingDifficulty = false;
             }
             return;
         }
@@ -2031,7 +2029,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         if (keyHit(49184)) {
             if (Player.stageStates[Player.currentStage] == 0) {
                 if (Player.stageItemCounts[Player.currentStage] > 0) {
-                    choosingStage = true;
+                    choosingDifficulty = true;
                     return;
                 }
                 Player.rewardLevel = 0;
@@ -2095,7 +2093,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     }
 
     private static void drawCaption(String text, String subtitle) {
-        TextDialog.drawText(gfx, text, 0 + (42 - FontMetrics.font.stringWidth(text) >> 1),
+        TextDialog.drawText(gfx, text, (42 - FontMetrics.font.stringWidth(text) >> 1),
                 208 - FontMetrics.lineHeight, 15597476, 6362880, 20);
     }
 
@@ -2124,7 +2122,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 if (Player.slotUsed[i]) {
                     String levelText = new StringBuffer().append("Уровень: ")
                             .append(GameText.stageNames[Player.slotLevel[i]]).toString();
-                    TextDialog.drawText(gfx, levelText, 4, 5 + 0 + i * 62, 0, 12369084, 20);
+                    TextDialog.drawText(gfx, levelText, 4, 5 + i * 62, 0, 12369084, 20);
                     TextDialog.drawText(gfx, new StringBuffer().append("Дата: ").append(Player.slotDay[i])
                             .append("/").append(Player.slotMonth[i]).append(" Время: ").append(Player.slotHour[i])
                             .append(":").append(Player.slotMinute[i] < 10 ? "0" : "")
@@ -2140,7 +2138,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 if (Player.slotUsed[i]) {
                     String levelText = new StringBuffer().append("Уровень: ")
                             .append(GameText.stageNames[Player.slotLevel[i]]).toString();
-                    TextDialog.drawText(gfx, levelText, 4, 5 + 0 + i * 62, 15597476, 7553536, 20);
+                    TextDialog.drawText(gfx, levelText, 4, 5 + i * 62, 15597476, 7553536, 20);
                     TextDialog.drawText(gfx, new StringBuffer().append("Дата: ").append(Player.slotDay[i])
                             .append("/").append(Player.slotMonth[i]).append(" Время: ").append(Player.slotHour[i])
                             .append(":").append(Player.slotMinute[i] < 10 ? "0" : "")
@@ -2477,12 +2475,12 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             saveMenuPhase = 0;
         }
         if (keyHit(5140)) {
-            // The cursor wraps inside 1..pauseItems.length, which matches the 1-based switch
+            // The cursor wraps inside 1..titleMenuItems.length, which matches the 1-based switch
             // above.
             if (--menuCursor < 1) {
-                menuCursor = pauseItems.length;
+                menuCursor = titleMenuItems.length;
             }
-        } else if (keyHit(10560) && ++menuCursor > pauseItems.length) {
+        } else if (keyHit(10560) && ++menuCursor > titleMenuItems.length) {
             menuCursor = 1;
         }
     }

@@ -575,7 +575,7 @@ public final class StageLoader {
             Player.pendingStageId = 40;
             cMIDlet.resources.enterMap();
         } else {
-            MainCanvas.openClock();
+            MainCanvas.openResultScreen();
         }
     }
 
