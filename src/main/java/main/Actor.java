@@ -1062,7 +1062,7 @@ public class Actor {
 			case 8: {
 				if (isNotFalling()) {
 					setState(9, true);
-					main.MainCanvas.playerUi.advanceTurn(6, 8);
+					main.MainCanvas.playerUi.startShake(6, 8);
 				}
 				break;
 			}
@@ -1109,7 +1109,7 @@ public class Actor {
 					Player.collect(this);
 					flags[3] = false;
 				}
-				main.MainCanvas.playerUi.advanceTurn(6, 8);
+				main.MainCanvas.playerUi.startShake(6, 8);
 				break;
 			}
 			case 14: {
@@ -2295,7 +2295,7 @@ public class Actor {
 				hero.setType(0, 7);
 				hero.pendingDrop = true;
 				hero.vx = 0;
-				main.MainCanvas.playerUi.advanceTurn(6, 8);
+				main.MainCanvas.playerUi.startShake(6, 8);
 				break;
 			}
 			}
@@ -2377,7 +2377,7 @@ public class Actor {
 			}
 			// The shown number adds 0..59 to the real damage.
 			effects.addEffect(this, dealt + InputSource.nextInt(60), critical);
-			main.MainCanvas.playerUi.onFrameTick();
+			main.MainCanvas.playerUi.countHit();
 			return;
 		}
 		}
@@ -2696,7 +2696,7 @@ public class Actor {
 			pushHero();
 			if (isAtStepStart(5)) {
 				cooldown = 1;
-				main.MainCanvas.playerUi.advanceTurn(6, 8);
+				main.MainCanvas.playerUi.startShake(6, 8);
 			}
 			tryStartAttack(false, false);
 			if (!processInteractions() && isStateDone()) {
@@ -3039,7 +3039,7 @@ public class Actor {
 		case 8: {
 			if (isNotFalling()) {
 				setState(9, true);
-				main.MainCanvas.playerUi.advanceTurn(6, 8);
+				main.MainCanvas.playerUi.startShake(6, 8);
 			}
 			break;
 		}
@@ -3089,7 +3089,7 @@ public class Actor {
 				break;
 			}
 			setState(6, true);
-			main.MainCanvas.playerUi.advanceTurn(6, 8);
+			main.MainCanvas.playerUi.startShake(6, 8);
 			break;
 		}
 		case 14: {
@@ -3208,19 +3208,19 @@ public class Actor {
 				if (isGroundSolid()) {
 					subState = 0;
 					setState(23, true);
-					main.MainCanvas.playerUi.advanceTurn(6, 8);
+					main.MainCanvas.playerUi.startShake(6, 8);
 					break;
 				}
 				// The bounce ends after more than 3 edge hits.
 				if (isAtSideEdge()) {
 					vx = -vx;
 					++subState;
-					main.MainCanvas.playerUi.advanceTurn(3, 4);
+					main.MainCanvas.playerUi.startShake(3, 4);
 				}
 				if (isAtTopEdge()) {
 					vy = -vy;
 					++subState;
-					main.MainCanvas.playerUi.advanceTurn(3, 4);
+					main.MainCanvas.playerUi.startShake(3, 4);
 				}
 				if (subState > 3) {
 					subState = 0;
@@ -3734,7 +3734,7 @@ public class Actor {
 				final int dealt = (raw < 1) ? 1 : raw;
 				boss.health -= dealt;
 				boss.effects.addEffect(boss, dealt + InputSource.nextInt(60), false);
-				main.MainCanvas.playerUi.onFrameTick();
+				main.MainCanvas.playerUi.countHit();
 				if (boss.health <= 0) {
 					boss.setState(22, true);
 					boss.phase = 0;
@@ -4361,7 +4361,7 @@ public class Actor {
 			tryStartAttack(false, false);
 			if (!processInteractions()) {
 				if (isAtStepStart(5)) {
-					main.MainCanvas.playerUi.advanceTurn(6, 8);
+					main.MainCanvas.playerUi.startShake(6, 8);
 				}
 				if (isStateDone()) {
 					setState(15, true);
@@ -4420,7 +4420,7 @@ public class Actor {
 				break;
 			}
 			setState(0, true);
-			main.MainCanvas.playerUi.advanceTurn(6, 8);
+			main.MainCanvas.playerUi.startShake(6, 8);
 			break;
 		}
 		case 9: {
@@ -4581,7 +4581,7 @@ public class Actor {
 			tryStartAttack(false, false);
 			if (!processInteractions()) {
 				if (isAtStepStart(5)) {
-					main.MainCanvas.playerUi.advanceTurn(6, 8);
+					main.MainCanvas.playerUi.startShake(6, 8);
 				}
 				if (isStateDone()) {
 					setState(19, true);
@@ -4692,7 +4692,7 @@ public class Actor {
 		case 8: {
 			if (isNotFalling()) {
 				setState(9, true);
-				main.MainCanvas.playerUi.advanceTurn(6, 8);
+				main.MainCanvas.playerUi.startShake(6, 8);
 			}
 			break;
 		}
@@ -4731,7 +4731,7 @@ public class Actor {
 			if (!isAtSideEdge() && !isWallAt(vx < 0)) {
 				break;
 			}
-			main.MainCanvas.playerUi.advanceTurn(6, 8);
+			main.MainCanvas.playerUi.startShake(6, 8);
 			if (health > 0) {
 				setState(6, true);
 				break;
@@ -4848,7 +4848,7 @@ public class Actor {
 			tryStartAttack(false, false);
 			if (!processInteractions()) {
 				if (isAtStepStart(5)) {
-					main.MainCanvas.playerUi.advanceTurn(6, 8);
+					main.MainCanvas.playerUi.startShake(6, 8);
 				}
 				if (isStateDone()) {
 					setState(0, true);

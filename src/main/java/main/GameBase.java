@@ -52,9 +52,9 @@ public abstract class GameBase {
     static Animation[] animations;
     /** The UI sprite sheet, /anim/-1.anim drawn from /UI/muster.png. */
     static Animation uiSprite = new Animation();
-    static int turnStateA;
-    static int turnStateB;
-    static int turnParam;
+    static int shakeStateX;
+    static int shakeStateY;
+    static int shakeAmplitude;
     static int hintLevel;
     static int hintCount;
 }

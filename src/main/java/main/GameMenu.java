@@ -107,7 +107,7 @@ final class GameMenu {
         owner = mainCanvasObj;
     }
 
-    private void drawItemPanel(Graphics g, int type, int count, int x, int y, int param5, int param6) {
+    private void drawItemPanel(Graphics g, int type, int count, int x, int y, int width, int height) {
         // An empty list draws nothing and consumes no pending scroll request.
         if (count <= 0) {
             return;
@@ -158,10 +158,10 @@ final class GameMenu {
             scrollUpRequested = false;
         }
         if (scrollDownRequested) {
-            int count3 = itemsPerPage - 1;
-            if (selectedRow < count3) {
+            int lastRow = itemsPerPage - 1;
+            if (selectedRow < lastRow) {
                 selectedRow += 1;
-            } else if (selectedRow == count3 && (scrollOffset + selectedRow) < count - 1) {
+            } else if (selectedRow == lastRow && (scrollOffset + selectedRow) < count - 1) {
                 scrollOffset += 1;
             }
             scrollDownRequested = false;
@@ -169,22 +169,20 @@ final class GameMenu {
     }
 
     /**
-     * With hasIcon false the menu is only drawn; with it true it is only read, so callers make one
+     * With readInput false the menu is only drawn; with it true it is only read, so callers make one
      * call of each kind per frame. The result is the chosen index, -2 for back, or -1 while
      * nothing is chosen.
      */
-    private int drawButtonMenu(Graphics g, String[] buttons, int y, int x, boolean hasIcon) {
+    private int drawButtonMenu(Graphics g, String[] buttons, int width, int top, boolean readInput) {
         int selectedIndex = -1;
-        if (!hasIcon) {
-            // In draw mode the y parameter is the panel width, centred on the 176 px screen, and x
-            // is the top edge.
-            Painter.drawPanel(g, ((176 - y) >> 1), x, y, (buttons.length * 24) + 8, new int[]{9486266, 4826003});
+        if (!readInput) {
+            Painter.drawPanel(g, ((176 - width) >> 1), top, width, (buttons.length * 24) + 8, new int[]{9486266, 4826003});
             for (int i = 0; i < buttons.length; i++) {
                 if (menuSelection == i) {
-                    Painter.drawPanel(g, (((176 - y) + 6) >> 1), x + 4 + (menuSelection * 24), y - 6, 24, new int[]{3217276, 14416364});
-                    TextDialog.drawText(g, buttons[i], -1, (x + 6) + (i * 24) + ((22 - FontMetrics.lineHeight) >> 1), 8932878, 14416364, 20);
+                    Painter.drawPanel(g, (((176 - width) + 6) >> 1), top + 4 + (menuSelection * 24), width - 6, 24, new int[]{3217276, 14416364});
+                    TextDialog.drawText(g, buttons[i], -1, (top + 6) + (i * 24) + ((22 - FontMetrics.lineHeight) >> 1), 8932878, 14416364, 20);
                 } else {
-                    TextDialog.drawText(g, buttons[i], -1, (x + 6) + (i * 24) + ((22 - FontMetrics.lineHeight) >> 1), 3217276, 4826003, 20);
+                    TextDialog.drawText(g, buttons[i], -1, (top + 6) + (i * 24) + ((22 - FontMetrics.lineHeight) >> 1), 3217276, 4826003, 20);
                 }
             }
         } else {
@@ -243,10 +241,10 @@ final class GameMenu {
             scrollUpRequested = false;
         }
         if (scrollDownRequested) {
-            int count3 = visibleItems - 1;
-            if (selectedRow < count3) {
+            int lastRow = visibleItems - 1;
+            if (selectedRow < lastRow) {
                 selectedRow += 1;
-            } else if (selectedRow == count3 && (scrollOffset + selectedRow) < totalItems - 1) {
+            } else if (selectedRow == lastRow && (scrollOffset + selectedRow) < totalItems - 1) {
                 scrollOffset += 1;
             }
             scrollDownRequested = false;
@@ -254,11 +252,10 @@ final class GameMenu {
     }
 
     /**
-     * Here y is the horizontal position and x the vertical one, the reverse of the other two list
-     * routines. A null array draws nothing; an empty array reaches a division by zero in the thumb
+     * A null array draws nothing; an empty array reaches a division by zero in the thumb
      * size.
      */
-    final void drawShortItemList(Graphics g, short[] items, int y, int x, int width, int height, boolean showValue) {
+    final void drawShortItemList(Graphics g, short[] items, int x, int y, int width, int height, boolean showValue) {
         if (items == null) {
             return;
         }
@@ -269,24 +266,24 @@ final class GameMenu {
             visibleItems = items.length;
         }
         
-        drawSprite(0, x + (selectedRow * 25), 22);
+        drawSprite(0, y + (selectedRow * 25), 22);
         int i;
         for (i = 0; i < visibleItems; i++) {
             if (i == selectedRow) {
-                TextDialog.drawText(g, Player.getItemName(items[i + scrollOffset]), y + 5, x + textYOffset + (25 * i), 1778207, 16769321, 20);
+                TextDialog.drawText(g, Player.getItemName(items[i + scrollOffset]), x + 5, y + textYOffset + (25 * i), 1778207, 16769321, 20);
             } else {
-                TextDialog.drawText(g, Player.getItemName(items[i + scrollOffset]), y + 5, x + textYOffset + (25 * i), 16777215, 5767212, 20);
+                TextDialog.drawText(g, Player.getItemName(items[i + scrollOffset]), x + 5, y + textYOffset + (25 * i), 16777215, 5767212, 20);
             }
 
             if (showValue) {
-                TextDialog.drawText(g, String.valueOf(Player.getItemValue(items[i + scrollOffset])), (((y + 145) - 10) - 10) - FontMetrics.font.stringWidth(String.valueOf(Player.getItemValue(items[i + scrollOffset]))), x + textYOffset + (25 * i), 16777215, 5767212, 20);
+                TextDialog.drawText(g, String.valueOf(Player.getItemValue(items[i + scrollOffset])), (((x + 145) - 10) - 10) - FontMetrics.font.stringWidth(String.valueOf(Player.getItemValue(items[i + scrollOffset]))), y + textYOffset + (25 * i), 16777215, 5767212, 20);
             }
         }      
 
-        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (y + 145) - 12, x + 2, 11, 7, 0, 0);
-        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (y + 145) - 12, (x + 2) + 8 + (25 * visibleItems) - 15, 11, 7, 0, 7);
-        Painter.drawPanel(g, (y + 145) - 11, (x + 2) + 8, 10, (25 * visibleItems) - 16, new int[]{12628887, 12101515});
-        Painter.drawPanel(g, (y + 145) - 11, ((x + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * visibleItems) - 16)) / items.length, 10, ((25 * visibleItems) - 16) / items.length, new int[]{8286808, 6966071});
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (x + 145) - 12, y + 2, 11, 7, 0, 0);
+        Painter.drawRegion(GameBase.gfx, MainCanvas.listIcon, (x + 145) - 12, (y + 2) + 8 + (25 * visibleItems) - 15, 11, 7, 0, 7);
+        Painter.drawPanel(g, (x + 145) - 11, (y + 2) + 8, 10, (25 * visibleItems) - 16, new int[]{12628887, 12101515});
+        Painter.drawPanel(g, (x + 145) - 11, ((y + 2) + 8) + ((scrollOffset + selectedRow) * ((25 * visibleItems) - 16)) / items.length, 10, ((25 * visibleItems) - 16) / items.length, new int[]{8286808, 6966071});
 
         if (scrollUpRequested) {
             if (selectedRow > 0) {
@@ -297,10 +294,10 @@ final class GameMenu {
             scrollUpRequested = false;
         }
         if (scrollDownRequested) {
-            int count3 = visibleItems - 1;
-            if (selectedRow < count3) {
+            int lastRow = visibleItems - 1;
+            if (selectedRow < lastRow) {
                 selectedRow += 1;
-            } else if (selectedRow == count3 && (scrollOffset + selectedRow) < items.length - 1) {
+            } else if (selectedRow == lastRow && (scrollOffset + selectedRow) < items.length - 1) {
                 scrollOffset += 1;
             }
             scrollDownRequested = false;
@@ -422,21 +419,21 @@ final class GameMenu {
         return 0;
     }   
 
-    private boolean showText = false;
+    private boolean arrowBlink = false;
     
-    private void drawCaptionedPanel(String caption, int height, int width, int x, int y) {
+    private void drawCaptionedPanel(String caption, int width, int height, int x, int y) {
         Painter.resetClip(GameBase.gfx);
-        // Text is drawn in a fixed 122 x 136 box at x, y; the caption height and width arguments
+        // Text is drawn in a fixed 122 x 136 box at x, y; the caption width and height arguments
         // are not read.
         TextDialog.drawPaged(GameBase.gfx, caption, 16777215, x, y, 122, 136);
-        if (this.showText) {
+        if (this.arrowBlink) {
             Painter.drawRegion(GameBase.gfx, MainCanvas.pageArrowImage, x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
         } else {
             Painter.drawRegion(GameBase.gfx, MainCanvas.pageArrowImage, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
         }
         // The page arrow blinks by alternating its two 13 px frames every 3 frames.
         if (InputSource.isPressed(3)) {
-            this.showText = !this.showText;
+            this.arrowBlink = !this.arrowBlink;
         }
         // The first press shows the whole current page; further presses page on, and paging is
         // reset once nextPage reports no more.
@@ -505,13 +502,13 @@ final class GameMenu {
     int textScrollX = 0;
 
     // text wider than the 136 px field scrolls right, pauses and scrolls back
-    final void drawScrollingLabel(String text, int textYOffset, int textAscent, int textWidth, int textHeight, int color) {
-        Painter.setClip(GameBase.gfx, textYOffset, textAscent, 136, 24);
-        int y = textAscent + ((24 - FontMetrics.lineHeight) >> 1);
-        int stringWidth;
+    final void drawScrollingLabel(String text, int x, int top, int textWidth, int textHeight, int color) {
+        Painter.setClip(GameBase.gfx, x, top, 136, 24);
+        int y = top + ((24 - FontMetrics.lineHeight) >> 1);
+        int overflow;
         // Only the overflow is scrolled: a 180 px text in the 136 px field moves 44 px.
-        if ((stringWidth = FontMetrics.font.stringWidth(text) - 136) > 0) {
-            textYOffset -= this.textScrollX;
+        if ((overflow = FontMetrics.font.stringWidth(text) - 136) > 0) {
+            x -= this.textScrollX;
             switch (this.scrollState) {
                 case 0:
                 case 2:
@@ -521,8 +518,8 @@ final class GameMenu {
                     break;
                 case 1:
                     this.textScrollX += 2;
-                    if (this.textScrollX >= stringWidth) {
-                        this.textScrollX = stringWidth;
+                    if (this.textScrollX >= overflow) {
+                        this.textScrollX = overflow;
                         this.scrollState = 2;
                     }
                     break;
@@ -537,7 +534,7 @@ final class GameMenu {
                     break;
             }
         }
-        TextDialog.drawText(GameBase.gfx, text, color, textYOffset, y, 20);
+        TextDialog.drawText(GameBase.gfx, text, color, x, y, 20);
     }
     
     boolean messagePending = false;
@@ -614,7 +611,7 @@ final class GameMenu {
         } else if (this.flashTimer % 2 == 1) {
             Painter.fillScreen(GameBase.gfx, 16777215);
         }
-        flashTimer = (byte) (flashTimer - 1);
+        flashTimer--;
         return true;
     }
 
@@ -622,17 +619,17 @@ final class GameMenu {
         this.flashTimer = 2;
     }
 
-    // --- Turn advancing ---
+    // --- Screen shake ---
 
-    final void advanceTurn(int passB, int passA) {
-        // The low bit of each turn state is kept and passB is added from bit 1 up: a state of 3
-        // with passB 2 becomes 1 + 4 = 5. passB is added to both states; passA only sets
-        // turnParam.
-        GameBase.turnStateA %= 2;
-        GameBase.turnStateB %= 2;
-        GameBase.turnStateA += (passB << 1);
-        GameBase.turnStateB += (passB << 1);
-        GameBase.turnParam = passA;
+    final void startShake(int ticks, int amplitude) {
+        // The low bit of each shake state is kept and ticks is added from bit 1 up: a state of 3
+        // with ticks 2 becomes 1 + 4 = 5. ticks is added to both states; amplitude only sets
+        // shakeAmplitude.
+        GameBase.shakeStateX %= 2;
+        GameBase.shakeStateY %= 2;
+        GameBase.shakeStateX += (ticks << 1);
+        GameBase.shakeStateY += (ticks << 1);
+        GameBase.shakeAmplitude = amplitude;
     }    
 
     // --- Sprite drawing ---
@@ -644,7 +641,7 @@ final class GameMenu {
         }       
         // spriteTable holds three ints per sprite, so sprite 22 reads entries 66 to 68; an index
         // past 81 is out of range.
-        GameBase.uiSprite.drawFrame((x + 0) + spriteTable[(spriteIndex * 3)], (y + 0) + spriteTable[(spriteIndex * 3) + 1], false, false, spriteTable[(spriteIndex * 3) + 2]);
+        GameBase.uiSprite.drawFrame(x + spriteTable[(spriteIndex * 3)], y + spriteTable[(spriteIndex * 3) + 1], false, false, spriteTable[(spriteIndex * 3) + 2]);
     }
 
     /**
@@ -654,7 +651,7 @@ final class GameMenu {
         if (GameBase.uiSprite.frames == null) {
             return;
         }
-        GameBase.uiSprite.drawFrame((x + 0) + spriteTable[(spriteIndex * 3)], (y + 0) + spriteTable[(spriteIndex * 3) + 1], false, false, spriteTable[(spriteIndex * 3) + 2]);
+        GameBase.uiSprite.drawFrame(x + spriteTable[(spriteIndex * 3)], y + spriteTable[(spriteIndex * 3) + 1], false, false, spriteTable[(spriteIndex * 3) + 2]);
     }    
 
     final void loadFlowerImages() {
@@ -684,9 +681,9 @@ final class GameMenu {
         }
     }
 
-    private boolean isOnScreen(int paramInt1, int paramInt2) {
+    private boolean isOnScreen(int x, int y) {
         // A 30 px image counts as visible if any part of it falls in the 176 x 208 screen.
-        if (paramInt1 + 30 >= 0 && paramInt1 <= 176 && paramInt2 + 30 >= 0 && paramInt2 <= 208) {
+        if (x + 30 >= 0 && x <= 176 && y + 30 >= 0 && y <= 208) {
             return true;
         } else {
             return false;
@@ -695,7 +692,7 @@ final class GameMenu {
     
     private int[] digitBuffer = {0, 0, 0, 0};
     private int targetIndex = 0;
-    boolean effectsEnabled = true;
+    boolean minimapEnabled = true;
     
     /**
      * A negative value clears all four digits and hides the hints; otherwise a value already
@@ -781,7 +778,7 @@ final class GameMenu {
                     int cursorClipX = markerX + 3;
                     
                     GameBase.gfx.setClip(cursorClipX, cursorClipY, 12, 12);
-                    // The digit picks a 12 px cell from keyHintImage: digit 3 shifts the image 24
+                    // The digit picks a 12 px cell from keyImage: digit 3 shifts the image 24
                     // px left under the clip.
                     GameBase.gfx.drawImage(MainCanvas.keyImage, cursorClipX - (cursorFrame * 12), cursorClipY, 20);                    
                 } else {
@@ -900,7 +897,7 @@ final class GameMenu {
     final void drawMinimap() {
         // The minimap is hidden while any message, tutorial or detail dialog is open, so it never
         // covers them.
-        if (this.effectsEnabled && !GameBase.tutorialActive && !GameBase.dialogActive && !messagePending && !detailOpen) {
+        if (this.minimapEnabled && !GameBase.tutorialActive && !GameBase.dialogActive && !messagePending && !detailOpen) {
             int viewW = 50;
             int viewH = 40;
             
@@ -1123,22 +1120,22 @@ final class GameMenu {
     }
 
     long lastFrameTime;
-    int tickCount;
-    int pendingCount = 0;
+    int chainCount;
+    int ticksSinceHit = 0;
 
     /**
-     * tickCount only grows here; a bestCombo below 0 is never updated. At 100 ticks and over the
-     * reward action is triggered every tick until the player holds the reward.
+     * chainCount only grows here; a bestCombo below 0 is never updated. At 100 hits and over the
+     * reward action is triggered every hit until the player holds the reward.
      */
-    final void onFrameTick() {
+    final void countHit() {
         this.lastFrameTime = System.currentTimeMillis();
-        this.tickCount++;
-        this.pendingCount = 0;
+        this.chainCount++;
+        this.ticksSinceHit = 0;
 
-        if (Player.bestCombo >= 0 && this.tickCount > Player.bestCombo) {
-            Player.bestCombo = this.tickCount;
+        if (Player.bestCombo >= 0 && this.chainCount > Player.bestCombo) {
+            Player.bestCombo = this.chainCount;
         }
-        if (this.tickCount >= 100 && !Player.hasComboReward()) {
+        if (this.chainCount >= 100 && !Player.hasComboReward()) {
             GameBase.actors[0].copyTo(0, 4, 29, 2);
         }                   
         startAnimation(1);
@@ -1158,8 +1155,8 @@ final class GameMenu {
             TileMap.unloaded = false;
             GameBase.state = 7;
         } else if (MainCanvas.keyHit(0x4020 | 0x8000)) {
-            // subMenuIndex 0..4 maps to menuState 1..5; drawing and input for those states are
-            // chosen from menuState.
+            // subMenuIndex 0..4 maps to subState 1..5; drawing and input for those states are
+            // chosen from subState.
             GameBase.subState = this.subMenuIndex + 1;
             MainCanvas.setFrameDelay(0);
         } else if (MainCanvas.keyHit(5140)) {
@@ -1182,13 +1179,13 @@ final class GameMenu {
         Painter.drawPanel(GameBase.gfx, 15, 14, 145, 103, new int[]{4278645, 14416364, 10542272});
         // stageId is read as region * 100 + stage: 305 gives region 3 and stage index 4. Region 0
         // would pick sprite 4 and index -1.
-        int charType = GameBase.stageId / 100;
-        int charIndex = (GameBase.stageId % 100) - 1;
+        int region = GameBase.stageId / 100;
+        int stageIndex = (GameBase.stageId % 100) - 1;
         
-        drawSprite(0, 0, (charType + 5) - 1);
+        drawSprite(0, 0, (region + 5) - 1);
         // Regions below 2 have no location marker.
-        if (charType - 2 >= 0) {
-            drawSprite(this.layoutPoints[charType - 2][charIndex << 1], this.layoutPoints[charType - 2][(charIndex << 1) + 1], 57);
+        if (region - 2 >= 0) {
+            drawSprite(this.layoutPoints[region - 2][stageIndex << 1], this.layoutPoints[region - 2][(stageIndex << 1) + 1], 57);
         }
         
         drawSprite(0, 0, 0);
@@ -1226,27 +1223,27 @@ final class GameMenu {
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getExperienceMax(0), 123, 67, 7, 7, 0);
         // The bar is drawn from the right by the missing share: 30 of 120 xp leaves 48 - 12 = 36
         // px. A maximum of 0 would divide by zero.
-        int iBarLeft = 48 - (48 * Player.getExperience(0)) / Player.getExperienceMax(0);
-        Painter.drawPanel(GameBase.gfx, (155 - iBarLeft), 55, iBarLeft, 7, new int[]{2566144, 1199214});
+        int expMissing = 48 - (48 * Player.getExperience(0)) / Player.getExperienceMax(0);
+        Painter.drawPanel(GameBase.gfx, (155 - expMissing), 55, expMissing, 7, new int[]{2566144, 1199214});
 
         Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 95, 85, 7, 7, 70, 0);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.countOf(0), 94, 85, 7, 7, 1);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.maxCountOf(0), 103, 85, 7, 7, 0);
-        int i2BarLeft = 98 - (98 * Player.countOf(0)) / Player.maxCountOf(0);
-        Painter.drawPanel(GameBase.gfx, (144 - i2BarLeft), 77, i2BarLeft, 7, new int[]{2566144, 1199214});
+        int lifeMissing = 98 - (98 * Player.countOf(0)) / Player.maxCountOf(0);
+        Painter.drawPanel(GameBase.gfx, (144 - lifeMissing), 77, lifeMissing, 7, new int[]{2566144, 1199214});
 
         Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 95, 101, 7, 7, 70, 0);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getMana(0), 94, 101, 7, 7, 1);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getMaxMana(0), 103, 101, 7, 7, 0);
-        int i3BarLeft = 98 - (98 * Player.getMana(0)) / Player.getMaxMana(0);
-        Painter.drawPanel(GameBase.gfx, (144 - i3BarLeft), 93, i3BarLeft, 7, new int[]{2566144, 1199214});
+        int manaMissing = 98 - (98 * Player.getMana(0)) / Player.getMaxMana(0);
+        Painter.drawPanel(GameBase.gfx, (144 - manaMissing), 93, manaMissing, 7, new int[]{2566144, 1199214});
 
         Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 95, 117, 7, 7, 70, 0);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getRage(), 94, 117, 7, 7, 1);
-        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, 50, 103, 117, 7, 7, 0);
+        Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.rageMax, 103, 117, 7, 7, 0);
         // Rage is measured against a fixed maximum of 50.
-        int i4BarLeft = 98 - (98 * Player.getRage()) / 50;
-        Painter.drawPanel(GameBase.gfx, (144 - i4BarLeft), 109, i4BarLeft, 7, new int[]{2566144, 1199214});
+        int rageMissing = 98 - (98 * Player.getRage()) / Player.rageMax;
+        Painter.drawPanel(GameBase.gfx, (144 - rageMissing), 109, rageMissing, 7, new int[]{2566144, 1199214});
     }
 
     final void handleEquipInput() {
@@ -1256,7 +1253,7 @@ final class GameMenu {
                     GameBase.subState /= 10;
                     return;
                 case 0:
-                    // menuState steps by powers of ten: from 2 it goes to 20 for the action menu
+                    // subState steps by powers of ten: from 2 it goes to 20 for the action menu
                     // on a filled slot, and on to 200 for replacement; dividing by 10 steps back
                     // one level.
                     GameBase.subState *= 10;
@@ -1374,10 +1371,10 @@ final class GameMenu {
      * The message goes in the first free slot of ten; when all are taken it is dropped without
      * notice.
      */
-    final void enqueueMessage(String paramString) {
+    final void enqueueMessage(String message) {
         for (int i = 0; i < messageQueue.length; i++) {
             if (messageQueue[i] == null) {
-                messageQueue[i] = paramString;
+                messageQueue[i] = message;
                 messagePending = true;
                 return;
             }
@@ -1396,7 +1393,7 @@ final class GameMenu {
                 Painter.drawPanel(GameBase.gfx, 0, boxTop, 176, boxHeight, new int[]{1778207, 14416364});
                 Painter.drawPanel(GameBase.gfx, 3, boxTop + 3, 170, boxHeight - 6, new int[]{14416364, 7581604});
                 TextDialog.drawWrapped(GameBase.gfx, messageQueue[i], 4600143, (176 - (174 - FontMetrics.charWidth) + 4) >> 1, boxTop + 5 + ((20 - FontMetrics.lineHeight) >> 1), 176 - FontMetrics.charWidth);
-                // A key release rather than a press closes the box, and clearKeys(1) keeps that
+                // A key release rather than a press closes the box, and setFrameDelay(1) keeps that
                 // same release from reaching the next message.
                 if (MainCanvas.isKeyReleased(0x4020 | 0x8000)) {
                     TextDialog.clearWrapped();
@@ -1409,9 +1406,9 @@ final class GameMenu {
         this.messagePending = false;
     }
 
-    final void openDetail(int paramInt) {
+    final void openDetail(int index) {
         this.listMode = false;
-        this.detailIndex = paramInt;
+        this.detailIndex = index;
         this.detailOpen = true;
     }
 
@@ -1475,16 +1472,16 @@ final class GameMenu {
         this.owner.drawArrows(true, true);
         Painter.drawPanel(GameBase.gfx, 17, 72, 140, 24, new int[]{4278645, 8239796});
         drawSprite(0, 0, 28);
-        int items;
+        int flags;
         // The element icon follows the highlighted gear, checking the flags 128, 256, 512, 1024 in
         // that order.
-        if (((items = Player.getItemFlags(Player.getItemAt(0, getScrollPosition()))) & 128) != 0) {
+        if (((flags = Player.getItemFlags(Player.getItemAt(0, getScrollPosition()))) & 128) != 0) {
             drawSprite(66, 42, 29);
-        } else if ((items & 256) != 0) {
+        } else if ((flags & 256) != 0) {
             drawSprite(66, 42, 30);
-        } else if ((items & 512) != 0) {
+        } else if ((flags & 512) != 0) {
             drawSprite(66, 42, 31);
-        } else if ((items & 1024) != 0) {
+        } else if ((flags & 1024) != 0) {
             drawSprite(66, 42, 32);
         }
         drawItemPanel(GameBase.gfx, 0, Player.firstGroupCount(), 15, 97, 145, 78);
@@ -1551,7 +1548,7 @@ final class GameMenu {
         GameBase.actors[5].setType(54 + Player.element, 0);
     }
 
-    final void drawItemDetail(int param1, int param2) {
+    final void drawItemDetail(int safeX, int safeY) {
         Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
         this.owner.drawArrows(true, true);
         drawSprite(0, 0, 58 + this.tabIndex);
@@ -1572,9 +1569,9 @@ final class GameMenu {
             return;
         }
         if (GameBase.subState == 30) {
-            int var;
-            // menuState 30 asks before using the highlighted consumable.
-            if ((var = showYesNoDialog("Исп-ть" + Player.getItemName(Player.getItemAt(1, getScrollPosition())) + "?", "Да", "Нет")) == 1) {
+            int answer;
+            // subState 30 asks before using the highlighted consumable.
+            if ((answer = showYesNoDialog("Исп-ть" + Player.getItemName(Player.getItemAt(1, getScrollPosition())) + "?", "Да", "Нет")) == 1) {
                 Player.useItem(0, Player.getItemAt(1, getScrollPosition()));
                 // The selection is reset when it falls past the shortened list.
                 if (getScrollPosition() >= Player.secondGroupCount()) {
@@ -1585,7 +1582,7 @@ final class GameMenu {
                 TextDialog.reset(false);
                 return;
             }
-            if (var == 2) {
+            if (answer == 2) {
                 GameBase.subState /= 10;
                 TextDialog.reset(false);
             }
@@ -1624,7 +1621,7 @@ final class GameMenu {
         }
     }
 
-    final void drawStatGauges(int param1, int param2) {
+    final void drawStatGauges(int safeX, int safeY) {
         Painter.drawImage(GameBase.gfx, MainCanvas.splashImages[2], 0, 0);
         GameBase.gfx.setColor(6852712);
         GameBase.gfx.fillRect(16, 39, 142, 88);
@@ -1636,14 +1633,14 @@ final class GameMenu {
         Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 84, 70, 7, 7, 70, 0);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExp(0, 0), 83, 70, 7, 7, 1);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExpMax(0, 0), 92, 70, 7, 7, 0);
-        int iBarLeft = 98 - (98 * Player.getSkillExp(0, 0)) / Player.getSkillExpMax(0, 0);
-        Painter.drawPanel(GameBase.gfx, 136 - iBarLeft, 62, iBarLeft, 7, new int[]{2566144, 1199214});
+        int firstSkillMissing = 98 - (98 * Player.getSkillExp(0, 0)) / Player.getSkillExpMax(0, 0);
+        Painter.drawPanel(GameBase.gfx, 136 - firstSkillMissing, 62, firstSkillMissing, 7, new int[]{2566144, 1199214});
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillLevel(0, 1), 93, 89, 7, 7, 2);
         Painter.drawRegion(GameBase.gfx, MainCanvas.moneyImage, 84, 112, 7, 7, 70, 0);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExp(0, 1), 83, 112, 7, 7, 1);
         Painter.drawNumber(GameBase.gfx, MainCanvas.moneyImage, Player.getSkillExpMax(0, 1), 92, 112, 7, 7, 0);
-        int i2BarLeft = 98 - (98 * Player.getSkillExp(0, 1)) / Player.getSkillExpMax(0, 1);
-        Painter.drawPanel(GameBase.gfx, 136 - i2BarLeft, 104, i2BarLeft, 7, new int[]{2566144, 1199214});
+        int secondSkillMissing = 98 - (98 * Player.getSkillExp(0, 1)) / Player.getSkillExpMax(0, 1);
+        Painter.drawPanel(GameBase.gfx, 136 - secondSkillMissing, 104, secondSkillMissing, 7, new int[]{2566144, 1199214});
         drawHeaderText(Player.getSkillDescription(0, this.selectedOption), (136 + 4) + 2, 42, 128);
     }
 
@@ -1746,25 +1743,21 @@ final class GameMenu {
     private static int getProjectileData(int type, int state, int field) {
         switch (type) {
             case 1:
-                int[][] loaderParams1;
-                return (loaderParams1 = new int[][]{{30, 9, 0, 0, 5, 3, 2, 0},
+                return new int[][]{{30, 9, 0, 0, 5, 3, 2, 0},
                             {26, 19, 30, 0, 5, 3, 2, 0},
                             {12, 28, 56, 0, 5, 3, 2, 0},
                             {31, 15, 68, 0, 5, 3, 2, 0},
                             {29, 7, 99, 0, 5, 3, 2, 0},
-                            {24, 23, 128, 0, 5, 3, 2, 0}})[state][field];
+                            {24, 23, 128, 0, 5, 3, 2, 0}}[state][field];
             case 2:
-                int[][] loaderParams2;
-                return (loaderParams2 = new int[][]{{10, 6, 0, 22, 3, 4, 2, 0},
+                return new int[][]{{10, 6, 0, 22, 3, 4, 2, 0},
                             {14, 6, 10, 22, 3, 4, 2, 0},
                             {10, 5, 24, 22, 3, 4, 2, 0},
-                            {5, 2, 36, 22, 3, 4, 2, 0}})[state][field];
+                            {5, 2, 36, 22, 3, 4, 2, 0}}[state][field];
             case 3:
-                int[][] loaderParams3;
-                return (loaderParams3 = new int[][]{{15, 15, 0, 0, 0, 0, 3, 1}})[state][field];
+                return new int[][]{{15, 15, 0, 0, 0, 0, 3, 1}}[state][field];
             case 4:
-                int[][] loaderParams4;
-                return (loaderParams4 = new int[][]{{15, 15, 15, 0, 0, 0, 4, 1}})[state][field];
+                return new int[][]{{15, 15, 15, 0, 0, 0, 4, 1}}[state][field];
             default:
                 return 0x0;
         }
@@ -1776,11 +1769,11 @@ final class GameMenu {
                 int x = this.projectiles[i][1];
                 int y = this.projectiles[i][6];
                 int width = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 0);
-                int heigth = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 1);
+                int height = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 1);
                 int left = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 2);
                 int top = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 3);
                 int type = getProjectileData(this.projectiles[i][0], this.projectiles[i][2], 7);
-                Painter.drawRegion(GameBase.gfx, MainCanvas.cgImages[type], x, y, width, heigth, left, top);
+                Painter.drawRegion(GameBase.gfx, MainCanvas.cgImages[type], x, y, width, height, left, top);
             }
         }
     }

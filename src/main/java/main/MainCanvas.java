@@ -411,7 +411,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 };
                             } else {
                                 menuItems = new String[] { "Карта", "Звук" };
-                                menuItems[0] = playerUi.effectsEnabled ? "Карта: Вкл" : "Карта: Выкл";
+                                menuItems[0] = playerUi.minimapEnabled ? "Карта: Вкл" : "Карта: Выкл";
                                 menuItems[1] = musicOn ? "Звук: Вкл" : "Звук: Выкл";
                             }
                             drawMenuList(menuItems, menuCursor, true, true);
@@ -461,7 +461,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                                 } else {
                                     switch (menuCursor) {
                                         case 0:
-                                            playerUi.effectsEnabled = !playerUi.effectsEnabled;
+                                            playerUi.minimapEnabled = !playerUi.minimapEnabled;
                                             break;
                                         case 1:
                                             musicOn = !musicOn;
@@ -1013,7 +1013,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             Player.resetRewards(false);
             Player.resetPrices(false);
             TextDialog.reset(false);
-            playerUi.advanceTurn(0, 0);
+            playerUi.startShake(0, 0);
             Painter.resetTransition();
             battlePhase = 1;
             return;

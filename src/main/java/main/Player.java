@@ -114,7 +114,7 @@ public final class Player {
     private static final int maxSkillLevel = 99;
 
     /** Rage for the rage skill (key 0) and the top of the rage bar. */
-    private static final int rageMax = 50;
+    static final int rageMax = 50;
 
     // ---- enemies, by tag: max HP, attack, defence, experience ----
 

@@ -285,7 +285,7 @@ public final class Player2 extends Actor {
                                 break;
                             }
                             this.setState(13, true);
-                            MainCanvas.playerUi.advanceTurn(6, 8);
+                            MainCanvas.playerUi.startShake(6, 8);
                             break;
                         case 13:
                             if (this.isNotFalling()) {
@@ -527,7 +527,7 @@ public final class Player2 extends Actor {
                         case 19:
                             if (this.isStateDone()) {
                                 this.returnToIdle();
-                                MainCanvas.playerUi.advanceTurn(6, 8);
+                                MainCanvas.playerUi.startShake(6, 8);
                                 if (!Player.isSolo()) {
                                     this.copyTo(this.ownerId, 4, 29, 0);
                                 }
@@ -545,7 +545,7 @@ public final class Player2 extends Actor {
                                 // same way.
                                 this.tickTimer(0);
                                 this.setType(0, 3);
-                                MainCanvas.playerUi.advanceTurn(6, 8);
+                                MainCanvas.playerUi.startShake(6, 8);
                                 if (!Player.isSolo()) {
                                     this.copyTo(this.ownerId, 4, 29, 0);
                                 }
@@ -642,7 +642,7 @@ public final class Player2 extends Actor {
                     switch (this.state) {
                         case 0:
                             if (this.isAtStepEnd(5)) {
-                                MainCanvas.playerUi.advanceTurn(6, 8);
+                                MainCanvas.playerUi.startShake(6, 8);
                             }
                             if (this.isAtStepStart(9)) {
                                 cMIDlet.resources.setRepaintFlag(true);
@@ -653,7 +653,7 @@ public final class Player2 extends Actor {
                             break;
                         case 1:
                             if (this.isAtStepEnd(12) || this.isAtStepEnd(16) || this.isAtStepEnd(5)) {
-                                MainCanvas.playerUi.advanceTurn(6, 8);
+                                MainCanvas.playerUi.startShake(6, 8);
                             }
                             if (this.isAtStepStart(9)) {
                                 cMIDlet.resources.setRepaintFlag(true);
@@ -969,7 +969,7 @@ public final class Player2 extends Actor {
         }
         // The skill that costs 50 spends through spendSkill, while the other skills are gated by
         // canUse and use with slots 1 and 0.
-        if (MainCanvas.isKey0(true) && Player.canSpend(50)) {
+        if (MainCanvas.isKey0(true) && Player.canSpend(Player.rageMax)) {
             Player.spendSkill(1);
             this.setType(3, 2);
             return;

@@ -74,8 +74,8 @@ public final class SaveData {
         }
         GameMenu ui = MainCanvas.playerUi;
         ui.updateParticles();
-        if (ui.tickCount > 0 && ++ui.pendingCount > 25) {
-            ui.tickCount = 0;
+        if (ui.chainCount > 0 && ++ui.ticksSinceHit > 25) {
+            ui.chainCount = 0;
         }
     }
 
@@ -105,8 +105,8 @@ public final class SaveData {
         Painter.resetClip(g);
         drawBar(g, 4, Player.countOf(0), Player.maxCountOf(0), 0xD83030);
         drawBar(g, 11, Player.getMana(0), Player.getMaxMana(0), 0x3878E0);
-        if (ui.tickCount > 1) {
-            TextDialog.drawText(g, "Серия: " + ui.tickCount, 4, 18, 0xFFF060, 0, 20);
+        if (ui.chainCount > 1) {
+            TextDialog.drawText(g, "Серия: " + ui.chainCount, 4, 18, 0xFFF060, 0, 20);
         }
         ui.drawMinimap();
         Painter.resetClip(g);
@@ -288,8 +288,8 @@ public final class SaveData {
     /**
      * Moves the camera for this tick (StageLoader.draw): it follows actor GameBase.targetId (the
      * hero unless an enemy carries it) a third of the way a tick, jumps there on a stage's first
-     * frame, pans to a scroll target, stays within the limits, and shakes while GameMenu.advanceTurn
-     * has set GameBase.turnStateA/B (bit 0 the side, the rest the ticks left) by turnParam / 2 pixels.
+     * frame, pans to a scroll target, stays within the limits, and shakes while GameMenu.startShake
+     * has set GameBase.shakeStateX/Y (bit 0 the side, the rest the ticks left) by shakeAmplitude / 2 pixels.
      */
     static void followCamera() {
         Actor[] list = GameBase.actors;
@@ -325,13 +325,13 @@ public final class SaveData {
         }
         int shakeX = 0;
         int shakeY = 0;
-        if (GameBase.turnStateA >= 2) {
-            GameBase.turnStateA = (GameBase.turnStateA - 2) ^ 1;
-            shakeX = (GameBase.turnStateA & 1) != 0 ? GameBase.turnParam >> 1 : -(GameBase.turnParam >> 1);
+        if (GameBase.shakeStateX >= 2) {
+            GameBase.shakeStateX = (GameBase.shakeStateX - 2) ^ 1;
+            shakeX = (GameBase.shakeStateX & 1) != 0 ? GameBase.shakeAmplitude >> 1 : -(GameBase.shakeAmplitude >> 1);
         }
-        if (GameBase.turnStateB >= 2) {
-            GameBase.turnStateB = (GameBase.turnStateB - 2) ^ 1;
-            shakeY = (GameBase.turnStateB & 1) != 0 ? GameBase.turnParam >> 1 : -(GameBase.turnParam >> 1);
+        if (GameBase.shakeStateY >= 2) {
+            GameBase.shakeStateY = (GameBase.shakeStateY - 2) ^ 1;
+            shakeY = (GameBase.shakeStateY & 1) != 0 ? GameBase.shakeAmplitude >> 1 : -(GameBase.shakeAmplitude >> 1);
         }
         GameBase.cameraX = baseX + shakeX;
         GameBase.cameraY = baseY + shakeY;

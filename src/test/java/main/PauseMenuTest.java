@@ -41,10 +41,10 @@ public class PauseMenuTest {
         taps(Phone.DOWN, 2);
         Phone.tap(Phone.FIRE);
         assertEquals(Boolean.TRUE, field("inSettings"));
-        boolean map = MainCanvas.playerUi.effectsEnabled;
+        boolean map = MainCanvas.playerUi.minimapEnabled;
         boolean sound = GameBase.musicOn;
         Phone.tap(Phone.FIRE);
-        assertEquals(!map, MainCanvas.playerUi.effectsEnabled);
+        assertEquals(!map, MainCanvas.playerUi.minimapEnabled);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         assertEquals(!sound, GameBase.musicOn);
