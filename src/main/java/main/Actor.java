@@ -45,7 +45,7 @@ public class Actor {
 
 	int anchorX = 0;
 
-	int anchorFrame = 0;
+	int anchorState = 0;
 
 	int anchorType = 0;
 
@@ -103,7 +103,7 @@ public class Actor {
 
 	private int savedY;
 
-	boolean pendingDrop = false;
+	boolean airSteering = false;
 
 	boolean timed;
 
@@ -172,10 +172,10 @@ public class Actor {
 	 * Reads eleven consecutive shorts from data starting at index: type, state, flag bits, tag,
 	 * variant, two params, x, y, mode, extra.
 	 */
-	void load(final short[] data, int index, final int stageIndex) {
+	void load(final short[] data, int index, final int slot) {
 		effects = new FloatingTextPool();
 		effects.clear();
-		ownerId = stageIndex;
+		ownerId = slot;
 		type = initialType = data[index++];
 		animation = main.GameBase.animations[type];
 		state = data[index++];
@@ -220,9 +220,9 @@ public class Actor {
 				Player.bestCombo = 0;
 				Player.comboBonus = 0;
 			}
-			// Score actors take their hit points from the player attack table; timed ones first
+			// Score actors take their hit points from the enemy table; timed ones first
 			// clear the combo stats.
-			health = Player.attackOf(tag, timed);
+			health = Player.maxHealthOf(tag, timed);
 		}
 		// For an unlocked type 35 the odd states 1, 3 and 5 fall back one step and 6 moves to 7,
 		// so the setState below starts in the paired state.
@@ -362,7 +362,7 @@ public class Actor {
 	 */
 	private boolean wouldLeaveScreen(final int pos, final boolean right) {
 		final int edge = pos + (right ? getBounds(false)[0] : getBounds(false)[2]);
-		return (edge >= SaveData.viewLeft + 176 && right) || (edge <= SaveData.viewRight && !right);
+		return (edge >= SaveData.cameraMaxX + 176 && right) || (edge <= SaveData.cameraMinX && !right);
 	}
 
 	final boolean isWallAt(final boolean left) {
@@ -717,7 +717,7 @@ public class Actor {
 		case 11:
 		case 21:
 		case 22: {
-			resetAnimationSequence();
+			updateShrine();
 			break;
 		}
 		case 23:
@@ -1233,15 +1233,15 @@ public class Actor {
 			break;
 		}
 		case 36: {
-			updateState3();
+			updateFloater();
 			break;
 		}
 		case 38: {
-			updateState2();
+			updateGrabber();
 			break;
 		}
 		case 39: {
-			updateState4();
+			updateClubBearer();
 			break;
 		}
 		case 40: {
@@ -1273,11 +1273,11 @@ public class Actor {
 			break;
 		}
 		case 50: {
-			updateFinale();
+			updateShopkeeper();
 			break;
 		}
 		case 51: {
-			updateChase();
+			updateShopDoor();
 			break;
 		}
 		case 52: {
@@ -1333,7 +1333,7 @@ public class Actor {
 			break;
 		}
 		case 31: {
-			if (state == anchorFrame && type == anchorType) {
+			if (state == anchorState && type == anchorType) {
 				main.GameBase.tutorialSteps[scriptIndex][7] = 99;
 				scriptIndex = -1;
 				break;
@@ -1866,7 +1866,7 @@ public class Actor {
 		if (hurtTimer != 0) {
 			return false;
 		}
-		if (!computeBounds(hero)) {
+		if (!isHitBy(hero)) {
 			return false;
 		}
 		boolean knockback = false;
@@ -2293,7 +2293,7 @@ public class Actor {
 			case 0:
 			case 4: {
 				hero.setType(0, 7);
-				hero.pendingDrop = true;
+				hero.airSteering = true;
 				hero.vx = 0;
 				main.MainCanvas.playerUi.startShake(6, 8);
 				break;
@@ -2341,7 +2341,7 @@ public class Actor {
 				critical = false;
 				if (attacker.state != 22 && attacker.state != 23) {
 					if (attacker.state == 24) {
-						damage = Player.attackOf(tag, timed) * 5 / 100;
+						damage = Player.maxHealthOf(tag, timed) * 5 / 100;
 					} else {
 						damage = Player.currentOf(0);
 						critical = (damage > Player.thresholdOf(0));
@@ -2350,7 +2350,7 @@ public class Actor {
 						}
 					}
 				} else {
-					damage = (Player.attackOf(tag, timed) << 1) / 100;
+					damage = (Player.maxHealthOf(tag, timed) << 1) / 100;
 				}
 			} else if (attacker.type != 3 && (attacker.type != 0 || attacker.state != 20)) {
 				damage = Player.currentOf(0);
@@ -2369,10 +2369,10 @@ public class Actor {
 			if (critical) {
 				if (health <= 0) {
 					if (attacker.type == 1 && attacker.state <= 7) {
-						main.MainCanvas.sceneRenderer.choice2Flag = true;
+						main.MainCanvas.sceneRenderer.finisherReady = true;
 					}
 				} else if (attacker.type == 1 && attacker.state == 11) {
-					main.MainCanvas.sceneRenderer.hitFlagShown = true;
+					main.MainCanvas.sceneRenderer.followUpReady = true;
 				}
 			}
 			// The shown number adds 0..59 to the real damage.
@@ -2391,7 +2391,7 @@ public class Actor {
 		if (!isNotBlocked(hero)) {
 			return false;
 		}
-		if (!hero.computeBounds(this)) {
+		if (!hero.isHitBy(this)) {
 			return false;
 		}
 		main.MainCanvas.sceneRenderer.focusActor(-1);
@@ -2522,7 +2522,7 @@ public class Actor {
 	}
 
 	// true when the attack box of the given actor touches this actor
-	private boolean computeBounds(final Actor actor) {
+	private boolean isHitBy(final Actor actor) {
 		final short[] boxes = actor.animation.boxes;
 		for (int i = 0; i < 4; ++i) {
 			actor.tempBounds[i] = 0;
@@ -2756,7 +2756,7 @@ public class Actor {
 				}
 				break;
 			}
-			if (isFacing(actor) && actor.flags[0] != flags[0] && isWithinY(0, 0) && Player.countOf(0) > 0 && actor.computeBounds(this)) {
+			if (isFacing(actor) && actor.flags[0] != flags[0] && isWithinY(0, 0) && Player.countOf(0) > 0 && actor.isHitBy(this)) {
 				actor.setType(0, 28);
 				main.MainCanvas.sceneRenderer.startAction(actor, -5, 1000, ownerId);
 				break;
@@ -2795,9 +2795,8 @@ public class Actor {
 		}
 		case 11: {
 			if (!processInteractions() && actor.type == 0) {
-				// The finishing move works once health is at or under 40 percent of the attack
-				// table value.
-				if (health <= (Player.attackOf(tag, timed) << 1) / 5) {
+				// The finishing move works once health is at or under 40 percent of the maximum.
+				if (health <= (Player.maxHealthOf(tag, timed) << 1) / 5) {
 					setState(13, true);
 					spawnWithOffset(ownerId, 7, type, 14, flags[0], 0, 0);
 				} else {
@@ -3181,7 +3180,7 @@ public class Actor {
 				}
 				break;
 			}
-			if (actor.isFacing(this) && isWithinY(16, 0) && Player.countOf(0) > 0 && actor.computeBounds(this)) {
+			if (actor.isFacing(this) && isWithinY(16, 0) && Player.countOf(0) > 0 && actor.isHitBy(this)) {
 				actor.setType(0, 30);
 				main.MainCanvas.sceneRenderer.startAction(actor, -5, 1000, ownerId);
 				break;
@@ -3445,7 +3444,7 @@ public class Actor {
 				}
 				break;
 			}
-			if (isFacing(actor) && actor.flags[0] != flags[0] && isWithinY(0, 0) && Player.countOf(0) > 0 && actor.computeBounds(this)) {
+			if (isFacing(actor) && actor.flags[0] != flags[0] && isWithinY(0, 0) && Player.countOf(0) > 0 && actor.isHitBy(this)) {
 				actor.setType(0, 28);
 				main.MainCanvas.sceneRenderer.startAction(actor, 0, 2000, ownerId);
 				break;
@@ -3620,14 +3619,14 @@ public class Actor {
 			}
 			final boolean down = vy > 0;
 			final int edge = (y >> 8) + (down ? getBounds(false)[1] : getBounds(false)[3]);
-			if ((edge >= SaveData.viewBottom + 208 && down) || (edge <= 0 && !down)) {
+			if ((edge >= SaveData.cameraMaxY + 208 && down) || (edge <= 0 && !down)) {
 				turnedBack = !turnedBack;
 				if (turnedBack) {
 					setState(3, true);
-					x = SaveData.viewRight - getBounds(false)[2] << 8;
+					x = SaveData.cameraMinX - getBounds(false)[2] << 8;
 				} else {
 					setState(5, true);
-					x = SaveData.viewLeft + 176 - getBounds(false)[0] << 8;
+					x = SaveData.cameraMaxX + 176 - getBounds(false)[0] << 8;
 				}
 				y = 98048;
 				active = false;
@@ -3668,7 +3667,7 @@ public class Actor {
 								minion.flags[3] = true;
 								minion.x = spawnX[i - 1] << 8;
 								minion.y = spawnY[i - 1] << 8;
-								minion.health = Player.attackOf(minion.tag, minion.timed);
+								minion.health = Player.maxHealthOf(minion.tag, minion.timed);
 								minion.setType(minion.initialType, 0);
 							}
 						}
@@ -3699,8 +3698,8 @@ public class Actor {
 				}
 				break;
 			}
-			if ((!turnedBack && x >> 8 <= SaveData.viewLeft + 176) || (turnedBack && x >> 8 >= SaveData.viewRight)) {
-				x = turnedBack ? SaveData.viewRight << 8 : SaveData.viewLeft + 176 << 8;
+			if ((!turnedBack && x >> 8 <= SaveData.cameraMaxX + 176) || (turnedBack && x >> 8 >= SaveData.cameraMinX)) {
+				x = turnedBack ? SaveData.cameraMinX << 8 : SaveData.cameraMaxX + 176 << 8;
 				setState(state - 1, true);
 				subState = 0;
 				cooldownTime = 1000;
@@ -3728,9 +3727,9 @@ public class Actor {
 			if (isStateDone()) {
 				setState(9, true);
 				final Actor boss = main.GameBase.actors[ownerId];
-				// The reflected hit costs the boss 2 percent of its attack value minus defense, at
+				// The reflected hit costs the boss 2 percent of its maximum health minus defense, at
 				// least 1.
-				final int raw = (Player.attackOf(boss.tag, boss.timed) << 1) / 100 - Player.defenseOf(boss.tag, boss.timed);
+				final int raw = (Player.maxHealthOf(boss.tag, boss.timed) << 1) / 100 - Player.defenseOf(boss.tag, boss.timed);
 				final int dealt = (raw < 1) ? 1 : raw;
 				boss.health -= dealt;
 				boss.effects.addEffect(boss, dealt + InputSource.nextInt(60), false);
@@ -3887,7 +3886,7 @@ public class Actor {
 		case 0:
 		case 3: {
 			processInteractions();
-			if (actor.computeBounds(this)) {
+			if (actor.isHitBy(this)) {
 				if (state == 0) {
 					main.MainCanvas.sceneRenderer.startAction(actor, 2, 500, ownerId);
 				} else {
@@ -4002,7 +4001,7 @@ public class Actor {
 		}
 	}
 
-	private void resetAnimationSequence() {
+	private void updateShrine() {
 		switch (state) {
 		case 0: {
 			if (isWithinX(88, 0) && isWithinY(104, 0)) {
@@ -4027,7 +4026,7 @@ public class Actor {
 		}
 		case 4: {
 			final Actor hero;
-			if ((hero = main.GameBase.actors[0]).computeBounds(this)) {
+			if ((hero = main.GameBase.actors[0]).isHitBy(this)) {
 				setState(2, true);
 				if (type != 11 && type != 22) {
 					final int half = Player.getMaxMana(0) / 2;
@@ -4070,7 +4069,7 @@ public class Actor {
 		}
 	}
 
-	private void updateChase() {
+	private void updateShopDoor() {
 		if (main.GameBase.menuOpen) {
 			return;
 		}
@@ -4149,7 +4148,7 @@ public class Actor {
 		}
 	}
 
-	private void updateFinale() {
+	private void updateShopkeeper() {
 		if (main.GameBase.menuOpen) {
 			return;
 		}
@@ -4248,9 +4247,9 @@ public class Actor {
 			actor.effects.addEffect(actor, hp, false);
 			return;
 		}
-		// Once the camera reaches viewLeft the scroll ends and the actor frees itself after
+		// Once the camera reaches cameraMaxX the scroll ends and the actor frees itself after
 		// leaving the screen.
-		if (main.GameBase.cameraX >= SaveData.viewLeft) {
+		if (main.GameBase.cameraX >= SaveData.cameraMaxX) {
 			if (state != 2) {
 				setState(2, true);
 			}
@@ -4297,7 +4296,7 @@ public class Actor {
 		}
 	}
 
-	private void updateState2() {
+	private void updateGrabber() {
 		final Actor actor = main.GameBase.actors[0];
 		if (!main.GameBase.menuOpen && Player.comboTimer >= 0L && timed) {
 			++Player.comboTimer;
@@ -4609,7 +4608,7 @@ public class Actor {
 		}
 	}
 
-	private void updateState3() {
+	private void updateFloater() {
 		final Actor actor = main.GameBase.actors[0];
 		final int distToEdge = flags[0] ? (x >> 8) - main.GameBase.cameraX : (main.GameBase.cameraX + 176 - (x >> 8));
 		switch (state) {
@@ -4806,7 +4805,7 @@ public class Actor {
 		}
 	}
 
-	private void updateState4() {
+	private void updateClubBearer() {
 		final Actor actor = main.GameBase.actors[0];
 		switch (state) {
 		case 0: {

@@ -55,7 +55,7 @@ public final class FloatingTextPool {
 			// width.
 			int x = 176 - MainCanvas.hpFrame.getWidth() >> 1;
 			Painter.drawImage(GameBase.gfx, MainCanvas.hpFrame, x, 171);
-			int width = Player.attackOf(actor.tag, actor.timed);
+			int width = Player.maxHealthOf(actor.tag, actor.timed);
 			// Scales health to a 100-pixel bar; health 50 of 200 fills 25 pixels.
 			Painter.fillRect(GameBase.gfx, x + 13, 174, actor.health * 100 / width, 5, 0xfbbe16);
 		}

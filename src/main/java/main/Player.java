@@ -729,7 +729,7 @@ public final class Player {
     }
 
     /** Enemy max HP by tag; timed (boss and challenge) enemies have three times as much. Never 0. */
-    static int attackOf(int tag, boolean timed) {
+    static int maxHealthOf(int tag, boolean timed) {
         int hp = enemyHp[enemyRow(tag)] * (2 + rewardLevel) / 2;
         return timed ? hp * 3 : hp;
     }

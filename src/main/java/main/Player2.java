@@ -139,7 +139,7 @@ public final class Player2 extends Actor {
                             // steering on, so left and right keys control vx in the air.
                             if (!this.isNotFalling()) {
                                 this.setState(4, true);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 break;
                             }
                             this.handleGroundInput();
@@ -150,7 +150,7 @@ public final class Player2 extends Actor {
                             if (!this.tryLedgeGrab(19)) {
                                 if (!this.isNotFalling()) {
                                     this.setState(4, true);
-                                    this.pendingDrop = true;
+                                    this.airSteering = true;
                                     break;
                                 }
                                 this.trackRunDistance();
@@ -332,7 +332,7 @@ public final class Player2 extends Actor {
                         case 20:
                             if (!this.isNotFalling()) {
                                 this.setState(4, true);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 break;
                             }
                             if (this.isStateDone()) {
@@ -361,7 +361,7 @@ public final class Player2 extends Actor {
                             this.snapToTile(true);
                             if (this.blockedBelow == 1) {
                                 this.setState(4, true);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 break;
                             }
                             this.handleGroundInput();
@@ -421,9 +421,9 @@ public final class Player2 extends Actor {
                                 if (this.attackQueued && Player.comboHit) {
                                     // The sixth hit branches into finisher 7 only while
                                     // link.bonusReady is set, and that readiness is spent on use.
-                                    if (MainCanvas.sceneRenderer.choice2Flag) {
+                                    if (MainCanvas.sceneRenderer.finisherReady) {
                                         this.setState(7, true);
-                                        MainCanvas.sceneRenderer.choice2Flag = false;
+                                        MainCanvas.sceneRenderer.finisherReady = false;
                                     } else {
                                         this.setState(8, true);
                                     }
@@ -445,7 +445,7 @@ public final class Player2 extends Actor {
                                 // Air attacks and finishers fall back to ground type 0, state 8
                                 // (falling), with horizontal speed zeroed.
                                 this.setType(0, 8);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 this.vx = 0;
                             }
                             break;
@@ -460,7 +460,7 @@ public final class Player2 extends Actor {
                                     this.setState(this.state + 1, true);
                                 } else {
                                     this.setType(0, 8);
-                                    this.pendingDrop = true;
+                                    this.airSteering = true;
                                     this.vx = 0;
                                 }
                                 this.attackQueued = false;
@@ -469,12 +469,12 @@ public final class Player2 extends Actor {
                             break;
                         case 12:
                             if (this.isStateDone()) {
-                                if (!MainCanvas.sceneRenderer.hitFlagShown) {
+                                if (!MainCanvas.sceneRenderer.followUpReady) {
                                     this.setState(13, true);
                                     break;
                                 }
                                 this.setState(14, true);
-                                MainCanvas.sceneRenderer.hitFlagShown = false;
+                                MainCanvas.sceneRenderer.followUpReady = false;
                             }
                             break;
                         case 14:
@@ -494,7 +494,7 @@ public final class Player2 extends Actor {
                                 }
                                 if (MainCanvas.sceneRenderer.choice == 2) {
                                     this.setType(0, 8);
-                                    this.pendingDrop = true;
+                                    this.airSteering = true;
                                     this.vx = 0;
                                 }
                             }
@@ -540,7 +540,7 @@ public final class Player2 extends Actor {
                             break;
                         case 23:
                             if (this.isStateDone()) {
-                                this.pendingDrop = false;
+                                this.airSteering = false;
                                 // hasElapsed(0) restarts the idle timer; returnToIdle uses it the
                                 // same way.
                                 this.tickTimer(0);
@@ -554,7 +554,7 @@ public final class Player2 extends Actor {
                         case 24:
                             if (this.isStateDone()) {
                                 this.setType(0, 8);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 this.vx = 0;
                             }
                             break;
@@ -592,7 +592,7 @@ public final class Player2 extends Actor {
                             this.trackRunDistance();
                             if (!this.isNotFalling()) {
                                 this.setType(0, 4);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 break;
                             }
                             if (this.isStateDone()) {
@@ -603,14 +603,14 @@ public final class Player2 extends Actor {
                             this.trackRunDistance();
                             if (!this.isNotFalling()) {
                                 this.setType(0, 4);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 break;
                             }
                             // Running into a wall in the facing direction while blockedBelow is 3
                             // stops the dash and drops to state 7 with vx zeroed.
                             if (this.isWallAt(this.flags[0]) && this.blockedBelow == 3) {
                                 this.setType(0, 7);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 this.vx = 0;
                                 break;
                             }
@@ -626,7 +626,7 @@ public final class Player2 extends Actor {
                             this.trackRunDistance();
                             if (!this.isNotFalling()) {
                                 this.setType(0, 4);
-                                this.pendingDrop = true;
+                                this.airSteering = true;
                                 break;
                             }
                             if (!this.tryLedgeGrab(19) && this.isStateDone()) {
@@ -874,7 +874,7 @@ public final class Player2 extends Actor {
                 || this.moveHorizontal(1, true) && (this.x >> 8) + this.getBounds(false)[2] < TileMap.getMapWidthPixels() - 1 && !this.flags[0])
                 && MainCanvas.keyUp(true)) {
             this.setState(25, true);
-            this.pendingDrop = false;
+            this.airSteering = false;
             return true;
         }
         return false;
@@ -923,14 +923,14 @@ public final class Player2 extends Actor {
         }
         if (caught) {
             this.setType(0, 19);
-            this.pendingDrop = false;
+            this.airSteering = false;
             return true;
         }
         return false;
     }
 
     private void returnToIdle() {
-        this.pendingDrop = false;
+        this.airSteering = false;
         this.tickTimer(0);
         this.setType(0, 0);
     }
@@ -1042,19 +1042,19 @@ public final class Player2 extends Actor {
             this.stunTimer = 4;
         }
         this.setState(4, true);
-        this.pendingDrop = true;
+        this.airSteering = true;
     }
 
     private boolean tryDash() {
         if (MainCanvas.keyLeftPressed(true) && this.isDoubleTap()) {
-            this.pendingDrop = false;
+            this.airSteering = false;
             this.setFacing(true);
             this.setType(3, 0);
             this.spawn(this.ownerId, 7, 8, 1);
             return true;
         }
         if (MainCanvas.keyRightPressed(true) && this.isDoubleTap()) {
-            this.pendingDrop = false;
+            this.airSteering = false;
             this.setFacing(false);
             this.setType(3, 0);
             this.spawn(this.ownerId, 7, 8, 1);
@@ -1080,7 +1080,7 @@ public final class Player2 extends Actor {
         // A straight jump keeps steering on; a diagonal jump sets facing and turns steering off,
         // so the arc cannot be changed in the air.
         if (MainCanvas.keyUp(true)) {
-            this.pendingDrop = true;
+            this.airSteering = true;
             this.setState(jumpState, true);
             if (jumpState == 6) {
                 this.spawn(this.ownerId, 7, 8, 0);
@@ -1088,7 +1088,7 @@ public final class Player2 extends Actor {
             return true;
         }
         if (MainCanvas.isKey1(true)) {
-            this.pendingDrop = false;
+            this.airSteering = false;
             this.setFacing(true);
             this.setState(jumpState, true);
             if (jumpState == 6) {
@@ -1097,7 +1097,7 @@ public final class Player2 extends Actor {
             return true;
         }
         if (MainCanvas.isKey3(true)) {
-            this.pendingDrop = false;
+            this.airSteering = false;
             this.setFacing(false);
             this.setState(jumpState, true);
             if (jumpState == 6) {
@@ -1107,7 +1107,7 @@ public final class Player2 extends Actor {
         }
         // With no jump pressed and steering on, vx is zeroed, and air input then sets it again for
         // state 6.
-        if (this.pendingDrop) {
+        if (this.airSteering) {
             this.vx = 0;
         }
         if (jumpState == 6) {
@@ -1127,7 +1127,7 @@ public final class Player2 extends Actor {
         } else if (MainCanvas.keyRightPressed(false)) {
             this.setFacing(false);
         }
-        if (this.pendingDrop) {
+        if (this.airSteering) {
             if (this.flags[0]) {
                 if (MainCanvas.keyLeftPressed(false)) {
                     // 1536 equals 6 pixels per tick in fixed point. Steering only lets the actor

@@ -22,9 +22,9 @@ public final class SaveData {
     /** The prompt's result: 0 pending, 1 its key was pressed in time, 2 it ran out. */
     int choice;
     /** A critical hit that finished an enemy during swings 0..7; Player2 spends it on finisher 7. */
-    boolean choice2Flag;
+    boolean finisherReady;
     /** A critical hit of swing 11; Player2 spends it on follow-up 14. */
-    boolean hitFlagShown;
+    boolean followUpReady;
     /** True while the prompt waits for its key. */
     boolean spriteBusy;
     /** The prompt's time limit in Actor.tickTimer units (50 a tick). */
@@ -35,10 +35,10 @@ public final class SaveData {
     /** The slot drawn last, over the hero; -1 none. */
     private int focus = -1;
 
-    /** The camera's left edge stays in viewRight..viewLeft and its top in 0..viewBottom. */
-    static int viewLeft;
-    static int viewRight;
-    static int viewBottom;
+    /** The camera's left edge stays in cameraMinX..cameraMaxX and its top in 0..cameraMaxY. */
+    static int cameraMaxX;
+    static int cameraMinX;
+    static int cameraMaxY;
     /** A map point the camera centres on instead of following GameBase.targetId; -1 none. */
     private static int scrollX = -1;
     private static int scrollY = -1;
@@ -189,8 +189,8 @@ public final class SaveData {
     static void clearSceneFlags() {
         SaveData scene = MainCanvas.sceneRenderer;
         scene.choice = 0;
-        scene.choice2Flag = false;
-        scene.hitFlagShown = false;
+        scene.finisherReady = false;
+        scene.followUpReady = false;
         scene.spriteBusy = false;
         scene.timeout = 0;
         scene.focus = -1;
@@ -260,14 +260,14 @@ public final class SaveData {
 
     /** The camera may show the whole map again. */
     static void resetScroll() {
-        viewRight = 0;
-        viewLeft = TileMap.getMapWidthPixels() - 176;
-        if (viewLeft < 0) {
-            viewLeft = 0;
+        cameraMinX = 0;
+        cameraMaxX = TileMap.getMapWidthPixels() - 176;
+        if (cameraMaxX < 0) {
+            cameraMaxX = 0;
         }
-        viewBottom = TileMap.getMapHeightPixels() - 208;
-        if (viewBottom < 0) {
-            viewBottom = 0;
+        cameraMaxY = TileMap.getMapHeightPixels() - 208;
+        if (cameraMaxY < 0) {
+            cameraMaxY = 0;
         }
     }
 
@@ -278,8 +278,8 @@ public final class SaveData {
     static void scrollTo(int x, int y, boolean smooth) {
         setScrollTarget(x, y);
         if (!smooth) {
-            baseX = clamp(x - 88, viewRight, viewLeft);
-            baseY = clamp(y - 104, 0, viewBottom);
+            baseX = clamp(x - 88, cameraMinX, cameraMaxX);
+            baseY = clamp(y - 104, 0, cameraMaxY);
             GameBase.cameraX = baseX;
             GameBase.cameraY = baseY;
         }
@@ -310,8 +310,8 @@ public final class SaveData {
             tx = a.x >> 8;
             ty = (a.y >> 8) - 40;
         }
-        tx = clamp(tx - 88, viewRight, viewLeft);
-        ty = clamp(ty - 104, 0, viewBottom);
+        tx = clamp(tx - 88, cameraMinX, cameraMaxX);
+        ty = clamp(ty - 104, 0, cameraMaxY);
         if (GameBase.stageStarting) {
             GameBase.stageStarting = false;
             baseX = tx;

@@ -8,7 +8,7 @@ import app.ui.TextDialog;
  *
  * A stage's spawn records (STAGE_ACTORS) are 11 shorts each, as Actor.load reads them: type,
  * state, flag bits (1 faces left, 8 present, 0x20 plays its approach when the hero (type 30: slot
- * 26) comes near, 0x40 hit points from Player.attackOf(tag), 0x80 a timed fight whose time, best
+ * 26) comes near, 0x40 hit points from Player.maxHealthOf(tag), 0x80 a timed fight whose time, best
  * chain and damage taken the result screen shows, while the exits stay shut; 0x100 present only
  * while Player.counters[tag] equals variant), tag, variant, p0, p1, x, y (pixels; y 175 stands on
  * the ground row), mode, extra. A nonzero variant makes a stage actor a wall to the hero. The actor
@@ -492,8 +492,8 @@ public final class StageLoader {
                 break;
             case VIEW:
                 s[7] = 99;
-                SaveData.viewRight = s[2];
-                SaveData.viewLeft = s[2];
+                SaveData.cameraMinX = s[2];
+                SaveData.cameraMaxX = s[2];
                 break;
             default:
                 s[7] = 99;
