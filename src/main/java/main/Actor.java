@@ -218,7 +218,7 @@ public class Actor {
 			if (timed) {
 				Player.comboTimer = 0L;
 				Player.bestCombo = 0;
-				Player.comboBonus = 0;
+				Player.damageTaken = 0;
 			}
 			// Score actors take their hit points from the enemy table; timed ones first
 			// clear the combo stats.
@@ -706,10 +706,10 @@ public class Actor {
 		case 9: {
 			// Charge runs from 50 down toward 0 over 300 ticks held; tickTimer(15000) fires after
 			// 150 ticks, so the value is 25 at expiry.
-			Player.setCharge((int) (50L - 50L * holdTicks / 300L));
+			Player.setRage((int) (50L - 50L * holdTicks / 300L));
 			if (tickTimer(15000)) {
 				flags[3] = false;
-				Player.setRecovered(false);
+				Player.setAura(false);
 			}
 			break;
 		}
@@ -891,8 +891,8 @@ public class Actor {
 					// from zero.
 					tickTimer(-1);
 					setState(state + 1, true);
-					Player.setBoss(true);
-					Player.setWin(false);
+					Player.setShockwave(true);
+					Player.setComboReward(false);
 				}
 				break;
 			}
@@ -900,7 +900,7 @@ public class Actor {
 				main.MainCanvas.playerUi.startAnimation(10);
 				if (tickTimer(15000)) {
 					flags[3] = false;
-					Player.setBoss(false);
+					Player.setShockwave(false);
 				}
 				break;
 			}
@@ -908,8 +908,8 @@ public class Actor {
 				if (isStateDone()) {
 					tickTimer(-1);
 					setState(state + 1, true);
-					Player.setWin(true);
-					Player.setBoss(false);
+					Player.setComboReward(true);
+					Player.setShockwave(false);
 				}
 				break;
 			}
@@ -917,7 +917,7 @@ public class Actor {
 				main.MainCanvas.playerUi.startAnimation(10);
 				if (tickTimer(15000)) {
 					flags[3] = false;
-					Player.setWin(false);
+					Player.setComboReward(false);
 				}
 				break;
 			}
@@ -1226,7 +1226,7 @@ public class Actor {
 				}
 				// Reached only from a confirmed choice: clears the marker and loads the target
 				// stage.
-				Player.markCleared(main.GameBase.stageId, tag);
+				Player.markUnlocked(main.GameBase.stageId, tag);
 				StageLoader.jumpToStage(params[0], variant);
 				main.MainCanvas.playerUi.setDigits(-1, ownerId);
 			}
@@ -2315,12 +2315,12 @@ public class Actor {
 		case 0: {
 			int hitDamage;
 			// Damage against the player is never less than 1.
-			if ((hitDamage = Player.damageTo(attacker) - Player.bonusFor(kind)) <= 0) {
+			if ((hitDamage = Player.damageTo(attacker) - Player.heroDefense(kind)) <= 0) {
 				hitDamage = 1;
 			}
 			Player.reduceHp(kind, hitDamage);
-			if (Player.comboBonus >= 0) {
-				Player.comboBonus += hitDamage;
+			if (Player.damageTaken >= 0) {
+				Player.damageTaken += hitDamage;
 			}
 			effects.addEffect(this, hitDamage, false);
 			return;
@@ -2329,13 +2329,13 @@ public class Actor {
 			if (attacker.type == 7) {
 				final int[] divisors = { 2, 6, 0, 30, 30 };
 				if (attacker.state == 0 || attacker.state == 1) {
-					damage = Player.totalOf(0, 1);
-					critical = (damage > Player.maxOf(0) + Player.limitOf(0, 1));
+					damage = Player.rollSkillHit(0, 1);
+					critical = (damage > Player.skillHitAttack(0) + Player.skillPower(0, 1));
 				}
 				if (attacker.state == 3 || attacker.state == 4) {
 					// divisors only has entries at index 3 and 4 that are reached here.
-					damage = Player.totalOf(0, 0) / divisors[attacker.state];
-					critical = (damage > Player.maxOf(0) + Player.limitOf(0, 0));
+					damage = Player.rollSkillHit(0, 0) / divisors[attacker.state];
+					critical = (damage > Player.skillHitAttack(0) + Player.skillPower(0, 0));
 				}
 			} else if (attacker.type == 1 && timed) {
 				critical = false;
@@ -2343,8 +2343,8 @@ public class Actor {
 					if (attacker.state == 24) {
 						damage = Player.maxHealthOf(tag, timed) * 5 / 100;
 					} else {
-						damage = Player.currentOf(0);
-						critical = (damage > Player.thresholdOf(0));
+						damage = Player.rollBasicHit(0);
+						critical = (damage > Player.basicHitMax(0));
 						if (InputSource.chance(10)) {
 							main.MainCanvas.playerUi.spawnParticle(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, InputSource.nextInt(5) + 1, 0);
 						}
@@ -2353,8 +2353,8 @@ public class Actor {
 					damage = (Player.maxHealthOf(tag, timed) << 1) / 100;
 				}
 			} else if (attacker.type != 3 && (attacker.type != 0 || attacker.state != 20)) {
-				damage = Player.currentOf(0);
-				critical = (damage > Player.thresholdOf(0));
+				damage = Player.rollBasicHit(0);
+				critical = (damage > Player.basicHitMax(0));
 				if (InputSource.chance(10)) {
 					main.MainCanvas.playerUi.spawnParticle(2, (x >> 8) + (getBounds(false)[0] + getBounds(false)[2]) / 2, (y >> 8) + (getBounds(false)[1] + getBounds(false)[3]) / 2, InputSource.nextInt(5) + 1, 0);
 				}
@@ -3245,7 +3245,7 @@ public class Actor {
 			if (main.GameBase.stageId == 703) {
 				Player.comboTimer = -1L;
 				Player.bestCombo = -1;
-				Player.comboBonus = -1;
+				Player.damageTaken = -1;
 				break;
 			}
 			if (subState >= 0) {
@@ -3393,7 +3393,7 @@ public class Actor {
 				if (main.GameBase.stageId == 706) {
 					Player.comboTimer = -1L;
 					Player.bestCombo = -1;
-					Player.comboBonus = -1;
+					Player.damageTaken = -1;
 					break;
 				}
 				phase = -1;

@@ -494,14 +494,14 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             openTitleMenu();
                         }
                     } else if (keyHit(65536)) {
-                        Player.applyValue(0, Player.getValue(0));
-                        Player.applyValue(0, Player.getValue(0));
+                        Player.revive(0, Player.getReviveLife(0));
+                        Player.revive(0, Player.getReviveLife(0));
                         // The stage id is incremented in place, so the next stage is the following
                         // number in the same group.
                         StageLoader.jumpToStage(++stageId, 1);
                     } else if (keyHit(32768)) {
-                        Player.applyValue(0, Player.getValue(0));
-                        Player.applyValue(0, Player.getValue(0));
+                        Player.revive(0, Player.getReviveLife(0));
+                        Player.revive(0, Player.getReviveLife(0));
                         state = 2;
                     }
                     break;
@@ -606,7 +606,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                             } else if ((flags & 0x400) != 0) {
                                 playerUi.drawSprite(65, 42, 32);
                             }
-                            playerUi.drawScrollableItems(gfx, Player.ownedItems(), x + 15, y + 97, 145, 78);
+                            playerUi.drawScrollableItems(gfx, Player.upgradableCount(), x + 15, y + 97, 145, 78);
                             playerUi.drawScrollingLabel(Player.itemLabel(playerUi.getScrollPosition()),
                                     x + 17 + 2, y + 72, 136, 24, 4600143);
                             if (keyHit(65536)) {
@@ -937,19 +937,19 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                     Painter.drawRegion(gfx, moneyImage, 82, 50, 7, 7, 77, 0);
                     Painter.drawRegion(gfx, moneyImage, 101, 50, 7, 7, 77, 0);
                     Painter.drawNumber(gfx, moneyImage, Player.bestCombo, 96, 80, 7, 7, 2);
-                    Painter.drawNumber(gfx, moneyImage, Player.comboBonus, 96, 109, 7, 7, 2);
+                    Painter.drawNumber(gfx, moneyImage, Player.damageTaken, 96, 109, 7, 7, 2);
                     drawArrows(true, false);
                     playerUi.drawSprite(0, 0, 61);
-                    playerUi.drawSprite(0, 40, 62 + Player.getStatA());
-                    playerUi.drawSprite(0, 68, 62 + Player.getStatB());
-                    playerUi.drawSprite(0, 97, 62 + Player.getStatC());
-                    playerUi.drawSprite(0, 0, 65 + Player.getStatD());
+                    playerUi.drawSprite(0, 40, 62 + Player.getTimeGrade());
+                    playerUi.drawSprite(0, 68, 62 + Player.getChainGrade());
+                    playerUi.drawSprite(0, 97, 62 + Player.getDamageGrade());
+                    playerUi.drawSprite(0, 0, 65 + Player.getOverallGrade());
                     if (keyHit(49184)) {
-                        Player.applyStat(Player.getStatD());
+                        Player.applyStat(Player.getOverallGrade());
                         prepareRewardWheel();
                         Player.comboTimer = -1L;
                         Player.bestCombo = -1;
-                        Player.comboBonus = -1;
+                        Player.damageTaken = -1;
                     }
                     break;
                 }
@@ -1011,7 +1011,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             playerUi.setDigits(-1, -1);
             Player.resetStage(false);
             Player.resetRewards(false);
-            Player.resetPrices(false);
+            Player.resetDrops(false);
             TextDialog.reset(false);
             playerUi.startShake(0, 0);
             Painter.resetTransition();
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
 
     private void prepareRewardWheel() {
         int stageIndex = Player.currentStage;
-        int difficulty = Player.getDifficulty();
+        int difficulty = Player.getResultRank();
         int level = Player.rewardLevel + 1;
         rewardCounts = null;
         System.gc();
@@ -1553,7 +1553,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
     private void drawRewardWheel() {
         Painter.drawImage(gfx, TileMap.tiles[2], 0, 0);
         int stageIndex = Player.currentStage;
-        int difficulty = Player.getDifficulty();
+        int difficulty = Player.getResultRank();
         Painter.drawImage(gfx, splashImages[2], 0, 0);
         playerUi.drawSprite(0, 0, 68);
         Painter.setClip(gfx, 37, 47, 100, 115);
@@ -1907,13 +1907,13 @@ public final class MainCanvas extends GameBase implements FontMetrics {
             if (Player.stageStates[i] < 10) {
                 if (Player.stageStates[i] == 0) {
                     playerUi.drawSpriteShadow(0, 0, i + 36);
-                    if (Player.stageItemCounts[i] > 0) {
+                    if (Player.clearedDifficulties[i] > 0) {
                         // mapPointCoords holds x,y pairs per stage, so stage i uses indexes 2i and
                         // 2i+1; seven pairs cover stages 0 to 6.
                         playerUi.drawSpriteShadow(mapPointCoords[i << 1], mapPointCoords[(i << 1) + 1] - 4, 45);
-                        for (int j = 0; j < Player.stageItemCounts[i]; j++) {
+                        for (int j = 0; j < Player.clearedDifficulties[i]; j++) {
                             playerUi.drawSpriteShadow(mapPointCoords[i << 1], mapPointCoords[(i << 1) + 1] - 4,
-                                    46 + j * 3 + Player.stageItemTypes[i][j]);
+                                    46 + j * 3 + Player.bestGrades[i][j]);
                         }
                     }
                 } else if (Player.stageStates[i] > 1 && Player.stageStates[i] <= 9) {
@@ -1953,7 +1953,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         if (choosingDifficulty) {
             int choice = 0;
             int result;
-            switch (Player.stageItemCounts[Player.currentStage]) {
+            switch (Player.clearedDifficulties[Player.currentStage]) {
                 case 1:
                     result = playerUi.showConfirmDialog("Легк.", "Сред.");
                     choice = result;
@@ -2028,7 +2028,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         }
         if (keyHit(49184)) {
             if (Player.stageStates[Player.currentStage] == 0) {
-                if (Player.stageItemCounts[Player.currentStage] > 0) {
+                if (Player.clearedDifficulties[Player.currentStage] > 0) {
                     choosingDifficulty = true;
                     return;
                 }

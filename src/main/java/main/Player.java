@@ -163,14 +163,14 @@ public final class Player {
     private static int level;
     private static int experience;
     private static int life;
-    private static int magic;
+    private static int mana;
     private static int rage;
     private static int skillPoints;
     private static int[] skillLevels = new int[2];
     private static int[] skillExp = new int[2];
     private static boolean aura;
-    private static boolean boss;
-    private static boolean win;
+    private static boolean shockwave;
+    private static boolean comboReward;
 
     // ---- combo and result ----
 
@@ -181,7 +181,7 @@ public final class Player {
     /** Longest hit chain of the timed fight, -1 when not counted. */
     static int bestCombo = -1;
     /** Damage the hero took in the timed fight, -1 when not counted. */
-    static int comboBonus = -1;
+    static int damageTaken = -1;
     /** The result grade 0..2 applied by applyStat; it picks the reward wheel's size. */
     private static int resultRank;
 
@@ -190,9 +190,9 @@ public final class Player {
     /** Per map node: 0 open, 2..9 opening (blinks while MainCanvas counts it down), 10 closed. */
     static int[] stageStates = new int[7];
     /** Per map node: how many difficulties were cleared; above 0 a difficulty is offered. */
-    static int[] stageItemCounts = new int[7];
+    static int[] clearedDifficulties = new int[7];
     /** Per map node and difficulty: the best grade 0..2, shown as a medal. */
-    static int[][] stageItemTypes = new int[7][3];
+    static int[][] bestGrades = new int[7][3];
     /** The map node under the cursor (stage group - 1). */
     static int currentStage;
     /** A newly opened map node that gets the marker, -1 none. */
@@ -399,7 +399,7 @@ public final class Player {
             }
             restoreHealth(ch, itemValues[id]);
         } else if (id == 25) {
-            if (magic >= getMaxMana(ch)) {
+            if (mana >= getMaxMana(ch)) {
                 return false;
             }
             restoreMana(ch, itemValues[id]);
@@ -434,7 +434,7 @@ public final class Player {
     // ---- upgrades: the shop's stone list ----
 
     /** How many owned stones can be taken to the next tier (the upgrade list). */
-    static int ownedItems() {
+    static int upgradableCount() {
         int n = 0;
         for (int i = 0; i < 20; i++) {
             if (i % 5 < 4 && itemCounts[i] > 0) {
@@ -537,7 +537,7 @@ public final class Player {
     }
 
     static int getMana(int ch) {
-        return magic;
+        return mana;
     }
 
     static int getMaxMana(int ch) {
@@ -545,7 +545,7 @@ public final class Player {
     }
 
     static void setMagic(int ch, int value) {
-        magic = value < 0 ? 0 : (value > getMaxMana(ch) ? getMaxMana(ch) : value);
+        mana = value < 0 ? 0 : (value > getMaxMana(ch) ? getMaxMana(ch) : value);
     }
 
     static void restoreMana(int amount) {
@@ -553,16 +553,16 @@ public final class Player {
     }
 
     static void restoreMana(int ch, int amount) {
-        setMagic(ch, magic + amount);
+        setMagic(ch, mana + amount);
     }
 
-    /** The value the game-over restart gives back through applyValue: the full life. */
-    static int getValue(int ch) {
+    /** The value the game-over restart gives back through revive: the full life. */
+    static int getReviveLife(int ch) {
         return maxCountOf(ch);
     }
 
     /** Revives the hero: life set to value, mana full. */
-    static void applyValue(int ch, int value) {
+    static void revive(int ch, int value) {
         setLife(ch, value);
         setMagic(ch, getMaxMana(ch));
     }
@@ -578,12 +578,12 @@ public final class Player {
     }
 
     /** Whether there is rage for the rage skill. */
-    static boolean canSpend(int amount) {
+    static boolean hasRage(int amount) {
         return rage >= amount;
     }
 
     /** Spends count full rage bars on the rage skill. */
-    static void spendSkill(int count) {
+    static void spendRage(int count) {
         rage -= rageMax * count;
         if (rage < 0) {
             rage = 0;
@@ -591,12 +591,12 @@ public final class Player {
     }
 
     /** While the rage aura lasts its remaining charge is shown in the rage bar. */
-    static void setCharge(int value) {
+    static void setRage(int value) {
         rage = value < 0 ? 0 : (value > rageMax ? rageMax : value);
     }
 
     /** Starts (true) or ends the rage aura; ending it empties the rage bar. */
-    static void setRecovered(boolean on) {
+    static void setAura(boolean on) {
         aura = on;
         if (!on) {
             rage = 0;
@@ -608,21 +608,21 @@ public final class Player {
     }
 
     /** Set while the shockwave effect (Actor type 29, states 0 and 1) runs, so no second one starts. */
-    static void setBoss(boolean on) {
-        boss = on;
+    static void setShockwave(boolean on) {
+        shockwave = on;
     }
 
-    static boolean isSolo() {
-        return boss;
+    static boolean isShockwaveActive() {
+        return shockwave;
     }
 
     /** Set while the 100-hit chain reward runs (Actor type 29, states 2 and 3). */
-    static void setWin(boolean on) {
-        win = on;
+    static void setComboReward(boolean on) {
+        comboReward = on;
     }
 
     static boolean hasComboReward() {
-        return win;
+        return comboReward;
     }
 
     // ---- level and stats ----
@@ -650,7 +650,7 @@ public final class Player {
             level++;
             skillPoints++;
             life = maxCountOf(ch);
-            magic = getMaxMana(ch);
+            mana = getMaxMana(ch);
         }
         if (level >= 99) {
             experience = 0;
@@ -687,14 +687,14 @@ public final class Player {
     }
 
     /** The largest ordinary hit of a basic attack; the rage aura adds half. */
-    static int thresholdOf(int ch) {
+    static int basicHitMax(int ch) {
         int attack = getAttack(ch);
         return aura ? attack * 3 / 2 : attack;
     }
 
     /** One basic hit: up to a fifth below the threshold, or a critical of half as much again above it. */
-    static int currentOf(int ch) {
-        int top = thresholdOf(ch);
+    static int rollBasicHit(int ch) {
+        int top = basicHitMax(ch);
         if (criticalRoll(ch)) {
             return top * 3 / 2 + 1;
         }
@@ -702,23 +702,23 @@ public final class Player {
     }
 
     /** The attack part of a skill hit. */
-    static int maxOf(int ch) {
+    static int skillHitAttack(int ch) {
         return getAttack(ch);
     }
 
     /** The skill part of a skill hit: the skill's power at its level plus magic. */
-    static int limitOf(int ch, int skill) {
+    static int skillPower(int ch, int skill) {
         return skillBase[skill] + skillStep[skill] * (skillLevels[skill] - 1) + getMagic(ch);
     }
 
-    /** One skill hit: maxOf + limitOf, or a critical of half as much again above it. */
-    static int totalOf(int ch, int skill) {
-        int sum = maxOf(ch) + limitOf(ch, skill);
+    /** One skill hit: skillHitAttack + skillPower, or a critical of half as much again above it. */
+    static int rollSkillHit(int ch, int skill) {
+        int sum = skillHitAttack(ch) + skillPower(ch, skill);
         return criticalRoll(ch) ? sum * 3 / 2 + 1 : sum;
     }
 
     /** The hero's damage reduction against the hit of Actor.applyEffect (kind 0 is the hero). */
-    static int bonusFor(int ch) {
+    static int heroDefense(int ch) {
         return getDefense(ch);
     }
 
@@ -786,12 +786,12 @@ public final class Player {
     }
 
     static boolean canUse(int ch, int skill) {
-        return magic >= skillCost(skill);
+        return mana >= skillCost(skill);
     }
 
     /** Casts a skill: spends its mana and gives it experience; full experience raises its level. */
     static void use(int ch, int skill) {
-        setMagic(ch, magic - skillCost(skill));
+        setMagic(ch, mana - skillCost(skill));
         if (skillLevels[skill] < maxSkillLevel && ++skillExp[skill] >= getSkillExpMax(ch, skill)) {
             skillExp[skill] = 0;
             upgradeSkill(ch, skill, 1);
@@ -800,7 +800,7 @@ public final class Player {
 
     static String getSkillDescription(int ch, int skill) {
         return new StringBuffer().append(skillNames[skill]).append(". Ур. ").append(skillLevels[skill])
-                .append(". Мана: ").append(skillCost(skill)).append(". Сила: ").append(limitOf(ch, skill))
+                .append(". Мана: ").append(skillCost(skill)).append(". Сила: ").append(skillPower(ch, skill))
                 .append(". ").append(skillTexts[skill]).toString();
     }
 
@@ -813,7 +813,7 @@ public final class Player {
     // ---- result screen ----
 
     /** Grade of the fight time: up to 90 s 2, up to 180 s 1, else 0. */
-    static int getStatA() {
+    static int getTimeGrade() {
         if (comboTimer < 0L) {
             return 0;
         }
@@ -822,21 +822,21 @@ public final class Player {
     }
 
     /** Grade of the best chain: 50 hits 2, 20 hits 1, else 0. */
-    static int getStatB() {
+    static int getChainGrade() {
         return bestCombo >= 50 ? 2 : (bestCombo >= 20 ? 1 : 0);
     }
 
     /** Grade of the damage taken: up to 100 gives 2, up to 300 gives 1, else 0. */
-    static int getStatC() {
-        if (comboBonus < 0) {
+    static int getDamageGrade() {
+        if (damageTaken < 0) {
             return 0;
         }
-        return comboBonus <= 100 ? 2 : (comboBonus <= 300 ? 1 : 0);
+        return damageTaken <= 100 ? 2 : (damageTaken <= 300 ? 1 : 0);
     }
 
-    /** The overall grade from A, B and C. */
-    static int getStatD() {
-        int sum = getStatA() + getStatB() + getStatC();
+    /** The overall grade from the time, chain and damage grades. */
+    static int getOverallGrade() {
+        int sum = getTimeGrade() + getChainGrade() + getDamageGrade();
         return sum >= 5 ? 2 : (sum >= 3 ? 1 : 0);
     }
 
@@ -849,11 +849,11 @@ public final class Player {
         int g = stageGroup();
         currentStage = g;
         int d = rewardLevel < 0 ? 0 : (rewardLevel > 2 ? 2 : rewardLevel);
-        if (stageItemCounts[g] <= d || stageItemTypes[g][d] < resultRank) {
-            stageItemTypes[g][d] = resultRank;
+        if (clearedDifficulties[g] <= d || bestGrades[g][d] < resultRank) {
+            bestGrades[g][d] = resultRank;
         }
-        if (stageItemCounts[g] < d + 1) {
-            stageItemCounts[g] = d + 1;
+        if (clearedDifficulties[g] < d + 1) {
+            clearedDifficulties[g] = d + 1;
         }
         if (g + 1 < stageStates.length && stageStates[g + 1] >= 10) {
             stageStates[g + 1] = 9;
@@ -865,7 +865,7 @@ public final class Player {
     }
 
     /** The grade applied by applyStat, 0..2; it picks the reward wheel's row. */
-    static int getDifficulty() {
+    static int getResultRank() {
         return resultRank;
     }
 
@@ -887,7 +887,7 @@ public final class Player {
         return false;
     }
 
-    static void markCleared(int stageId, int tag) {
+    static void markUnlocked(int stageId, int tag) {
         if (isUnlocked(stageId, tag)) {
             return;
         }
@@ -932,18 +932,18 @@ public final class Player {
      * the story counters.
      */
     static void resetStage(boolean newGame) {
-        setRecovered(false);
-        boss = false;
-        win = false;
+        setAura(false);
+        shockwave = false;
+        comboReward = false;
         comboHit = false;
         comboTimer = -1L;
         bestCombo = -1;
-        comboBonus = -1;
+        damageTaken = -1;
         if (newGame) {
             for (int i = 0; i < stageStates.length; i++) {
                 stageStates[i] = 10;
-                stageItemCounts[i] = 0;
-                fill(stageItemTypes[i], 0);
+                clearedDifficulties[i] = 0;
+                fill(bestGrades[i], 0);
             }
             fill(counters, 0);
             currentStage = 0;
@@ -969,7 +969,7 @@ public final class Player {
     }
 
     /** At each stage start: the stage's one-time drops are given again. newGame also closes every gate. */
-    static void resetPrices(boolean newGame) {
+    static void resetDrops(boolean newGame) {
         for (int i = 0; i < goneOwners.length; i++) {
             goneOwners[i] = false;
         }
@@ -983,7 +983,7 @@ public final class Player {
         if (newGame) {
             resetStage(true);
             resetRewards(true);
-            resetPrices(true);
+            resetDrops(true);
             level = 1;
             experience = 0;
             skillPoints = 0;
@@ -999,7 +999,7 @@ public final class Player {
         }
         rage = 0;
         life = maxCountOf(0);
-        magic = getMaxMana(0);
+        mana = getMaxMana(0);
     }
 
     // ---- save slots ----
@@ -1117,14 +1117,14 @@ public final class Player {
         out.writeInt(level);
         out.writeInt(experience);
         out.writeInt(life);
-        out.writeInt(magic);
+        out.writeInt(mana);
         out.writeInt(skillPoints);
         writeInts(out, skillLevels);
         writeInts(out, skillExp);
         writeInts(out, stageStates);
-        writeInts(out, stageItemCounts);
-        for (int i = 0; i < stageItemTypes.length; i++) {
-            writeInts(out, stageItemTypes[i]);
+        writeInts(out, clearedDifficulties);
+        for (int i = 0; i < bestGrades.length; i++) {
+            writeInts(out, bestGrades[i]);
         }
         out.writeInt(currentStage);
         out.writeInt(pendingStage);
@@ -1149,14 +1149,14 @@ public final class Player {
         level = in.readInt();
         experience = in.readInt();
         life = in.readInt();
-        magic = in.readInt();
+        mana = in.readInt();
         skillPoints = in.readInt();
         readInts(in, skillLevels);
         readInts(in, skillExp);
         readInts(in, stageStates);
-        readInts(in, stageItemCounts);
-        for (int i = 0; i < stageItemTypes.length; i++) {
-            readInts(in, stageItemTypes[i]);
+        readInts(in, clearedDifficulties);
+        for (int i = 0; i < bestGrades.length; i++) {
+            readInts(in, bestGrades[i]);
         }
         currentStage = in.readInt();
         pendingStage = in.readInt();

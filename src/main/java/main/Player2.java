@@ -528,7 +528,7 @@ public final class Player2 extends Actor {
                             if (this.isStateDone()) {
                                 this.returnToIdle();
                                 MainCanvas.playerUi.startShake(6, 8);
-                                if (!Player.isSolo()) {
+                                if (!Player.isShockwaveActive()) {
                                     this.copyTo(this.ownerId, 4, 29, 0);
                                 }
                             }
@@ -546,7 +546,7 @@ public final class Player2 extends Actor {
                                 this.tickTimer(0);
                                 this.setType(0, 3);
                                 MainCanvas.playerUi.startShake(6, 8);
-                                if (!Player.isSolo()) {
+                                if (!Player.isShockwaveActive()) {
                                     this.copyTo(this.ownerId, 4, 29, 0);
                                 }
                             }
@@ -584,7 +584,7 @@ public final class Player2 extends Actor {
                         case 2:
                             if (this.isStateDone()) {
                                 this.copyTo(this.ownerId, 1, 9, 0);
-                                Player.setRecovered(true);
+                                Player.setAura(true);
                                 this.returnToIdle();
                             }
                             break;
@@ -967,10 +967,10 @@ public final class Player2 extends Actor {
         if (this.tryJump(2)) {
             return;
         }
-        // The skill that costs 50 spends through spendSkill, while the other skills are gated by
+        // The skill that costs 50 spends through spendRage, while the other skills are gated by
         // canUse and use with slots 1 and 0.
-        if (MainCanvas.isKey0(true) && Player.canSpend(Player.rageMax)) {
-            Player.spendSkill(1);
+        if (MainCanvas.isKey0(true) && Player.hasRage(Player.rageMax)) {
+            Player.spendRage(1);
             this.setType(3, 2);
             return;
         }

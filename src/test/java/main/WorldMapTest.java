@@ -34,7 +34,7 @@ public class WorldMapTest {
         assertEquals(50, GameBase.state);
         assertTrue(Player.comboTimer > 0);
         assertTrue(Player.bestCombo > 0);
-        assertTrue(Player.comboBonus >= 0);
+        assertTrue(Player.damageTaken >= 0);
 
         Phone.tap(Phone.FIRE);
         assertEquals(51, GameBase.state);
