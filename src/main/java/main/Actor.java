@@ -4059,7 +4059,7 @@ public class Actor {
 				final int missing = Player.maxCountOf(0) - Player.countOf(0);
 				final int amount = (half <= missing) ? half : missing;
 				if (amount > 0) {
-					effects.addIcon(hero, amount);
+					effects.addGain(hero, amount);
 					Player.restoreHealth(0, amount);
 				}
 				return;

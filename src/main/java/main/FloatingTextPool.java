@@ -64,7 +64,7 @@ public final class FloatingTextPool {
 	/**
 	 * Positions are stored in screen space when added, so labels do not follow later camera moves.
 	 */
-	final void addEffect(Actor actor, int icon, boolean bl) {
+	final void addEffect(Actor actor, int amount, boolean critical) {
 		// Add an effect to the pool..
 		if (count >= entries.length)
 			count = 0;
@@ -77,14 +77,14 @@ public final class FloatingTextPool {
 			entries[count][0] = centerX - GameBase.cameraX;
 			entries[count][1] = topY - GameBase.cameraY - 6;
 			entries[count][2] = 0;
-			entries[count][3] = icon;
-			entries[count][4] = bl ? 1 : 0;
+			entries[count][3] = amount;
+			entries[count][4] = critical ? 1 : 0;
 			entries[count][5] = 1;
 		}
 		count++;
 	}
 
-	final void addIcon(Actor a, int i) {
+	final void addGain(Actor a, int i) {
 		// Add an effect to the pool..
 		if (count >= entries.length)
 			count = 0;

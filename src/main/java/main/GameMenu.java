@@ -356,7 +356,7 @@ final class GameMenu {
         TextDialog.drawShadowedText(GameBase.gfx, s1, 8 + ((54 - FontMetrics.font.stringWidth(s1)) >> 1), 103 + ((25 - FontMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
         TextDialog.drawShadowedText(GameBase.gfx, s2, 115 + ((54 - FontMetrics.font.stringWidth(s2)) >> 1), 103 + ((25 - FontMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
         // Long messages advance one page every 10 frames with no key needed.
-        if (TextDialog.isPageDone() && InputSource.isPressed(10)) {
+        if (TextDialog.isPageDone() && InputSource.everyFrames(10)) {
             TextDialog.nextPage();
         }
         if (MainCanvas.keyHit(0x8000 | 0x4020)) {
@@ -432,7 +432,7 @@ final class GameMenu {
             Painter.drawRegion(GameBase.gfx, MainCanvas.pageArrowImage, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
         }
         // The page arrow blinks by alternating its two 13 px frames every 3 frames.
-        if (InputSource.isPressed(3)) {
+        if (InputSource.everyFrames(3)) {
             this.arrowBlink = !this.arrowBlink;
         }
         // The first press shows the whole current page; further presses page on, and paging is
@@ -493,7 +493,7 @@ final class GameMenu {
                 y + ((height - FontMetrics.lineHeight * ((height - 6) / FontMetrics.lineHeight)) >> 1), width - FontMetrics.font.stringWidth(" В "),
                 FontMetrics.lineHeight * ((height - 6) / FontMetrics.lineHeight));
         // Pages turn on their own every 16 frames; there is no key handling here.
-        if (TextDialog.isPageDone() && InputSource.isPressed(16)) {
+        if (TextDialog.isPageDone() && InputSource.everyFrames(16)) {
             TextDialog.nextPage();
         }
     }
@@ -512,7 +512,7 @@ final class GameMenu {
             switch (this.scrollState) {
                 case 0:
                 case 2:
-                    if (InputSource.isPressed(10)) {
+                    if (InputSource.everyFrames(10)) {
                         this.scrollState++;
                     }
                     break;

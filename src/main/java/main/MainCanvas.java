@@ -1587,7 +1587,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 }
                 break;
             case 1:
-                if (InputSource.isPressed(3)) {
+                if (InputSource.everyFrames(3)) {
                     animFrame++;
                     animFrame %= 3;
                 }
@@ -1611,7 +1611,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 }
                 break;
             case 2:
-                if (InputSource.isPressed(3)) {
+                if (InputSource.everyFrames(3)) {
                     animFrame++;
                     animFrame %= 3;
                 }
@@ -1629,7 +1629,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
                 // The wheel may stop only when a row is exactly aligned, that is when scrollOffset
                 // is 0. A pending forced prize stops it on the first aligned row whose absolute
                 // value matches.
-                if (scrollOffset == 0 && (forcedPrize >= 0 || InputSource.isHeld(3))) {
+                if (scrollOffset == 0 && (forcedPrize >= 0 || InputSource.oneIn(3))) {
                     // The stored value is made positive here: for crystals it is the amount and
                     // for items it is the item id. Both are applied through abs.
                     int abs = Math.abs(rewardCounts[2 + rewardIndex]);
@@ -1936,7 +1936,7 @@ public final class MainCanvas extends GameBase implements FontMetrics {
         }
         playerUi.drawSpriteShadow(mapPointCoords[Player.currentStage << 1],
                 mapPointCoords[(Player.currentStage << 1) + 1], 43 + animFrame);
-        if (InputSource.isPressed(3)) {
+        if (InputSource.everyFrames(3)) {
             animFrame++;
             animFrame %= 2;
         }

@@ -20,7 +20,6 @@ public final class Player2 extends Actor {
      */
     final void load(short[] data, int offset, int id) {
         this.effects = new FloatingTextPool();
-        this.effects.clear();
         this.ownerId = id;
         this.type = data[offset++];
         this.animation = GameBase.animations[this.type];
@@ -67,7 +66,7 @@ public final class Player2 extends Actor {
             this.animation.drawFrame(screenX, screenY + 6, this.flags[0], this.flags[1], this.frameIndex);
             this.effects.render(this);
         }
-        // In Level state 7 the animation advances here, because update is not expected to step it
+        // In play (GameBase.state 7) the animation advances here, because update is not expected to step it
         // then.
         if (GameBase.state == 7) {
             this.advanceFrame(false);
@@ -91,7 +90,7 @@ public final class Player2 extends Actor {
             return false;
         }
         // Simulation advances only when the level is not paused, the scene is not frozen and
-        // gameState is negative.
+        // MainCanvas.screenState is negative.
         if (!GameBase.sceneLocked && !MainCanvas.playerUi.busy && MainCanvas.screenState < 0) {
             if (this.hurtTimer > 0) {
                 this.hurtTimer--;
@@ -217,7 +216,7 @@ public final class Player2 extends Actor {
                             }
                             break;
                         case 5:
-                            // delay holds the landing check for 3 or 4 ticks after a drop through
+                            // stunTimer holds the landing check for 3 or 4 ticks after a drop through
                             // a floor, so the actor is not treated as landed on the platform it
                             // just left.
                             if (this.stunTimer > 0) {
@@ -420,7 +419,7 @@ public final class Player2 extends Actor {
                             if (this.isStateDone()) {
                                 if (this.attackQueued && Player.comboHit) {
                                     // The sixth hit branches into finisher 7 only while
-                                    // link.bonusReady is set, and that readiness is spent on use.
+                                    // sceneRenderer.finisherReady is set, and that readiness is spent on use.
                                     if (MainCanvas.sceneRenderer.finisherReady) {
                                         this.setState(7, true);
                                         MainCanvas.sceneRenderer.finisherReady = false;
@@ -481,7 +480,7 @@ public final class Player2 extends Actor {
                             if (this.isStateDone()) {
                                 this.setState(15, true);
                                 // The link sequence starts from here, and later states wait on
-                                // link.result: 1 continues the sequence, 2 aborts it, and any
+                                // sceneRenderer.choice: 1 continues the sequence, 2 aborts it, and any
                                 // other value keeps waiting.
                                 MainCanvas.sceneRenderer.startAction(this, 1, 400, this.ownerId);
                             }
@@ -541,7 +540,7 @@ public final class Player2 extends Actor {
                         case 23:
                             if (this.isStateDone()) {
                                 this.airSteering = false;
-                                // hasElapsed(0) restarts the idle timer; returnToIdle uses it the
+                                // tickTimer(0) restarts the idle timer; returnToIdle uses it the
                                 // same way.
                                 this.tickTimer(0);
                                 this.setType(0, 3);
@@ -671,35 +670,35 @@ public final class Player2 extends Actor {
                                     this.setState(3, true);
                                 } else {
                                     this.setState(4, true);
-                                    GameMenu scene = MainCanvas.playerUi;
+                                    GameMenu ui = MainCanvas.playerUi;
                                     // Two diagonal lines of particles per wave, each placed in the first free slot.
                                     for (int wave = 0; wave < 6; wave++) {
                                         for (int row = 0; row < 20; row++) {
-                                            for (int slot = 0; slot < scene.entries.length; slot++) {
-                                                if (scene.entries[slot][0] == 0) {
-                                                    scene.entries[slot][0] = 1;
+                                            for (int slot = 0; slot < ui.entries.length; slot++) {
+                                                if (ui.entries[slot][0] == 0) {
+                                                    ui.entries[slot][0] = 1;
                                                     // Wave w shifts the first line by w*15*16 in x and
                                                     // by -w*15*8 in y. Row r steps 60 in x and -15 in y,
                                                     // so for w=0 and r=0 the particle lands at (-1056,
                                                     // 508).
-                                                    scene.entries[slot][1] = (short) (row * 60 - 1056 + (wave * 15 << 4));
-                                                    scene.entries[slot][2] = (short) (508 - row * 15 - (wave * 15 << 3));
+                                                    ui.entries[slot][1] = (short) (row * 60 - 1056 + (wave * 15 << 4));
+                                                    ui.entries[slot][2] = (short) (508 - row * 15 - (wave * 15 << 3));
                                                     // Each slot holds kind, x, y and a random variant
                                                     // from next(3). Once the particle table is full,
                                                     // further spawns are dropped without error.
-                                                    scene.entries[slot][3] = (short) InputSource.next(3);
+                                                    ui.entries[slot][3] = (short) InputSource.next(3);
                                                     break;
                                                 }
                                             }
-                                            for (int slot = 0; slot < scene.entries.length; slot++) {
-                                                if (scene.entries[slot][0] == 0) {
-                                                    scene.entries[slot][0] = 2;
+                                            for (int slot = 0; slot < ui.entries.length; slot++) {
+                                                if (ui.entries[slot][0] == 0) {
+                                                    ui.entries[slot][0] = 2;
                                                     // The second line starts at (0, 238) for w=0 and
                                                     // r=0, and rows step +15 in y, which mirrors the
                                                     // first line's slope.
-                                                    scene.entries[slot][1] = (short) (row * 60 - (wave * 15 << 4));
-                                                    scene.entries[slot][2] = (short) (238 + row * 15 - (wave * 15 << 3));
-                                                    scene.entries[slot][3] = (short) InputSource.next(3);
+                                                    ui.entries[slot][1] = (short) (row * 60 - (wave * 15 << 4));
+                                                    ui.entries[slot][2] = (short) (238 + row * 15 - (wave * 15 << 3));
+                                                    ui.entries[slot][3] = (short) InputSource.next(3);
                                                     break;
                                                 }
                                             }
@@ -719,23 +718,23 @@ public final class Player2 extends Actor {
                                 // tapCounter counts 0 to 15 here, so one row pair of particles is
                                 // emitted every 16 ticks until the 3-second timeout.
                                 if (this.tapCounter == 15) {
-                                    GameMenu scene = MainCanvas.playerUi;
+                                    GameMenu ui = MainCanvas.playerUi;
                                     for (int row = 0; row < 20; row++) {
-                                        for (int slot = 0; slot < scene.entries.length; slot++) {
-                                            if (scene.entries[slot][0] == 0) {
-                                                scene.entries[slot][0] = 1;
-                                                scene.entries[slot][1] = (short) (row * 60 - 1056);
-                                                scene.entries[slot][2] = (short) (508 - row * 15);
-                                                scene.entries[slot][3] = (short) InputSource.next(3);
+                                        for (int slot = 0; slot < ui.entries.length; slot++) {
+                                            if (ui.entries[slot][0] == 0) {
+                                                ui.entries[slot][0] = 1;
+                                                ui.entries[slot][1] = (short) (row * 60 - 1056);
+                                                ui.entries[slot][2] = (short) (508 - row * 15);
+                                                ui.entries[slot][3] = (short) InputSource.next(3);
                                                 break;
                                             }
                                         }
-                                        for (int slot = 0; slot < scene.entries.length; slot++) {
-                                            if (scene.entries[slot][0] == 0) {
-                                                scene.entries[slot][0] = 2;
-                                                scene.entries[slot][1] = (short) (row * 60);
-                                                scene.entries[slot][2] = (short) (238 + row * 15);
-                                                scene.entries[slot][3] = (short) InputSource.next(3);
+                                        for (int slot = 0; slot < ui.entries.length; slot++) {
+                                            if (ui.entries[slot][0] == 0) {
+                                                ui.entries[slot][0] = 2;
+                                                ui.entries[slot][1] = (short) (row * 60);
+                                                ui.entries[slot][2] = (short) (238 + row * 15);
+                                                ui.entries[slot][3] = (short) InputSource.next(3);
                                                 break;
                                             }
                                         }
@@ -772,15 +771,13 @@ public final class Player2 extends Actor {
             if (MainCanvas.isKeyStar(true)) {
                 int before = Player.getMana(0);
                 if (Player.useItem(0, 25)) {
-                    int gained = Player.getMana(0) - before;
-                    this.effects.addIcon(this, gained);
+                    this.effects.addGain(this, Player.getMana(0) - before);
                 }
             }
             if (MainCanvas.isKeyHash(true)) {
                 int before = Player.countOf(0);
                 if (Player.useItem(0, 24)) {
-                    int gained = Player.countOf(0) - before;
-                    this.effects.addIcon(this, gained);
+                    this.effects.addGain(this, Player.countOf(0) - before);
                 }
             }
         }
@@ -801,7 +798,7 @@ public final class Player2 extends Actor {
             other.y = this.y;
             other.state = this.state;
             other.stepIndex = this.stepIndex;
-            // Copying state and animStep only moves the follower's position in the animation; its
+            // Copying state and stepIndex only moves the follower's position in the animation; its
             // frame is looked up from its own sprite.
             other.frameIndex = other.animation.getFrame(other.state, other.stepIndex);
         }

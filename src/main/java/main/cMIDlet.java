@@ -23,7 +23,7 @@ public class cMIDlet extends MIDlet {
 
 	/** Creates a new instance of the MIDlet. */
 	public cMIDlet() {
-		instance = (this);
+		instance = this;
 		game = new GameCanvas();
 		resources = new MainCanvas();
 	}

@@ -83,12 +83,12 @@ public final class InputSource {
     }
 
     /** True once every n frames, on the frames whose count divides by n. */
-    public static boolean isPressed(int n) {
+    public static boolean everyFrames(int n) {
         return n <= 1 || frame % n == 0;
     }
 
     /** True with a chance of one in n. */
-    public static boolean isHeld(int n) {
+    public static boolean oneIn(int n) {
         return nextInt(n) == 0;
     }
 

@@ -108,7 +108,7 @@ public final class TextDialog {
         Painter.fillRect(g, 0, 208 - fadeFrames, 176, fadeFrames, 0x000000);
 
         // Footer hint
-        drawFooter(g, (String) null, "Перейти");
+        drawFooter(g, null, "Перейти");
 
         return false;
     }
@@ -127,19 +127,19 @@ public final class TextDialog {
      *  - pageIndex / pageLine: current page and line to display
      *  - charIndex: number of characters of the current line revealed
      */
-    public static void drawPaged(Graphics g, String text, int xOffset, int yOffset, int color, int maxWidth, int lineHeight) {
+    public static void drawPaged(Graphics g, String text, int color, int x, int y, int maxWidth, int pageHeight) {
         // Lazily compute pages (only first time or after reset)
         if (pages == null) {
             String[] wrapped = wrapText(text, FontMetrics.font, maxWidth);
 
             // Count number of pages needed (a page holds linesPerPage lines)
-            int linesPerPage = lineHeight / FontMetrics.lineHeight;
+            int linesPerPage = pageHeight / FontMetrics.lineHeight;
             int count = 0;
             int i = 0;
-            for (int y = 0; y < wrapped.length; ++y) {
+            for (int line = 0; line < wrapped.length; ++line) {
                 // The page-break token closes the current page early. A token on an empty page is
                 // ignored, so repeated breaks never create empty pages.
-                if (wrapped[y].equals("След.")) {
+                if (wrapped[line].equals("След.")) {
                     // Page break token
                     if (i == 0) {
                         continue;
@@ -153,7 +153,7 @@ public final class TextDialog {
                 // A page also closes when it is full or when the last line is reached. This
                 // counting pass must follow exactly the same rules as the building loop below,
                 // which fills an array of this size.
-                if (i % linesPerPage != 0 && y != wrapped.length - 1) {
+                if (i % linesPerPage != 0 && line != wrapped.length - 1) {
                     continue;
                 }
 
@@ -220,14 +220,14 @@ public final class TextDialog {
         for (int i = 0; i < pages[pageIndex].length; ++i) {
             if (i < pageLine) {
                 // draw lines fully up to pageLine
-                drawText(g, pages[pageIndex][i], xOffset, yOffset, color + FontMetrics.lineHeight * i, Graphics.TOP | Graphics.LEFT);
+                drawText(g, pages[pageIndex][i], color, x, y + FontMetrics.lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         // If we are within pageLine, draw the partial substring
         if (pageLine < pages[pageIndex].length) {
             if (revealed > 0) {
-                drawPartialText(g, pages[pageIndex][pageLine], xOffset, yOffset, color + FontMetrics.lineHeight * pageLine, 0, revealed);
+                drawPartialText(g, pages[pageIndex][pageLine], color, x, y + FontMetrics.lineHeight * pageLine, 0, revealed);
             }
 
             // advance the character reveal progressively
@@ -244,7 +244,7 @@ public final class TextDialog {
     /**
      * Draw wrapped text (no animation) for the entire text block.
      */
-    public static void drawWrapped(Graphics g, String text, int xOffset, int yOffset, int color, int maxWidth) {
+    public static void drawWrapped(Graphics g, String text, int color, int x, int y, int maxWidth) {
         if (pagedLines == null) {
             pagedLines = wrapText(text, FontMetrics.font, maxWidth);
         }
@@ -252,7 +252,7 @@ public final class TextDialog {
         byte lineCount = (byte) pagedLines.length;
         for (int i = 0; i < pagedLines.length; ++i) {
             if (i < lineCount) {
-                drawText(g, pagedLines[i], xOffset, yOffset, color + FontMetrics.lineHeight * i, Graphics.TOP | Graphics.LEFT);
+                drawText(g, pagedLines[i], color, x, y + FontMetrics.lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

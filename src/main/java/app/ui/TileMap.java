@@ -66,10 +66,6 @@ public final class TileMap {
         // Loading tiles always selects the direct drawing path in paint.
         buffered = false;
 
-        if (false != false) {
-            needsRedraw = true;
-        }
-
         if (tile0 != null) {
             tiles[0] = ImageLoader.loadImage(tile0);
         }
