@@ -5,7 +5,7 @@ package main;
  * dialogues and notices.
  */
 public final class GameText {
-    /** 0 title, 1 group 1 after visited[22], 2 group 1 before it, 3 the other groups. */
+    /** 0 title, 1 group 1 after Player.counters[22], 2 group 1 before it, 3 the other groups. */
     public static final String[] musicFiles = {
             "/music/title.mid",
             "/music/forest2.mid",
@@ -90,7 +90,7 @@ public final class GameText {
 
     /**
      * Dialogues by index; each line starts with its speaker. 53 ends with the offer to open all
-     * stages, 62 ends by loading stage 33, 69..72 are the signposts.
+     * stages, 62 ends by running script 33, 69..72 are the signposts.
      */
     public static final String[][] dialogues = {
             // 0..9: Лес Духа
@@ -193,7 +193,7 @@ public final class GameText {
             { "Дерево Духа: * - зелье силы, # - зелье здоровья." }
     };
 
-    /** Pairs of title and body; notice 0 is a choice: title loads stage 33, body stage 34. */
+    /** Pairs of title and body; notice 0 is a choice: title runs script 33, body script 34. */
     public static final String[] notices = {
             "Идти вперёд",
             "Вернуться назад"

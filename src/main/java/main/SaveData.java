@@ -169,9 +169,9 @@ public final class SaveData {
         focus = id;
     }
 
-    /** Starts script number n (StageLoader.loadStage). */
-    final void startScript(int n) {
-        StageLoader.loadStage(n);
+    /** Starts script number scriptId (StageLoader.loadStage). */
+    final void startScript(int scriptId) {
+        StageLoader.loadStage(scriptId);
     }
 
     /** Frees the stage's actors, records and script. */

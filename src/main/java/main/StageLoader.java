@@ -403,14 +403,14 @@ public final class StageLoader {
     }
 
     /**
-     * Starts script number n (a scene number, not a stage id: a stage's opening script has the
-     * stage's number); a number without a script changes nothing. While a script runs, enemies
+     * Starts script number scriptId (a scene number, not a stage id: a stage's opening script has
+     * the stage's number); a number without a script changes nothing. While a script runs, enemies
      * hold back (GameBase.menuOpen).
      */
-    static void loadStage(int n) {
+    static void loadStage(int scriptId) {
         short[] script = null;
         for (int i = 0; i < SCRIPTS.length; i++) {
-            if (SCRIPTS[i][0] == n) {
+            if (SCRIPTS[i][0] == scriptId) {
                 script = SCRIPTS[i];
             }
         }

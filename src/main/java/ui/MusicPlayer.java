@@ -18,10 +18,10 @@ public final class MusicPlayer {
     private Player player;
 
     /**
-     * Loads the track and makes it ready to start without starting it. n is the play count when
-     * the track does not loop.
+     * Loads the track and makes it ready to start without starting it. playCount is the play
+     * count when the track does not loop.
      */
-    public void prepare(String file, boolean loop, int n) {
+    public void prepare(String file, boolean loop, int playCount) {
         if (file == null) {
             return;
         }
@@ -41,7 +41,7 @@ public final class MusicPlayer {
             if (player == null) {
                 return;
             }
-            player.setLoopCount(loop ? -1 : (n > 0 ? n : 1));
+            player.setLoopCount(loop ? -1 : (playCount > 0 ? playCount : 1));
             player.realize();
             player.prefetch();
         } catch (Throwable e) {
@@ -54,11 +54,11 @@ public final class MusicPlayer {
      * Starts the track. The same track already playing goes on without a restart; a prepared or
      * stopped one starts.
      */
-    public void play(String file, boolean loop, int n) {
+    public void play(String file, boolean loop, int playCount) {
         if (file == null) {
             return;
         }
-        prepare(file, loop, n);
+        prepare(file, loop, playCount);
         if (player == null) {
             return;
         }

@@ -27,7 +27,7 @@ public final class Painter {
 
     /** Translucent fills are kept as images, one per size and colour; callers use a handful. */
     private static final Image[] tintImages = new Image[6];
-    private static final int[] tintKeys = new int[6 * 3];
+    private static final int[] tintKeys = new int[tintImages.length * 3];
     private static int tintNext;
 
     private Painter() {
