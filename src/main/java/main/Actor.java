@@ -430,9 +430,9 @@ public class Actor {
 	 * The two arguments are pixel ranges around the hero (actor slot 0); the hero must also be in
 	 * front and hittable.
 	 */
-	private boolean isPathClear(final int n, final int n2) {
+	private boolean isPathClear(final int rangeX, final int rangeY) {
 		final Actor actor = main.GameBase.actors[0];
-		return isWithinX(n, 0) && isWithinY(n2, 0) && isFacing(actor) && isNotBlocked(actor);
+		return isWithinX(rangeX, 0) && isWithinY(rangeY, 0) && isFacing(actor) && isNotBlocked(actor);
 	}
 
 	/**
@@ -1825,15 +1825,15 @@ public class Actor {
 		return false;
 	}
 
-	private boolean isWithinX(final int n, final int n2) {
-		if (Math.abs(x - main.GameBase.actors[n2].x) <= n << 8) {
+	private boolean isWithinX(final int range, final int slot) {
+		if (Math.abs(x - main.GameBase.actors[slot].x) <= range << 8) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean isWithinY(final int n, final int n2) {
-		if (Math.abs(y - main.GameBase.actors[n2].y) <= n << 8) {
+	private boolean isWithinY(final int range, final int slot) {
+		if (Math.abs(y - main.GameBase.actors[slot].y) <= range << 8) {
 			return true;
 		}
 		return false;
@@ -2619,7 +2619,7 @@ public class Actor {
 	}
 
 	// true when the target is below, inside a diagonal cone in front of this actor
-	private boolean isInCone(final Actor target, final int n, final int n2) {
+	private boolean isInCone(final Actor target, final int rangeY, final int halfWidth) {
 		if (y <= target.y && isWithinY(104, 0)) {
 			final int px = x >> 8;
 			final int right = px + 20;
