@@ -1273,7 +1273,7 @@ public class Actor {
 			break;
 		}
 		case 50: {
-			updateShopkeeper();
+			updateMerchant();
 			break;
 		}
 		case 51: {
@@ -4148,7 +4148,7 @@ public class Actor {
 		}
 	}
 
-	private void updateShopkeeper() {
+	private void updateMerchant() {
 		if (main.GameBase.menuOpen) {
 			return;
 		}

@@ -1743,21 +1743,21 @@ final class GameMenu {
     private static int getProjectileData(int type, int state, int field) {
         switch (type) {
             case 1:
-                return new int[][]{{30, 9, 0, 0, 5, 3, 2, 0},
+                return (new int[][]{{30, 9, 0, 0, 5, 3, 2, 0},
                             {26, 19, 30, 0, 5, 3, 2, 0},
                             {12, 28, 56, 0, 5, 3, 2, 0},
                             {31, 15, 68, 0, 5, 3, 2, 0},
                             {29, 7, 99, 0, 5, 3, 2, 0},
-                            {24, 23, 128, 0, 5, 3, 2, 0}}[state][field];
+                            {24, 23, 128, 0, 5, 3, 2, 0}})[state][field];
             case 2:
-                return new int[][]{{10, 6, 0, 22, 3, 4, 2, 0},
+                return (new int[][]{{10, 6, 0, 22, 3, 4, 2, 0},
                             {14, 6, 10, 22, 3, 4, 2, 0},
                             {10, 5, 24, 22, 3, 4, 2, 0},
-                            {5, 2, 36, 22, 3, 4, 2, 0}}[state][field];
+                            {5, 2, 36, 22, 3, 4, 2, 0}})[state][field];
             case 3:
-                return new int[][]{{15, 15, 0, 0, 0, 0, 3, 1}}[state][field];
+                return (new int[][]{{15, 15, 0, 0, 0, 0, 3, 1}})[state][field];
             case 4:
-                return new int[][]{{15, 15, 15, 0, 0, 0, 4, 1}}[state][field];
+                return (new int[][]{{15, 15, 15, 0, 0, 0, 4, 1}})[state][field];
             default:
                 return 0x0;
         }
